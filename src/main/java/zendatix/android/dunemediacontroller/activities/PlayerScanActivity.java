@@ -1,0 +1,106 @@
+package zendatix.android.dunemediacontroller.activities;
+
+import a.a.a.c;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import zendatix.android.dunemediacontroller.R;
+import zendatix.android.dunemediacontroller.events.FlagEvent;
+import zendatix.android.dunemediacontroller.events.ResetEvent;
+import zendatix.android.dunemediacontroller.events.TrackOptionsEvent;
+
+import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
+
+/**
+ * Scan screen opened from PlayerActivity. It closes as soon as a TrackOptionsEvent arrives, and
+ * PlayerActivity copies that same event into its player.
+ */
+public class PlayerScanActivity extends e {
+
+	private CircleProgressBar progressBar;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_player_scan);
+
+		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+
+		progressBar = (CircleProgressBar)findViewById(R.id.toolbar_progress_bar);
+
+		a(toolbar);
+
+		final android.support.v7.app.a_2 actionBar = f();
+		actionBar.a(true);
+	}
+
+	@Override
+	public void onPostResume() {
+		super.onPostResume();
+		c.a().b(this);
+	}
+
+	@Override
+	public void onPause() {
+		// d(this) is called only when c(this) reports true, which pairs it with b(this) in
+		// onPostResume.
+		if(c.a().c(this)) {
+			c.a().d(this);
+		}
+
+		super.onPause();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		super.onCreateOptionsMenu(menu);
+
+		final MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.menu_player_scan_list, menu);
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		boolean result = true;
+
+		switch(item.getItemId()) {
+			case R.id.menu_scan: {
+				startScan();
+				break;
+			}
+
+			case android.R.id.home: {
+				finish();
+				break;
+			}
+
+			default: {
+				result = super.onOptionsItemSelected(item);
+			}
+		}
+
+		return result;
+	}
+
+	private void startScan() {
+		// Posts a ResetEvent and nothing more. This screen only shows progress through FlagEvent.
+		c.a().f(new ResetEvent());
+	}
+
+	public void onEvent(final TrackOptionsEvent event) {
+		finish();
+	}
+
+	public void onEventMainThread(final FlagEvent event) {
+		// GONE rather than INVISIBLE, so the hidden bar takes no space in the toolbar.
+		progressBar.setVisibility(event.getEnabled() ? View.VISIBLE : View.GONE);
+	}
+}

@@ -1,0 +1,8 @@
+package zendatix.android.dunemediacontroller.events;
+
+/**
+ * Has no fields; only the event type conveys anything.
+ */
+public class ShutdownEvent {
+    public ShutdownEvent() { }
+}

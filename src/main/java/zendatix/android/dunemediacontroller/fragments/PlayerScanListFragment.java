@@ -1,0 +1,301 @@
+package zendatix.android.dunemediacontroller.fragments;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.b.aa;
+import android.support.v4.b.m;
+import android.support.v4.b.r;
+import android.support.v4.c.a.d;
+import android.view.HapticFeedbackConstants;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import a.a.a.c;
+
+import zendatix.android.dunemediacontroller.DMCApplication;
+import zendatix.android.dunemediacontroller.R;
+import zendatix.android.dunemediacontroller.connection.MediaLocation;
+import zendatix.android.dunemediacontroller.connection.Repository;
+import zendatix.android.dunemediacontroller.events.DisconnectEvent;
+import zendatix.android.dunemediacontroller.events.FlagEvent;
+import zendatix.android.dunemediacontroller.events.ResetEvent;
+import zendatix.android.dunemediacontroller.events.TrackArrayEvent;
+import zendatix.android.dunemediacontroller.events.TrackOptionsEvent;
+import zendatix.android.dunemediacontroller.scan.PlayerScanner;
+
+import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+public class PlayerScanListFragment extends aa {
+
+	private static final Comparator<MediaLocation> nameComparator = new Comparator<MediaLocation>() {
+
+		@Override
+		public int compare(MediaLocation track1, MediaLocation track2) {
+			// Case-insensitive, so "apple" sorts before "Banana".
+			return track1.getName().compareToIgnoreCase(track2.getName());
+		}
+
+	};
+
+	private ScanListAdapter adapter;
+
+	private RetainDataFragment retainFragment;
+
+	private MediaLocation[] items;
+
+	private PlayerScanner loader;
+
+	private CircleProgressBar progressBar;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.list_configuration, container, false);
+		progressBar = (CircleProgressBar) v.findViewById(android.R.id.progress);
+		return v;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		adapter = new ScanListAdapter(getActivity(), new MediaLocation[0]);
+
+		a(adapter);
+		ListView listView = a();
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		listView.setVerticalScrollBarEnabled(false);
+
+		r fm = getFragmentManager();
+		// The tag must match the one used in the add below. Otherwise each recreation makes a
+		// fresh holder and loses the scanner and results.
+		retainFragment = (RetainDataFragment) fm.a("retain_data_fragment_id");
+		if (retainFragment == null) {
+			retainFragment = new RetainDataFragment();
+			fm.a().a(retainFragment, "retain_data_fragment_id").b();
+		} else {
+			loader = retainFragment.getLoader();
+			items = retainFragment.getItems();
+		}
+
+		// Start a new scan unless results are already available
+		if (c.a().a(TrackArrayEvent.class) == null) {
+			c.a().f(new ResetEvent());
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		c.a().b(this);
+		// Shows results that were restored or that arrived before this resume.
+		refreshList();
+	}
+
+	@Override
+	public void onPause() {
+		if (c.a().c(this)) {
+			c.a().d(this);
+		}
+		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// onPause runs the same step. The check keeps the second pass harmless, whichever callback
+		// comes first.
+		if (c.a().c(this)) {
+			c.a().d(this);
+		}
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (loader != null) {
+			loader.stop();
+		}
+
+		// The loader is stored after it was stopped, so a recreated fragment gets back a stopped
+		// scanner and the last results. The next ResetEvent stops it again before replacing it.
+		retainFragment.setItems(items);
+		retainFragment.setLoader(loader);
+	}
+
+	// Keeps the scanner and its results across configuration changes
+	public static class RetainDataFragment extends m {
+
+		private PlayerScanner loader;
+
+		private MediaLocation[] items;
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// The retained instance outlives activity recreation, which is what lets items and
+			// loader survive this fragment.
+			setRetainInstance(true);
+		}
+
+		public PlayerScanner getLoader() {
+			return loader;
+		}
+
+		public void setLoader(PlayerScanner loader) {
+			this.loader = loader;
+		}
+
+		public MediaLocation[] getItems() {
+			return items;
+		}
+
+		public void setItems(MediaLocation[] items) {
+			this.items = items;
+		}
+	}
+
+	@Override
+	public void a(ListView l, View v, int position, long id) {
+		super.a(l, v, position, id);
+		if (Repository.getInstance().getPreferenceBoolean("repository_haptic_feedback", false)) {
+			v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+		}
+		// position indexes items directly. This lines up with the rows because refreshList hands
+		// this same sorted array to the adapter.
+		c.a().f(new TrackOptionsEvent(items[position]));
+	}
+
+	public void refreshList() {
+		// While no results exist, this does nothing and leaves the spinner as it is.
+		if (items != null) {
+			// Sorts the array in place, so items itself ends up in name order and click positions
+			// match the displayed rows.
+			Arrays.sort(items, nameComparator);
+			adapter.setItems(items);
+			adapter.notifyDataSetChanged();
+			progressBar.setVisibility(android.view.View.GONE);
+		}
+	}
+
+	public void onEventMainThread(DisconnectEvent event) {
+		refreshList();
+	}
+
+	public void onEventMainThread(TrackArrayEvent event) {
+		items = event.getTracks();
+		refreshList();
+	}
+
+	public void onEventAsync(ResetEvent event) {
+		c.a().g(event);
+
+		// FlagEvent(true) goes out before the old scanner is stopped, and FlagEvent(false) only
+		// after the new one's start returns.
+		c.a().f(new FlagEvent(true));
+		// The scanner being replaced is stopped first, so it is not left running unreferenced.
+		if (loader != null) {
+			loader.stop();
+		}
+		loader = new PlayerScanner();
+		loader.start();
+		c.a().f(new FlagEvent(false));
+	}
+
+	public void onEventMainThread(FlagEvent event) {
+		// Once any result list has arrived, the spinner stays hidden, even while a later scan is
+		// starting.
+		boolean shouldShow = items == null && event.getEnabled();
+		progressBar.setVisibility(shouldShow ? android.view.View.VISIBLE : android.view.View.GONE);
+	}
+
+	private static class ScanListAdapter extends ArrayAdapter<MediaLocation> {
+
+		private final LayoutInflater inflater;
+
+		private final Drawable logoIcon;
+
+		private final Drawable robotIcon;
+
+		private MediaLocation[] items;
+
+		public ScanListAdapter(Context context, MediaLocation[] items) {
+			super(context, R.layout.list_item_configuration, items);
+			this.items = items;
+			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			// Both icons are loaded once here and shared by every row.
+			this.logoIcon = d.a(context.getResources(), R.drawable.ic_dune_logo_48dp, context.getTheme());
+			this.robotIcon = d.a(context.getResources(), R.drawable.ic_android_robot_48dp, context.getTheme());
+		}
+
+		@Override
+		public View getView(int position, View view, ViewGroup parent) {
+			// Rows are recycled, so a new view and holder are made only when none is passed in.
+			if (view == null) {
+				view = inflater.inflate(R.layout.list_item_configuration, parent, false);
+				ViewHolder holder = new ViewHolder();
+				holder.icon = (ImageView) view.findViewById(R.id.icon);
+				holder.title = (TextView) view.findViewById(android.R.id.text1);
+				holder.subtitle = (TextView) view.findViewById(android.R.id.text2);
+				view.setTag(holder);
+			}
+
+			final ViewHolder holder = (ViewHolder) view.getTag();
+
+			final MediaLocation item = items[position];
+
+			holder.title.setText(item.getName());
+			holder.subtitle.setText(item.getPath());
+
+			switch (item.getType()) {
+				case DUNE:
+					holder.icon.setImageDrawable(logoIcon);
+					break;
+				case LOCAL:
+					try {
+						PackageManager pm = DMCApplication.getInstance().getPackageManager();
+						// For LOCAL entries the path is used as a package name. An unknown package
+						// falls back to the robot icon.
+						holder.icon.setImageDrawable(pm.getApplicationIcon(item.getPath()));
+					}
+					catch (PackageManager.NameNotFoundException e) {
+						holder.icon.setImageDrawable(robotIcon);
+					}
+					break;
+				default:
+					holder.icon.setImageDrawable(robotIcon);
+					break;
+			}
+
+			return view;
+		}
+
+		@Override
+		public int getCount() {
+			return items.length;
+		}
+
+		public void setItems(MediaLocation[] items) {
+			this.items = items;
+		}
+
+		private class ViewHolder {
+
+			TextView title;
+
+			TextView subtitle;
+
+			ImageView icon;
+		}
+	}
+
+}
