@@ -53,12 +53,12 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			// Anything thrown while reporting or restarting hands the original exception to the
 			// previous handler.
 			try {
-				// Out of memory: resets the low-memory preference and restarts the main activity
+				// Out of memory: sets the low-memory preference and restarts the main activity
 				// in a cleared task instead of showing the report.
 				if (exception instanceof OutOfMemoryError) {
 					PreferenceManager
 							.getDefaultSharedPreferences(this.context).edit()
-							.putBoolean("repository_low_memory", false)
+							.putBoolean("repository_low_memory", true)
 							.apply();
 
 					Intent intent = new Intent(this.context,

@@ -79,9 +79,9 @@ public class CollectionActivity extends AppCompatActivity {
     public void onPause()  {
         // The guard is needed because onSaveInstanceState may already have unregistered.
         if(EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
-        // This saves on every pause and keeps whatever the repository returns as the current
-        // config.
-        config.copyFrom(Repository.getInstance().saveCollection(config));
+        // This saves on every pause and keeps the row id the repository returns as the
+        // config's start position.
+        config.setStartPosition(Repository.getInstance().saveCollection(config));
         super.onPause();
     }
 
@@ -183,7 +183,7 @@ public class CollectionActivity extends AppCompatActivity {
 
     public void onEvent(StopEvent event) {
         // Only dialog 2 reacts; every other dialog id is ignored.
-        switch(event.getDialogId()) {
+        switch(event.getId()) {
             // Wi-Fi not connected dialog: open the system Wi-Fi settings
             case 2:
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));

@@ -12,10 +12,10 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
@@ -37,7 +37,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import zendatix.android.dunemediacontroller.DMCApplication;
 import zendatix.android.dunemediacontroller.R;
@@ -73,15 +73,15 @@ import zendatix.android.dunemediacontroller.viewpager.ZoomFadePageTransformer;
 import zendatix.android.dunemediacontroller.views.ScrollingTextView;
 import zendatix.android.dunemediacontroller.views.TouchPadView;
 
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class ControllerActivity extends e implements View.OnClickListener, ViewPager.OnPageChangeListener, TouchPadView.TouchPadListener {
-    public static class RetainFragment extends m {
+public class ControllerActivity extends AppCompatActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, TouchPadView.TouchPadListener {
+    public static class RetainFragment extends Fragment {
         private Player controller = null;
 
         @Override
@@ -101,7 +101,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         }
     }
 
-    public static class KeyboardFragment extends android.support.v4.b.l implements TextView.OnEditorActionListener, EditTextBackEvent.OnImeBackListener {
+    public static class KeyboardFragment extends android.support.v4.app.DialogFragment implements TextView.OnEditorActionListener, EditTextBackEvent.OnImeBackListener {
         private EditTextBackEvent input;
 
         public static KeyboardFragment newInstance() {
@@ -299,7 +299,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
     private final AtomicBoolean connectingToPlayer = new AtomicBoolean(false);
 
     private ViewGroup rootView;
-    private e_2 adView;
+    private AdView adView;
     private FrameLayout adLayout;
 
     // View with contents and controller buttons
@@ -362,16 +362,16 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         musicLayout = settings.getPreferenceBoolean("repository_music_layout", false);
 
         // Retrieve existing instance
-        final r fragmentManager = e();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         // A retained fragment from a previous instance hands back its controller. A new fragment
         // starts with a null controller that onDestroy fills in.
-        retainFragment = (RetainFragment) fragmentManager.a("RetainDataFragment");
+        retainFragment = (RetainFragment) fragmentManager.findFragmentByTag("RetainDataFragment");
         if (retainFragment != null) {
             playerController = retainFragment.getController();
         } else {
             // Add the fragment
             retainFragment = new RetainFragment();
-            fragmentManager.a().a(retainFragment, "RetainDataFragment").b();
+            fragmentManager.beginTransaction().add(retainFragment, "RetainDataFragment").commit();
             retainFragment.setController(playerController);
         }
 
@@ -601,7 +601,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
         // Resume ad
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -612,13 +612,13 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         // Connect to player
         connectToPlayer();
 
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
 
         // DrawerShownEvent is posted 1000 ms after resume, on the drawer layout's queue.
         drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                c.a().e(new DrawerShownEvent());
+                EventBus.getDefault().post(new DrawerShownEvent());
             }
         }, 1000);
     }
@@ -629,7 +629,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
         // Destroy ad view
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // Retain player controller
@@ -639,8 +639,8 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Unregister listener
-        if (c.a().c(this)) {
-            c.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Save current page
@@ -666,12 +666,12 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
         // Pause ad
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         // Unregister listener
-        if (c.a().c(this)) {
-            c.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         savePage();
@@ -689,10 +689,10 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
     @Override
     public void onBackPressed() {
-        // Back closes any drawer j reports on before leaving the activity.
-        if (drawerLayout.j(navigationView) || drawerLayout.j(statusDrawer)) {
+        // Back closes any drawer isDrawerOpen reports on before leaving the activity.
+        if (drawerLayout.isDrawerOpen(navigationView) || drawerLayout.isDrawerOpen(statusDrawer)) {
             // Close drawer
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
             // Do normal back
             super.onBackPressed();
@@ -794,7 +794,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
                 // Load on a new pool
                 ImageThreadLoader loader = ImageThreadLoader.getInstance();
-                loader.loadInNewPool(loader.new LoadTask(request));
+                loader.loadInNewPool(loader.new LoadOptions(request));
             }
         }
     }
@@ -811,15 +811,15 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
     }
 
     private void showKeyboard(boolean show) {
-        final r fragmentManager = e();
-        m keyboardFragment = fragmentManager.a("KeyboardFragment");
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment keyboardFragment = fragmentManager.findFragmentByTag("KeyboardFragment");
 
         // At most one keyboard exists, found by tag. Opening it also asks the player for its
         // current text, which returns as a GET_TEXT result and is forwarded through TextEvent.
         if (show) {
             if (keyboardFragment == null) {
                 KeyboardFragment fragment = KeyboardFragment.newInstance();
-                fragment.show(e(), "KeyboardFragment");
+                fragment.show(getSupportFragmentManager(), "KeyboardFragment");
 
                 if (playerController != null) {
                     playerController.requestText();
@@ -828,7 +828,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         } else {
             if (keyboardFragment != null) {
                 // Kill fragment
-                fragmentManager.a().a(keyboardFragment).c();
+                fragmentManager.beginTransaction().remove(keyboardFragment).commitAllowingStateLoss();
             }
         }
     }
@@ -880,7 +880,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
             if (!playerController.isConnected()) {
                 // Uses the same condition as updateDrawerState, so the new connection starts with
                 // the same polling choice.
-                playerController.connect(musicLayout || drawerLayout.j(statusDrawer));
+                playerController.connect(musicLayout || drawerLayout.isDrawerOpen(statusDrawer));
             } else {
                 updateDrawerState();
 
@@ -929,10 +929,10 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         new Thread() {
             public void run() {
                 if (Repository.getInstance().cacheCustomBackground(selectedImageUri, fileName)) {
-                    c.a().e(new PlaceholderEvent()); // Update background event
+                    EventBus.getDefault().post(new PlaceholderEvent()); // Update background event
                 } else {
                     // Notify that load failed
-                    c.a().e(new SnackbarMessage(R.string.message_background_load_failed));
+                    EventBus.getDefault().post(new SnackbarMessage(R.string.message_background_load_failed));
                 }
             }
         }.start();
@@ -1223,7 +1223,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
                         settings.removeCachedFile("background_custom_landscape");
                         settings.removeCachedFile("background_custom_portrait");
 
-                        c.a().e(new PlaceholderEvent()); // Update background event
+                        EventBus.getDefault().post(new PlaceholderEvent()); // Update background event
                         break;
                 }
                 break;
@@ -1231,11 +1231,11 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
     }
 
     public void onEventMainThread(IdBundleEvent event) {
-        AppDialogFragment.showDialog(e(), event.getId(), event.getExtras());
+        AppDialogFragment.showDialog(getSupportFragmentManager(), event.getId(), event.getExtras());
     }
 
     public void onEventMainThread(DialogEvent event) {
-        AppDialogFragment.showMessageDialog(e(), event.getTitle(), event.getMessage(), event.getCallback());
+        AppDialogFragment.showMessageDialog(getSupportFragmentManager(), event.getTitle(), event.getMessage(), event.getExtras());
     }
 
     public void onEventMainThread(SnackbarMessage event) {
@@ -1248,17 +1248,17 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         // Each drawer is pushed only until its preference flag is set. The status drawer also
         // needs a controller and comes only after the navigation flag is set.
         if (!settings.getPreferenceBoolean("repository_controller_navigation_drawer_shown", false)) {
-            drawerLayout.h(navigationView);
+            drawerLayout.openDrawer(navigationView);
         } else {
             // Show status drawer
             if (playerController != null && !settings.getPreferenceBoolean("repository_controller_status_drawer_shown", false)) {
-                drawerLayout.h(statusDrawer);
+                drawerLayout.openDrawer(statusDrawer);
             }
         }
     }
 
     public void onEvent(ViewEvent event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         // Get remote control result
         RemoteCommand view = event.getView();
@@ -1288,10 +1288,10 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
                 // Show retry dialog
                 Bundle data = new Bundle();
                 data.putCharSequence("args_data", view.getText());
-                c.a().e(new IdBundleEvent(9, data));
+                EventBus.getDefault().post(new IdBundleEvent(9, data));
             } else {
                 // Show error dialog
-                c.a().e(new DialogEvent(getString(R.string.dialog_title_error), view.getText(), null));
+                EventBus.getDefault().post(new DialogEvent(getString(R.string.dialog_title_error), view.getText(), null));
             }
         } else if (action == RemoteCommand.Action.PLAYBACK_STATE) {
             // Do not attempt
@@ -1311,7 +1311,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
                     // Check if expected title does not match
                     if (!expectedUrl.equals(playingUrl)) {
-                        c.a().e(new IdBundleEvent(10, null));
+                        EventBus.getDefault().post(new IdBundleEvent(10, null));
                     }
                 }
             } else if (status == RemoteCommand.Status.OK) {
@@ -1320,10 +1320,10 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
             }
         } else if (action == RemoteCommand.Action.GET_TEXT) {
             // Add event for text
-            c.a().e(new TextEvent(view.getResultText().toString()));
+            EventBus.getDefault().post(new TextEvent(view.getResultText().toString()));
         } else if (action == RemoteCommand.Action.CONNECT) {
             // Dismiss dialog
-            AppDialogFragment.dismissDialog(e(), 9);
+            AppDialogFragment.dismissDialog(getSupportFragmentManager(), 9);
             // Reached only on a successful CONNECT. The flag is cleared before syncPlayerState,
             // because that method may disconnect again.
             connectingToPlayer.set(false);
@@ -1334,7 +1334,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
     }
 
     public void onEventMainThread(TextEvent event) {
-        KeyboardFragment keyboardFragment = (KeyboardFragment)e().a("KeyboardFragment");
+        KeyboardFragment keyboardFragment = (KeyboardFragment)getSupportFragmentManager().findFragmentByTag("KeyboardFragment");
 
         // Text arriving after the keyboard is closed is dropped.
         if (keyboardFragment != null) {
@@ -1502,7 +1502,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
             // Because full player functionality required
             Bundle data = new Bundle();
             data.putCharSequence("args_data", playerConfiguration.getName());
-            c.a().e(new IdBundleEvent(11, data));
+            EventBus.getDefault().post(new IdBundleEvent(11, data));
         } else {
             // Playback is only started when this activity was opened with media URLs. With the
             // check preference on (default true), refreshState is asked for first and the answer
@@ -1640,7 +1640,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
     private void updateDrawerState() {
         // Check whether polling status is necessary
-        if (musicLayout || drawerLayout.j(statusDrawer)) {
+        if (musicLayout || drawerLayout.isDrawerOpen(statusDrawer)) {
             playerController.startPolling();
         } else {
             playerController.stopPolling();
@@ -1671,10 +1671,10 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         if (showAds) {
             if (adLayout != null) {
                 // A page ad layout is used when one was found. Otherwise the ad goes into the
-                // drawer content with a different d_2 constant.
-                adView = Utils.createAdView(adLayout, this, d_2.a, Utils.AdPosition.Top);
+                // drawer content with a different AdSize constant.
+                adView = Utils.createAdView(adLayout, this, AdSize.BANNER, Utils.AdPosition.Top);
             } else { // Fallback to drawer
-                adView = Utils.createAdView((ViewGroup)findViewById(R.id.drawer_content), this, d_2.g, Utils.AdPosition.Top);
+                adView = Utils.createAdView((ViewGroup)findViewById(R.id.drawer_content), this, AdSize.SMART_BANNER, Utils.AdPosition.Top);
             }
         } else {
             adView = null;
@@ -1683,19 +1683,19 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
 
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Start/stop refresh of player status in drawer
                 if (playerController != null && drawerView == statusDrawer && !musicLayout) {
                     playerController.startPolling();
@@ -1703,7 +1703,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Start/stop refresh of player status in drawer
                 if (playerController != null && drawerView == statusDrawer && !musicLayout) {
                     playerController.stopPolling();
@@ -1715,12 +1715,12 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
                     // Remember opened
                     settings.setPreferenceBoolean("repository_controller_navigation_drawer_shown", true);
 
-                    c.a().e(new DrawerShownEvent());
+                    EventBus.getDefault().post(new DrawerShownEvent());
                 } else if (drawerView == statusDrawer) {
                     // Remember opened
                     settings.setPreferenceBoolean("repository_controller_status_drawer_shown", true);
 
-                    c.a().e(new DrawerShownEvent());
+                    EventBus.getDefault().post(new DrawerShownEvent());
                 }
             }
         });
@@ -1730,7 +1730,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                drawerLayout.i(navigationView);
+                drawerLayout.closeDrawer(navigationView);
 
                 switch (menuItem.getItemId()) {
                     case R.id.navigation_item_keyboard:
@@ -1738,7 +1738,7 @@ public class ControllerActivity extends e implements View.OnClickListener, ViewP
                         break;
 
                     case R.id.navigation_item_set_background:
-                        c.a().e(new IdBundleEvent(12, null));
+                        EventBus.getDefault().post(new IdBundleEvent(12, null));
                         break;
 
                     case R.id.navigation_item_settings:

@@ -1,20 +1,22 @@
 package zendatix.android.dunemediacontroller.activities;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -41,6 +43,7 @@ import zendatix.android.dunemediacontroller.events.RemoveTrackEvent;
 import zendatix.android.dunemediacontroller.events.SelectTrackEvent;
 import zendatix.android.dunemediacontroller.events.ShutdownEvent;
 import zendatix.android.dunemediacontroller.events.SnackbarMessage;
+import zendatix.android.dunemediacontroller.events.StopEvent;
 import zendatix.android.dunemediacontroller.events.TrackExtrasEvent;
 import zendatix.android.dunemediacontroller.events.TrackOptionsEvent;
 import zendatix.android.dunemediacontroller.fragments.AppDialogFragment;
@@ -54,8 +57,8 @@ import zendatix.android.dunemediacontroller.viewpager.SlidingTabLayout;
 import zendatix.android.dunemediacontroller.viewpager.ZoomFadePageTransformer;
 import zendatix.android.dunemediacontroller.views.Tooltip;
 
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +68,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  *  Dune media controller main activity.
  */
-public class DuneMediaControllerActivity extends e
+public class DuneMediaControllerActivity extends AppCompatActivity
 {
     private static final int ACTIVITY_RESULT_SETTINGS			= 1;
     private static final int ACTIVITY_RESULT_WELCOME			= 2;
@@ -83,9 +86,9 @@ public class DuneMediaControllerActivity extends e
     private TabsAdapter pagerAdapter;
     private CoordinatorLayout snackbarContainer;
     private FloatingActionButton actionButton;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
-    private e_2 adView;
+    private AdView adView;
 
     private org.a.a.f billingClient;
     private boolean billingReady = false;
@@ -119,7 +122,7 @@ public class DuneMediaControllerActivity extends e
             if (ids.length == 1)
                 startPlayerLaunch(repository.getPlayer(ids[0]));
             else
-                c.a().f(new IdBundleEvent(5, null));
+                EventBus.getDefault().postSticky(new IdBundleEvent(5, null));
         }
         else {
             int type = repository.getPreferenceInt("repository_last_configuration_type", -1);
@@ -132,7 +135,7 @@ public class DuneMediaControllerActivity extends e
                 drawerLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        c.a().f(new DuneMediaControllerActivity.RefreshEvent());
+                        EventBus.getDefault().postSticky(new DuneMediaControllerActivity.RefreshEvent());
                     }
                 }, 1000);
             }
@@ -150,8 +153,8 @@ public class DuneMediaControllerActivity extends e
     {
         // The same call pair runs in onPause and is undone in onPostResume, which keeps them
         // balanced.
-        if (c.a().c(this)) {
-            c.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onSaveInstanceState(outState);
@@ -161,7 +164,7 @@ public class DuneMediaControllerActivity extends e
     protected void onDestroy()
     {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         if (billingClient != null) {
@@ -175,7 +178,7 @@ public class DuneMediaControllerActivity extends e
     public void onStart()
     {
         super.onStart();
-        ImageThreadLoader.getInstance().resume();
+        ImageThreadLoader.getInstance().resume2();
     }
 
     @Override
@@ -184,7 +187,7 @@ public class DuneMediaControllerActivity extends e
         super.onResume();
         restoreCurrentPage();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Clearing the type whenever this screen is back in front means a later cold start resumes
         // a viewer or player only if the app left while one was open. The id is left stale but is
@@ -197,18 +200,18 @@ public class DuneMediaControllerActivity extends e
     {
         super.onPostResume();
 
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     public void onPause()
     {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
-        if (c.a().c(this)) {
-            c.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         saveCurrentPage();
@@ -220,7 +223,7 @@ public class DuneMediaControllerActivity extends e
     public void onStop()
     {
         // Image loading is paused while stopped and resumed in onStart.
-        ImageThreadLoader.getInstance().pause();
+        ImageThreadLoader.getInstance().pause2();
 
         super.onStop();
     }
@@ -230,8 +233,8 @@ public class DuneMediaControllerActivity extends e
     {
         final NavigationView navigationView = this.navigationView;
 
-        if (drawerLayout.j(navigationView)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -258,10 +261,10 @@ public class DuneMediaControllerActivity extends e
                 // Stored as shown only if the tutorial returned RESULT_OK. Otherwise the refresh
                 // below starts the tutorial again.
                 repository.setPreferenceBoolean("repository_welcome_shown", resultCode == RESULT_OK);
-                c.a().f(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 break;
             case ACTIVITY_RESULT_PLAYER_NEW:
-                c.a().f(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 break;
             // Only startControllerWithUrl uses this code, on the view-intent path, so returning
             // from that controller closes this screen too.
@@ -276,7 +279,7 @@ public class DuneMediaControllerActivity extends e
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -285,7 +288,7 @@ public class DuneMediaControllerActivity extends e
         super.onPostCreate(savedInstanceState);
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -294,7 +297,7 @@ public class DuneMediaControllerActivity extends e
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggle
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public void onEvent(TrackOptionsEvent event)
@@ -309,10 +312,10 @@ public class DuneMediaControllerActivity extends e
 
     public void onEventMainThread(ConnectEvent event)
     {
-        c.a().b(ShutdownEvent.class);
+        EventBus.getDefault().removeStickyEvent(ShutdownEvent.class);
 
         if (!ImageCache.getInstance().isDiskCacheOpen()) {
-            c.a().e(new SnackbarMessage(R.string.message_disk_cache_not_accessible));
+            EventBus.getDefault().post(new SnackbarMessage(R.string.message_disk_cache_not_accessible));
         }
 
         // The action button becomes visible only after a connect event.
@@ -321,44 +324,57 @@ public class DuneMediaControllerActivity extends e
 
     public void onEvent(ShutdownEvent event)
     {
-        c.a().f(new IdBundleEvent(6, null));
+        EventBus.getDefault().postSticky(new IdBundleEvent(6, null));
     }
 
     public void onEvent(DeviceEvent event)
     {
-        c.a().b(ShutdownEvent.class);
+        EventBus.getDefault().removeStickyEvent(ShutdownEvent.class);
 
         switch (event.getDevice()) {
             case INITIALIZING:
-                c.a().e(new SnackbarMessage(R.string.repository_status_initializing, SnackbarMessage.Duration.SHORT));
+                EventBus.getDefault().post(new SnackbarMessage(R.string.repository_status_initializing, SnackbarMessage.Duration.SHORT));
                 break;
             case UPGRADING:
-                c.a().e(new SnackbarMessage(R.string.repository_status_upgrading, SnackbarMessage.Duration.SHORT));
+                EventBus.getDefault().post(new SnackbarMessage(R.string.repository_status_upgrading, SnackbarMessage.Duration.SHORT));
                 break;
             case DOWNGRADING:
-                c.a().e(new SnackbarMessage(R.string.repository_status_downgrading, SnackbarMessage.Duration.SHORT));
+                EventBus.getDefault().post(new SnackbarMessage(R.string.repository_status_downgrading, SnackbarMessage.Duration.SHORT));
                 break;
             case INITIALIZING_CACHE:
-                c.a().e(new SnackbarMessage(R.string.repository_status_initializing_cache, SnackbarMessage.Duration.SHORT));
+                EventBus.getDefault().post(new SnackbarMessage(R.string.repository_status_initializing_cache, SnackbarMessage.Duration.SHORT));
                 break;
         }
     }
 
     public void onEventMainThread(IdBundleEvent bundleEvent)
     {
-        c.a().g(bundleEvent);
+        EventBus.getDefault().removeStickyEvent(bundleEvent);
 
         // Id 5 opens the options dialog; every other id opens the generic dialog for that id.
         if (bundleEvent.getId() == 5) {
-            AppDialogFragment.showOptionsDialog(e(), bundleEvent.getExtras());
+            AppDialogFragment.showOptionsDialog(getSupportFragmentManager(), bundleEvent.getExtras());
         } else {
-            AppDialogFragment.showDialog(e(), bundleEvent.getId(), bundleEvent.getExtras());
+            AppDialogFragment.showDialog(getSupportFragmentManager(), bundleEvent.getId(), bundleEvent.getExtras());
+        }
+    }
+
+    public void onEventMainThread(StopEvent event)
+    {
+        // The buttons of dialogs 3 and 2, as CollectionViewerActivity handles them: 3 edits the
+        // player from the extras, 2 opens the Wi-Fi settings.
+        if (event.getId() == 3) {
+            Intent intent = new Intent(this, PlayerActivity.class);
+            intent.putExtra("args_configuration", (Parcelable) event.getExtras().getParcelable("args_player_configuration"));
+            startActivity(intent);
+        } else if (event.getId() == 2) {
+            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         }
     }
 
     public void onEventMainThread(SnackbarMessage snackbarMessage)
     {
-        c.a().g(snackbarMessage);
+        EventBus.getDefault().removeStickyEvent(snackbarMessage);
 
         Snackbar.make(snackbarContainer,
                 snackbarMessage.getText(),
@@ -385,7 +401,7 @@ public class DuneMediaControllerActivity extends e
 
     public void onEventMainThread(RefreshEvent refreshEvent)
     {
-        c.a().g(refreshEvent);
+        EventBus.getDefault().removeStickyEvent(refreshEvent);
 
         // Fire off some one-time tips
 
@@ -394,7 +410,7 @@ public class DuneMediaControllerActivity extends e
             startActivityForResult(welcomeIntent, ACTIVITY_RESULT_WELCOME);
         }
         else if (!repository.getPreferenceBoolean("repository_main_navigation_drawer_shown", false)) {
-            drawerLayout.h(navigationView);
+            drawerLayout.openDrawer(navigationView);
         }
 
         if (!repository.getPreferenceBoolean("repository_main_set_default_player_shown", false)) {
@@ -424,17 +440,17 @@ public class DuneMediaControllerActivity extends e
 
     public void onEventMainThread(TrackExtrasEvent trackExtrasEvent)
     {
-        c.a().e(new SnackbarMessage(Utils.formatWithColors(getResources().getString(R.string.message_player_set_as_default),
+        EventBus.getDefault().post(new SnackbarMessage(Utils.formatWithColors(getResources().getString(R.string.message_player_set_as_default),
                 ColorHelper.getColor(getResources(), R.color.highlighted_text),
                 trackExtrasEvent.getTrack().getName())));
     }
 
     public void onEvent(RemoveTrackEvent event)
     {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         // Create a snackbar with undo-action.
-        c.a().f(new SnackbarMessage(
+        EventBus.getDefault().postSticky(new SnackbarMessage(
                 Utils.formatWithColors(getResources().getString(R.string.snackbar_player_deleted),
                         ColorHelper.getColor(getResources(), R.color.highlighted_text),
                         event.getTrack().getName()),
@@ -453,10 +469,10 @@ public class DuneMediaControllerActivity extends e
 
     public void onEvent(ItemEvent event)
     {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         // Create a snackbar with undo-action.
-        c.a().f(new SnackbarMessage(
+        EventBus.getDefault().postSticky(new SnackbarMessage(
                 Utils.formatWithColors(getResources().getString(R.string.snackbar_collection_deleted),
                         ColorHelper.getColor(getResources(), R.color.highlighted_text),
                         event.getItem().getDisplayName()),
@@ -516,16 +532,16 @@ public class DuneMediaControllerActivity extends e
         boolean viewAction = Intent.ACTION_VIEW.equals(launchIntent.getAction());
 
         // Check order matters: a Dune player without a path first asks for one (dialog 3, with the
-        // player in the extras), then a disabled Dune player gives dialog 2, and only then is the
+        // player in the extras), then a Dune player without Wi-Fi gives dialog 2, and only then is the
         // launch performed.
         if (launch.getType() == MediaLocation.SourceType.DUNE && Utils.isEmpty(launch.getPath())) {
             // Request a path.
             final Bundle extras = new Bundle();
             extras.putParcelable("args_player_configuration", launch);
-            c.a().e(new IdBundleEvent(3, extras));
-        } else if (launch.getType() == MediaLocation.SourceType.DUNE && !DMCApplication.isDuneEnabled()) {
+            EventBus.getDefault().post(new IdBundleEvent(3, extras));
+        } else if (launch.getType() == MediaLocation.SourceType.DUNE && !DMCApplication.isWifiConnected()) {
             // Dune players are not available
-            c.a().e(new IdBundleEvent(2, null));
+            EventBus.getDefault().post(new IdBundleEvent(2, null));
         } else if (viewAction) {
             // Open with current player. Launch a controller.
             String url = launchIntent.getData().getPath();
@@ -547,7 +563,7 @@ public class DuneMediaControllerActivity extends e
                     try {
                         startActivity(pkgIntent);
                     } catch (ActivityNotFoundException e) {
-                        c.a().e(new SnackbarMessage(
+                        EventBus.getDefault().post(new SnackbarMessage(
                                 getString(R.string.dialog_message_activity_not_found,
                                         Utils.colorize(launch.getName(),
                                             ColorHelper.getColor(getResources(), R.color.highlighted_text)))));
@@ -589,7 +605,7 @@ public class DuneMediaControllerActivity extends e
     private void initToolbar()
     {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         snackbarContainer = (CoordinatorLayout) findViewById(R.id.snackbar_container);
     }
@@ -600,9 +616,9 @@ public class DuneMediaControllerActivity extends e
         pager = (ViewPager)dashboard.findViewById(R.id.pager);
         actionButton = (FloatingActionButton)dashboard.findViewById(R.id.action_button);
 
-        pagerAdapter = new TabsAdapter(e());
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(true, new ZoomFadePageTransformer());
+        pager.setPageTransformer(true, new ZoomFadePageTransformer());
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout)dashboard.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setDistributeEvenly(true);
@@ -621,7 +637,7 @@ public class DuneMediaControllerActivity extends e
             }
         });
         slidingTabLayout.setViewPager(pager);
-        slidingTabLayout.setOnPageChangeListener(new ViewPager.f() {
+        slidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int page)
             {
@@ -639,7 +655,7 @@ public class DuneMediaControllerActivity extends e
                 if (pendingPlayerTab.get() && state == ViewPager.SCROLL_STATE_IDLE) {
                     if (pager.getCurrentItem() == 1) {
                         pendingPlayerTab.set(false);
-                        c.a().e(new RefreshEvent());
+                        EventBus.getDefault().post(new RefreshEvent());
                     }
                 }
             }
@@ -679,7 +695,7 @@ public class DuneMediaControllerActivity extends e
         navigationView = (NavigationView) drawerLayout.findViewById(R.id.left_drawer);
 
         // Setup toggle to display hamburger icon with nice animation
-        drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.menu_root, R.string.menu_root);
 
         drawerLayout.setStatusBarBackgroundColor(ColorHelper.getColor(getResources(), R.color.primary_dark));
@@ -696,7 +712,7 @@ public class DuneMediaControllerActivity extends e
 			public boolean onNavigationItemSelected(MenuItem menuItem) {
 				
 				// Close drawer when item is tapped.
-				drawerLayout.i(navigationView);
+				drawerLayout.closeDrawer(navigationView);
 
                 switch (menuItem.getItemId()) {
                     case R.id.navigation_item_settings: {
@@ -710,15 +726,15 @@ public class DuneMediaControllerActivity extends e
                                 launchPurchase();
                             }
                             else {
-                                c.a().e(new SnackbarMessage(R.string.message_inapp_billing_setup_not_finished));
+                                EventBus.getDefault().post(new SnackbarMessage(R.string.message_inapp_billing_setup_not_finished));
                             }
                         } else {
-                            c.a().e(new SnackbarMessage(R.string.message_billing_not_supported));
+                            EventBus.getDefault().post(new SnackbarMessage(R.string.message_billing_not_supported));
                         }
                         break;
                     }
                     case R.id.navigation_item_info: {
-                        c.a().e(new IdBundleEvent(7, null));
+                        EventBus.getDefault().post(new IdBundleEvent(7, null));
                         break;
                     }
                     default:
@@ -730,27 +746,27 @@ public class DuneMediaControllerActivity extends e
 			}
 		});
 
-		drawerLayout.setDrawerListener(new DrawerLayout.f() {
+		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(int state)
+			public void onDrawerStateChanged(int state)
 			{
-				drawerToggle.a(state);
+				drawerToggle.onDrawerStateChanged(state);
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset)
+			public void onDrawerSlide(View drawerView, float slideOffset)
 			{
-				drawerToggle.a(drawerView, slideOffset);
+				drawerToggle.onDrawerSlide(drawerView, slideOffset);
 			}
 
 			@Override
-			public void a(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
-				drawerToggle.a(drawerView);
+				drawerToggle.onDrawerOpened(drawerView);
 			}
 
 			@Override
-			public void b(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				// Applies only to the navigation drawer. Marking the intro as shown and refreshing
 				// lets the next pending tip appear.
@@ -758,9 +774,9 @@ public class DuneMediaControllerActivity extends e
 			        // Mark intro as shown.
 			        repository.setPreferenceBoolean("repository_main_navigation_drawer_shown", true);
 
-                    c.a().e(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
 				}
-				drawerToggle.b(drawerView);
+				drawerToggle.onDrawerClosed(drawerView);
 			}
 		});
     }
@@ -771,7 +787,7 @@ public class DuneMediaControllerActivity extends e
         if (Utils.areAdsEnabled() &&
                 !repository.getPreferenceBoolean("repository_last_premium_check", false)) {
             ViewGroup content = (ViewGroup)findViewById(R.id.drawer_content);
-            adView = Utils.createAdView(content, this, d_2.g, Utils.AdPosition.Bottom);
+            adView = Utils.createAdView(content, this, AdSize.SMART_BANNER, Utils.AdPosition.Bottom);
         }
         else {
             adView = null;
@@ -800,7 +816,7 @@ public class DuneMediaControllerActivity extends e
                             Log.e("DuneMediaControllerAct", "InAppBilling setup failed");
                         }
 
-                        c.a().e(new SnackbarMessage(R.string.message_billing_not_supported));
+                        EventBus.getDefault().post(new SnackbarMessage(R.string.message_billing_not_supported));
                     }
                     else {
                         // Both flags become true together. Until this callback succeeds,
@@ -825,7 +841,7 @@ public class DuneMediaControllerActivity extends e
             {
                 if (result.c()) {
                     // Some error occurred
-                    c.a().e(new SnackbarMessage(R.string.message_inventory_check_failed));
+                    EventBus.getDefault().post(new SnackbarMessage(R.string.message_inventory_check_failed));
                 }
                 else {
                     boolean enabled = inventory.a("dunemediacontroller.version.2") != null;
@@ -846,7 +862,7 @@ public class DuneMediaControllerActivity extends e
 
                     // Probe for change, and change values if needed
                     if (propagate) {
-                        c.a().e(new SnackbarMessage(R.string.message_purchased_state_changed));
+                        EventBus.getDefault().post(new SnackbarMessage(R.string.message_purchased_state_changed));
                         ColorHelper.refresh(DuneMediaControllerActivity.this);
                     }
                 }
@@ -864,7 +880,7 @@ public class DuneMediaControllerActivity extends e
                     // Premium purchased, store the new state.
                     if (purchase.b().equals("dunemediacontroller.version.2")) {
                         repository.setPreferenceBoolean("repository_last_premium_check", true);
-                        c.a().e(new SnackbarMessage(R.string.message_purchased));
+                        EventBus.getDefault().post(new SnackbarMessage(R.string.message_purchased));
                         ColorHelper.refresh(DuneMediaControllerActivity.this);
                     }
                 }
@@ -889,29 +905,29 @@ public class DuneMediaControllerActivity extends e
         }
     }
 
-    private class TabsAdapter extends v
+    private class TabsAdapter extends FragmentPagerAdapter
     {
         /**
          * Fragments are created once and kept for the adapter's life. Index 0 must stay the
          * collection list and index 1 the player selection, because refreshTab and getTabListView
          * cast by position.
          */
-        private final m fragments[];
+        private final Fragment fragments[];
 
-        public TabsAdapter(android.support.v4.b.r fm)
+        public TabsAdapter(android.support.v4.app.FragmentManager fm)
         {
             super(fm);
-            fragments = new m[] {
+            fragments = new Fragment[] {
                 CollectionListFragment.newInstance((Bundle)null),
                 PlayerSelectionFragment.newInstance(false, true, null)
             };
         }
 
         @Override
-        public m a(int pos)
+        public Fragment getItem(int pos)
         {
             // Positions outside 0 and 1 yield null.
-            m fragment = null;
+            Fragment fragment = null;
             switch (pos) {
                 case 0:
                     fragment = fragments[pos];
@@ -924,13 +940,13 @@ public class DuneMediaControllerActivity extends e
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.length;
         }
 
         @Override
-        public CharSequence c(int pos)
+        public CharSequence getPageTitle(int pos)
         {
             switch (pos) {
                 case 0:

@@ -1,12 +1,12 @@
 package zendatix.android.dunemediacontroller.activities;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,7 @@ import zendatix.android.dunemediacontroller.helper.Logger;
 import zendatix.android.dunemediacontroller.helper.Utils;
 import zendatix.android.dunemediacontroller.scan.PlayerStatusChecker;
 
-public class PlayerActivity extends e {
+public class PlayerActivity extends AppCompatActivity {
 
 	private MediaLocation config;
 
@@ -44,13 +44,13 @@ public class PlayerActivity extends e {
 		// always carry the "args_configuration" extra.
 		config = (MediaLocation)intent.getParcelableExtra("args_configuration");
 
-		c.a().f(new AddTrackEvent(config));
+		EventBus.getDefault().postSticky(new AddTrackEvent(config));
 
 		// These steps run only on a fresh start, so recreating the activity neither adds a second
 		// PlayerConfigurationFragment nor reopens the scanner.
 		if(savedInstanceState == null) {
 			final PlayerConfigurationFragment fragment = new PlayerConfigurationFragment();
-			e().a().a(android.R.id.content, fragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 
 			// a new player has no id yet, so start by scanning for devices
 			if(config.getId() == -1) {
@@ -58,21 +58,21 @@ public class PlayerActivity extends e {
 			}
 		}
 
-		final android.support.v7.app.a_2 actionBar = f();
-		actionBar.a(config.getName());
-		actionBar.a(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(config.getName());
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
 	public void onPostResume() {
 		super.onPostResume();
-		c.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
 	public void onPause() {
-		if(c.a().c(this)) {
-			c.a().d(this);
+		if(EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 
 		// The player is saved on every pause, and the returned id replaces config's id, so a
@@ -87,8 +87,8 @@ public class PlayerActivity extends e {
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		if(c.a().c(this)) {
-			c.a().d(this);
+		if(EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class PlayerActivity extends e {
 		final boolean result = r.deletePlayer(config.getId());
 
 		if(result) {
-			c.a().f(new RemoveTrackEvent(config));
+			EventBus.getDefault().postSticky(new RemoveTrackEvent(config));
 		}
 
 		finish();
@@ -155,11 +155,11 @@ public class PlayerActivity extends e {
 	private void testPlayer() {
 		// Dialog id 2 is the id that onEvent(StopEvent) handles by opening the Wi-Fi settings.
 		if(config.getType() == MediaLocation.SourceType.DUNE && !DMCApplication.isWifiConnected()) {
-			AppDialogFragment.showDialog(e(), 2, null);
+			AppDialogFragment.showDialog(getSupportFragmentManager(), 2, null);
 		} else {
 			// The result of the test comes back later as a SnackbarMessage or DialogEvent, posted
 			// from onEventAsync(TrackEvent).
-			c.a().e(new TrackEvent(config));
+			EventBus.getDefault().post(new TrackEvent(config));
 		}
 	}
 
@@ -168,8 +168,8 @@ public class PlayerActivity extends e {
 	 * scanned device's name.
 	 */
 	public void onEventMainThread(final PauseEvent event) {
-		c.a().g(event);
-		f().a(config.getName());
+		EventBus.getDefault().removeStickyEvent(event);
+		getSupportActionBar().setTitle(config.getName());
 	}
 
 	public void onEventMainThread(final SnackbarMessage event) {
@@ -181,7 +181,7 @@ public class PlayerActivity extends e {
 	}
 
 	public void onEventMainThread(final DialogEvent event) {
-		AppDialogFragment.showMessageDialog(e(), event.getTitle(), event.getMessage(), event.getExtras());
+		AppDialogFragment.showMessageDialog(getSupportFragmentManager(), event.getTitle(), event.getMessage(), event.getExtras());
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class PlayerActivity extends e {
 	 */
 	public void onEvent(final TrackOptionsEvent event) {
 
-		c.a().g(event);
+		EventBus.getDefault().removeStickyEvent(event);
 		final long id = config.getId();
 
 		config.copyFrom(event.getTrack());
@@ -198,8 +198,8 @@ public class PlayerActivity extends e {
 
 		// Post PauseEvent first so the title is refreshed, then post AddTrackEvent with the
 		// updated config.
-		c.a().f(new PauseEvent());
-		c.a().f(new AddTrackEvent(config));
+		EventBus.getDefault().postSticky(new PauseEvent());
+		EventBus.getDefault().postSticky(new AddTrackEvent(config));
 	}
 
 	public void onEvent(final StopEvent event) {
@@ -230,7 +230,7 @@ public class PlayerActivity extends e {
 				Log.i("PlayerCfgAct", String.format("Testing player %1$s no errors found", name));
 			}
 
-			c.a().e(new SnackbarMessage(R.string.dialog_message_no_problems_found));
+			EventBus.getDefault().post(new SnackbarMessage(R.string.dialog_message_no_problems_found));
 
 		} else {
 			// Stays empty if checkStatus returns a status not listed in this switch.
@@ -264,7 +264,7 @@ public class PlayerActivity extends e {
 				Log.e("PlayerCfgAct", String.format("Testing player %1$s found errors: %2$s", name, message));
 			}
 
-			c.a().e(new DialogEvent(getString(R.string.dialog_title_error), message, null));
+			EventBus.getDefault().post(new DialogEvent(getString(R.string.dialog_title_error), message, null));
 		}
 	}
 }

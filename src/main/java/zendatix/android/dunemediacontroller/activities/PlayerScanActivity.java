@@ -1,9 +1,9 @@
 package zendatix.android.dunemediacontroller.activities;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,7 +21,7 @@ import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
  * Scan screen opened from PlayerActivity. It closes as soon as a TrackOptionsEvent arrives, and
  * PlayerActivity copies that same event into its player.
  */
-public class PlayerScanActivity extends e {
+public class PlayerScanActivity extends AppCompatActivity {
 
 	private CircleProgressBar progressBar;
 
@@ -34,24 +34,24 @@ public class PlayerScanActivity extends e {
 
 		progressBar = (CircleProgressBar)findViewById(R.id.toolbar_progress_bar);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		final android.support.v7.app.a_2 actionBar = f();
-		actionBar.a(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
 	public void onPostResume() {
 		super.onPostResume();
-		c.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
 	public void onPause() {
-		// d(this) is called only when c(this) reports true, which pairs it with b(this) in
+		// unregister(this) is called only when isRegistered(this) reports true, which pairs it with registerSticky(this) in
 		// onPostResume.
-		if(c.a().c(this)) {
-			c.a().d(this);
+		if(EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 
 		super.onPause();
@@ -92,7 +92,7 @@ public class PlayerScanActivity extends e {
 
 	private void startScan() {
 		// Posts a ResetEvent and nothing more. This screen only shows progress through FlagEvent.
-		c.a().f(new ResetEvent());
+		EventBus.getDefault().postSticky(new ResetEvent());
 	}
 
 	public void onEvent(final TrackOptionsEvent event) {

@@ -1,6 +1,6 @@
 package zendatix.android.dunemediacontroller.activities;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -31,7 +31,7 @@ import java.io.InputStreamReader;
 /**
  * Collects the device log and sends it, with build info and optional exception text, as a mail.
  */
-public class ReportActivity extends e {
+public class ReportActivity extends AppCompatActivity {
 
 	public static final String lineSeparator = System.getProperty("line.separator");
 
@@ -44,23 +44,23 @@ public class ReportActivity extends e {
 
 		progressLayout = (LinearLayout)findViewById(R.id.progress_bar);
 
-		final android.support.v7.app.a_2 actionBar = f();
-		actionBar.a(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Runs only on a fresh start, so recreation does not show the dialog again.
 		if(savedInstanceState == null) {
 
-			c.a().b(NamedBundleEvent.class);
-			c.a().b(FlagEvent.class);
+			EventBus.getDefault().removeStickyEvent(NamedBundleEvent.class);
+			EventBus.getDefault().removeStickyEvent(FlagEvent.class);
 
 			final Bundle args = getIntent().getExtras();
 
 			// Dialog 13 is used when exception text is present, 14 otherwise. Both ids get
 			// identical handling below.
 			if(args != null && args.getString("args_exception") != null) {
-				AppDialogFragment.showDialog(e(), 13, args);
+				AppDialogFragment.showDialog(getSupportFragmentManager(), 13, args);
 			} else {
-				AppDialogFragment.showDialog(e(), 14, args);
+				AppDialogFragment.showDialog(getSupportFragmentManager(), 14, args);
 			}
 		}
 	}
@@ -68,13 +68,13 @@ public class ReportActivity extends e {
 	@Override
 	public void onPostResume() {
 		super.onPostResume();
-		c.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
 	public void onPause() {
-		if(c.a().c(this)) {
-			c.a().d(this);
+		if(EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 
 		super.onPause();
@@ -83,8 +83,8 @@ public class ReportActivity extends e {
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 
-		if(c.a().c(this)) {
-			c.a().d(this);
+		if(EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 
 		super.onSaveInstanceState(outState);
@@ -152,7 +152,7 @@ public class ReportActivity extends e {
 	 * The event name holds the whole logcat text, as posted at the end of collectLogcat.
 	 */
 	public void onEvent(final NamedBundleEvent event) {
-		c.a().g(event);
+		EventBus.getDefault().removeStickyEvent(event);
 
 		final Bundle bundle = event.getExtras();
 		String description = null;
@@ -173,7 +173,7 @@ public class ReportActivity extends e {
 	}
 
 	public void onEventMainThread(final FlagEvent event) {
-		c.a().g(event);
+		EventBus.getDefault().removeStickyEvent(event);
 		progressLayout.setVisibility(event.getEnabled() ? View.VISIBLE : View.GONE);
 	}
 
@@ -236,7 +236,7 @@ public class ReportActivity extends e {
 			// the chooser returns.
 			startActivityForResult(selector, 9);
 		} catch (final ActivityNotFoundException ex) {
-			c.a().e(new SnackbarMessage(R.string.mail_no_clients));
+			EventBus.getDefault().post(new SnackbarMessage(R.string.mail_no_clients));
 		}
 	}
 
@@ -252,7 +252,7 @@ public class ReportActivity extends e {
 	private void collectLogcat(final Bundle extras)
 	{
 		// FlagEvent true and false bracket the collection to show and hide progressLayout.
-		c.a().f(new FlagEvent(true));
+		EventBus.getDefault().postSticky(new FlagEvent(true));
 
 		final StringBuilder log = new StringBuilder();
 
@@ -279,8 +279,8 @@ public class ReportActivity extends e {
 			}
 		}
 
-		c.a().f(new FlagEvent(false));
+		EventBus.getDefault().postSticky(new FlagEvent(false));
 
-		c.a().f(new NamedBundleEvent(log.toString(), extras));
+		EventBus.getDefault().postSticky(new NamedBundleEvent(log.toString(), extras));
 	}
 }

@@ -1,12 +1,12 @@
 package zendatix.android.dunemediacontroller.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import zendatix.android.dunemediacontroller.fragments.SettingsFragment;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -16,11 +16,11 @@ public class SettingsActivity extends e {
 		// SettingsFragment.
 		if(savedInstanceState == null) {
 			final SettingsFragment fragment = new SettingsFragment();
-			e().a().a(android.R.id.content, fragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		}
 
-		final android.support.v7.app.a_2 actionBar = f();
-		actionBar.a(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

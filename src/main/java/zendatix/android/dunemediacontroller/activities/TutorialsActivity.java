@@ -3,11 +3,11 @@ package zendatix.android.dunemediacontroller.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,25 +18,25 @@ import zendatix.android.dunemediacontroller.R;
 import zendatix.android.dunemediacontroller.helper.LayoutFragment;
 import zendatix.android.dunemediacontroller.viewpager.ZoomFadePageTransformer;
 
-public class TutorialsActivity extends e implements ViewPager.f {
+public class TutorialsActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 
 	private ViewPager pager;
-	private v adapter;
+	private FragmentPagerAdapter adapter;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
 
-		final android.support.v7.app.a_2 actionBar = f();
-		actionBar.a(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		pager = (ViewPager)findViewById(R.id.pager);
-		adapter = new TutorialsPagerAdapter(e());
+		adapter = new TutorialsPagerAdapter(getSupportFragmentManager());
 
 		pager.setAdapter(adapter);
-		pager.a(true, new ZoomFadePageTransformer());
-		pager.a(this);
+		pager.setPageTransformer(true, new ZoomFadePageTransformer());
+		pager.addOnPageChangeListener(this);
 
 		// Restores the page stored under "state_page" in onSaveInstanceState.
 		if(savedInstanceState != null) {
@@ -92,42 +92,42 @@ public class TutorialsActivity extends e implements ViewPager.f {
 
 	@Override
 	public void onPageSelected(int position) {
-		// adapter.b() is the fragments array length, so on page 0 of 4 the title ends in "1/4".
-		setTitle(getString(R.string.activity_label_tutorials) + " " + (position+1) + "/" + adapter.b());
+		// adapter.getCount() is the fragments array length, so on page 0 of 4 the title ends in "1/4".
+		setTitle(getString(R.string.activity_label_tutorials) + " " + (position+1) + "/" + adapter.getCount());
 	}
 
 	@Override
 	public void onPageScrollStateChanged(int state) { }
 
-	private class TutorialsPagerAdapter extends v {
+	private class TutorialsPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * All pages are created once with the adapter, in fixed order. a(position) indexes this
+		 * All pages are created once with the adapter, in fixed order. getItem(position) indexes this
 		 * array directly, so position must be 0 to 3.
 		 */
-		private final m[] fragments = new m[] {
+		private final Fragment[] fragments = new Fragment[] {
 			WelcomeFragment.newInstance(),
 			LayoutFragment.newInstance(R.layout.fragment_tutorial_overview),
 			LayoutFragment.newInstance(R.layout.fragment_tutorial_collection),
 			LayoutFragment.newInstance(R.layout.fragment_tutorial_player)
 		};
 
-		public TutorialsPagerAdapter(final r fm) {
+		public TutorialsPagerAdapter(final FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public m a(final int position) {
+		public Fragment getItem(final int position) {
 			return fragments[position];
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.length;
 		}
 	}
 
-	public static class WelcomeFragment extends m {
+	public static class WelcomeFragment extends Fragment {
 
 		public static WelcomeFragment newInstance() {
 			final WelcomeFragment fragment = new WelcomeFragment();

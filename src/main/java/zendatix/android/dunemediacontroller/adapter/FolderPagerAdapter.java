@@ -379,7 +379,7 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 		final ImageView icon = cell.getIcon();
 		cell.setLayoutParams(new ViewGroup.LayoutParams(dimension.getWidth(),
 				dimension.getHeight()));
-		cell.setIconPadding(8, 0, 8, folder.getIconHeight(position));
+		cell.setLabelPadding(8, 0, 8, folder.getIconHeight(position));
 		cell.setLabel(folder.hasIconTexts() ? folder.getIconText(position)
 				: null);
 		cell.setTextSize(folder.getTextSize());

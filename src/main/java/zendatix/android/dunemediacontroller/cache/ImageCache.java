@@ -2,13 +2,14 @@ package zendatix.android.dunemediacontroller.cache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.Log;
 
 import zendatix.android.dunemediacontroller.helper.Logger;
 import zendatix.android.dunemediacontroller.helper.Utils;
 import zendatix.android.dunemediacontroller.files.DuneFile;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class ImageCache {
 
-	private g<String, BitmapEntry> memoryCache;
+	private LruCache<String, BitmapEntry> memoryCache;
 	private DiskLruCache diskCache;
 	private File listDir;
 	private static ImageCache instance = null;
@@ -40,10 +41,10 @@ public class ImageCache {
 	public synchronized static ImageCache open(File dir, int memorySize, long diskSize) {
 		ImageCache obj = ImageCache.getInstance();
 		if (obj.memoryCache == null || obj.diskCache == null ||
-				obj.memoryCache.a() != memorySize || obj.diskCache.c() != diskSize) {
-			obj.memoryCache = new g<String, BitmapEntry>(memorySize) {
+				obj.memoryCache.size() != memorySize || obj.diskCache.size() != diskSize) {
+			obj.memoryCache = new LruCache<String, BitmapEntry>(memorySize) {
 				@Override
-				protected int b(String key, BitmapEntry value) {
+				protected int sizeOf(String key, BitmapEntry value) {
 					return entrySize(key, value);
 				}
 
@@ -61,7 +62,7 @@ public class ImageCache {
 				File imgdir = new File(dir, "images/");
 				imgdir.mkdirs();
 				// A diskSize of 0 means "use all usable space" in the images directory.
-				obj.diskCache = DiskLruCache.a(imgdir, 1, 2, (diskSize == 0 ? imgdir.getUsableSpace() : diskSize));
+				obj.diskCache = DiskLruCache.open(imgdir, 1, 2, (diskSize == 0 ? imgdir.getUsableSpace() : diskSize));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -85,7 +86,7 @@ public class ImageCache {
 
 	public synchronized void setDiskCacheSize(long size) {
 		if (waitForOpen()) {
-			diskCache.a((size == 0 ? diskCache.a().getUsableSpace() : size));
+			diskCache.setMaxSize((size == 0 ? diskCache.getDirectory().getUsableSpace() : size));
 		}
 	}
 
@@ -158,7 +159,7 @@ public class ImageCache {
 
 		if (diskCache != null) {
 			try {
-				DiskLruCache.Snapshot entry = diskCache.a(key);
+				DiskLruCache.Snapshot entry = diskCache.get(key);
 				if (entry == null) {
 					if (Logger.isExtendedLogging()) {
 						Log.d("Cache", key + " is no longer in external cache");
@@ -167,14 +168,14 @@ public class ImageCache {
 					try {
 						// Slot 0 holds the source file's timestamp as text and slot 1 the PNG
 						// data. A non-numeric timestamp is caught by the outer handler.
-						long cachedts = Long.parseLong(entry.b(0));
+						long cachedts = Long.parseLong(entry.getString(0));
 						// An entry is fresh when its stored timestamp is not older than the file's
 						// current one; stale entries are removed.
 						if (cachedts < timestamp) {
 							if (Logger.isExtendedLogging()) {
 								Log.d("Cache", key + " in external cache is older");
 							}
-							diskCache.c(key);
+							diskCache.remove(key);
 						} else {
 							// Retry decoding a few times, freeing memory between attempts
 							int tries = 3;
@@ -182,7 +183,7 @@ public class ImageCache {
 								try {
 									// A null result from decoding also uses up a try, so
 									// undecodable data is attempted three times as well.
-									res = BitmapFactory.decodeStream(entry.a(1), null, null);
+									res = BitmapFactory.decodeStream(entry.getInputStream(1), null, null);
 								} catch (OutOfMemoryError oom) {
 									res = null;
 								}
@@ -283,7 +284,7 @@ public class ImageCache {
 		}
 
 		synchronized (memoryCache) {
-			BitmapEntry entry = memoryCache.a(key);
+			BitmapEntry entry = memoryCache.get(key);
 			if (entry == null) {
 				if (Logger.isExtendedLogging()) {
 					Log.d("Cache", key + " is not in memory cache");
@@ -295,7 +296,7 @@ public class ImageCache {
 				}
 			} else {
 				// Stale entries are dropped so the next lookup falls through to disk.
-				memoryCache.b(key);
+				memoryCache.remove(key);
 				if (Logger.isExtendedLogging()) {
 					Log.d("Cache", key + " in cache is older");
 				}
@@ -306,7 +307,7 @@ public class ImageCache {
 
 	private void putMemoryBitmap(String key, long timestamp, Bitmap value) {
 		synchronized (memoryCache) {
-			memoryCache.a(key, new BitmapEntry(timestamp, value));
+			memoryCache.put(key, new BitmapEntry(timestamp, value));
 			if (Logger.isExtendedLogging()) {
 				Log.d("Cache", "stored in memory cache " + key);
 			}
@@ -324,22 +325,22 @@ public class ImageCache {
 				}
 				if (diskCache != null) {
 					try {
-						DiskLruCache.Editor entry = diskCache.b(key);
+						DiskLruCache.Editor entry = diskCache.edit(key);
 						if (entry != null) {
 							try {
-								entry.a(0, String.valueOf(timestamp));
-								OutputStream out = entry.a(1);
+								entry.set(0, String.valueOf(timestamp));
+								OutputStream out = entry.newOutputStream(1);
 								// PNG is lossless, so the quality value has no effect.
 								value.compress(Bitmap.CompressFormat.PNG, 100, out);
 								out.close();
-								entry.a();
+								entry.commit();
 								if (Logger.isExtendedLogging()) {
 									Log.d("Cache", "stored in external cache " + key);
 								}
 
 							} catch (IOException e) {
 								e.printStackTrace();
-								entry.b();
+								entry.abort();
 							}
 						}
 					} catch (IOException e) {
@@ -443,12 +444,12 @@ public class ImageCache {
 	private void logCacheSize() {
 		if (Logger.isExtendedLogging()) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("Cache size: memory ").append(Utils.ceilDiv(memoryCache.a() * 100, memoryCache.b()));
+			sb.append("Cache size: memory ").append(Utils.ceilDiv(memoryCache.size() * 100, memoryCache.maxSize()));
 			sb.append("%");
 			if (diskCache != null) {
-				long size = diskCache.b();
+				long size = diskCache.getMaxSize();
 				if (size > 0) {
-					sb.append(" disk ").append(Utils.ceilDiv(diskCache.c() * 100, size));
+					sb.append(" disk ").append(Utils.ceilDiv(diskCache.size() * 100, size));
 					sb.append("%");
 				} else {
 					sb.append(" disk 100%");

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.Gravity;
 
 import zendatix.android.dunemediacontroller.cache.ImageCache;
-import zendatix.android.dunemediacontroller.connection.IconScaling.SizingMode;
+import zendatix.android.dunemediacontroller.connection.MediaSource.SizingMode;
 import zendatix.android.dunemediacontroller.helper.Dimension;
 import zendatix.android.dunemediacontroller.helper.FileUtils;
 import zendatix.android.dunemediacontroller.helper.Logger;
@@ -195,7 +195,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 						try {
 							// The file name is used as a caption only when captions are painted
 							// and no caption is configured.
-							text = FileFactory.createFile(item.getPath()).getName().replace("/", "");
+							text = FileFactory.createFromPath(item.getPath()).getName().replace("/", "");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -605,7 +605,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 	}
 
 	public int getIconX(int position) {
-		return position < items.size() ? ((int) iconScale * scaleValue(items.get(position).getIconDx())) : 0;
+		return position < items.size() ? ((int) (iconScale * scaleValue(items.get(position).getIconDx()))) : 0;
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		default:
 			dy = 0;
 		}
-		return ((int) iconScale) * scaleValue(dy);
+		return (int) (iconScale * scaleValue(dy));
 	}
 
 	public Rect getIconBounds(int position) {
@@ -647,7 +647,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 	}
 
 	public int getIconHeight(int position) {
-		int height = position < items.size() ? ((int) iconScale * scaleValue(items.get(position).getTextBottom()))
+		int height = position < items.size() ? ((int) (iconScale * scaleValue(items.get(position).getTextBottom())))
 				: 0;
 		return height;
 	}

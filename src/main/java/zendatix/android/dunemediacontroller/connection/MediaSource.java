@@ -3,7 +3,7 @@ package zendatix.android.dunemediacontroller.connection;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import zendatix.android.dunemediacontroller.files.FileFactory;
 import zendatix.android.dunemediacontroller.helper.Utils;
@@ -228,10 +228,10 @@ public class MediaSource implements Parcelable {
     /**
      * Returns null for guest or local sources, because their credential string is empty.
      */
-    public s getSmbFile()
+    public NtlmPasswordAuthentication getSmbFile()
     {
         String credentials = getCredentials();
-        return Utils.isEmpty(credentials) ? null : new s(credentials);
+        return Utils.isEmpty(credentials) ? null : new NtlmPasswordAuthentication(credentials);
     }
 
     /**

@@ -95,7 +95,7 @@ public class Repository extends SQLiteOpenHelper {
 		new Thread() {
 			@Override
 			public void run() {
-				a.a.a.c.a().e(new DeviceEvent(RepositoryState.INITIALIZING));
+				de.greenrobot.event.EventBus.getDefault().post(new DeviceEvent(RepositoryState.INITIALIZING));
 
 				try {
 					// Opening runs onCreate, onUpgrade or onDowngrade, which may seed the
@@ -117,10 +117,10 @@ public class Repository extends SQLiteOpenHelper {
 					int repositoryVersion = getPreferenceInt("DuneMediaController", -1);
 					if (repositoryVersion != -1) {
 						if (repositoryVersion < REPOSITORY_VERSION) {
-							a.a.a.c.a().e(new DeviceEvent(RepositoryState.UPGRADING));
+							de.greenrobot.event.EventBus.getDefault().post(new DeviceEvent(RepositoryState.UPGRADING));
 							upgradePreferences(repositoryVersion, REPOSITORY_VERSION);
 						} else if (repositoryVersion > REPOSITORY_VERSION) {
-							a.a.a.c.a().e(new DeviceEvent(RepositoryState.DOWNGRADING));
+							de.greenrobot.event.EventBus.getDefault().post(new DeviceEvent(RepositoryState.DOWNGRADING));
 							downgradePreferences(repositoryVersion, REPOSITORY_VERSION);
 						}
 					}
@@ -135,7 +135,7 @@ public class Repository extends SQLiteOpenHelper {
 					if (DMCApplication.getInstance().isDebuggable())
 						backupDatabase();
 
-					a.a.a.c.a().e(new DeviceEvent(RepositoryState.INITIALIZING_CACHE));
+					de.greenrobot.event.EventBus.getDefault().post(new DeviceEvent(RepositoryState.INITIALIZING_CACHE));
 
 					createScratchBoards();
 
@@ -146,13 +146,13 @@ public class Repository extends SQLiteOpenHelper {
 
 					initCache();
 
-					a.a.a.c.a().e(new DeviceEvent(RepositoryState.READY));
-					a.a.a.c.a().f(new ConnectEvent());
+					de.greenrobot.event.EventBus.getDefault().post(new DeviceEvent(RepositoryState.READY));
+					de.greenrobot.event.EventBus.getDefault().postSticky(new ConnectEvent());
 				} else {
 					// Release callers waiting for the cache
 					cacheReady.countDown();
-					a.a.a.c.a().e(new DeviceEvent(RepositoryState.CLOSED));
-					a.a.a.c.a().f(new ShutdownEvent());
+					de.greenrobot.event.EventBus.getDefault().post(new DeviceEvent(RepositoryState.CLOSED));
+					de.greenrobot.event.EventBus.getDefault().postSticky(new ShutdownEvent());
 				}
 			}
 		}.start();

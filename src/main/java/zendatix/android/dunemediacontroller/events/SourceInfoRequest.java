@@ -1,26 +1,26 @@
 package zendatix.android.dunemediacontroller.events;
 
 import zendatix.android.dunemediacontroller.files.NetworkFile;
-import b.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 public class SourceInfoRequest {
 
     private final NetworkFile source;
-    private final s info;
+    private final NtlmPasswordAuthentication info;
 
     /**
-     * The s value is built here from ip, path and name, so getInfo never returns null.
+     * The NtlmPasswordAuthentication value is built here from ip, path and name, so getInfo never returns null.
      */
     public SourceInfoRequest(NetworkFile source, String ip, String path, String name) {
         this.source = source;
-        this.info = new s(ip, path, name);
+        this.info = new NtlmPasswordAuthentication(ip, path, name);
     }
 
     public NetworkFile getSource() {
         return source;
     }
 
-    public s getInfo() {
+    public NtlmPasswordAuthentication getInfo() {
         return info;
     }
 }

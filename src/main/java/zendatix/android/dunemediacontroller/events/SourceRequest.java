@@ -1,11 +1,11 @@
 package zendatix.android.dunemediacontroller.events;
 
 import zendatix.android.dunemediacontroller.files.NetworkFile;
-import b.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 public class SourceRequest {
     private final NetworkFile source;
-    private final s options;
+    private final NtlmPasswordAuthentication options;
 
     /**
      * Options default to null here, so getOptions can return null for requests built this way.
@@ -14,7 +14,7 @@ public class SourceRequest {
         this(source, null);
     }
 
-    public SourceRequest(NetworkFile source, s options) {
+    public SourceRequest(NetworkFile source, NtlmPasswordAuthentication options) {
         this.source = source;
         this.options = options;
     }
@@ -23,7 +23,7 @@ public class SourceRequest {
         return source;
     }
 
-    public s getOptions() {
+    public NtlmPasswordAuthentication getOptions() {
         return options;
     }
 }

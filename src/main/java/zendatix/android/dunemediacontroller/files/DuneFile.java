@@ -1,8 +1,7 @@
 package zendatix.android.dunemediacontroller.files;
 
-import b.d.ax;
+import jcifs.smb.SmbException;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,13 +9,13 @@ import java.io.InputStream;
  * One surface over local and SMB files, so callers can list and read either kind the same way.
  */
 public interface DuneFile {
-    String[] list(String filter) throws ax;
+    String[] list(String filter) throws SmbException;
 
-    boolean exists() throws ax;
+    boolean exists() throws SmbException;
 
-    long length();
+    long length() throws SmbException;
 
-    long lastModified() throws ax;
+    long lastModified() throws SmbException;
 
     String getName();
 
@@ -24,5 +23,5 @@ public interface DuneFile {
 
     String getCanonicalPath() throws IOException;
 
-    InputStream getInputStream() throws FileNotFoundException;
+    InputStream getInputStream() throws IOException;
 }

@@ -1,6 +1,6 @@
 package zendatix.android.dunemediacontroller.files;
 
-import b.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import java.net.MalformedURLException;
 
@@ -10,10 +10,10 @@ public final class FileFactory {
     }
 
     public static DuneFile createFromPath(String path) throws MalformedURLException {
-        return createWithCredentials(path, (s) null);
+        return createWithCredentials(path, (NtlmPasswordAuthentication) null);
     }
 
-    public static DuneFile createWithCredentials(String path, s credentials) throws MalformedURLException {
+    public static DuneFile createWithCredentials(String path, NtlmPasswordAuthentication credentials) throws MalformedURLException {
         if (!path.endsWith("/")) {
             path += "/";
         }
@@ -24,7 +24,7 @@ public final class FileFactory {
         return createChild(parent, child, null);
     }
 
-    public static DuneFile createChild(String parent, String child, s credentials) throws MalformedURLException {
+    public static DuneFile createChild(String parent, String child, NtlmPasswordAuthentication credentials) throws MalformedURLException {
         // An SMB parent without a trailing slash gets one before joining. A local parent goes to
         // java.io.File unchanged.
         return isSmbUrl(parent) ? (parent.endsWith("/") ? new NetworkFile(parent, child, credentials) : new NetworkFile(parent + "/", child, credentials)) : new LocalFile(parent, child);
@@ -43,10 +43,10 @@ public final class FileFactory {
     }
 
     public static void configureSmb() {
-        b.a_2.a("jcifs.encoding", "Cp1252");
-        b.a_2.a("jcifs.smb.lmCompatibility", "0");
-        b.a_2.a("jcifs.netbios.hostname", "AndroidPhone");
+        jcifs.Config.setProperty("jcifs.encoding", "Cp1252");
+        jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "0");
+        jcifs.Config.setProperty("jcifs.netbios.hostname", "AndroidPhone");
         // The jcifs soTimeout value is in milliseconds, so 7000 means 7 seconds.
-        b.a_2.a("jcifs.smb.client.soTimeout", "7000");
+        jcifs.Config.setProperty("jcifs.smb.client.soTimeout", "7000");
     }
 }

@@ -1,9 +1,9 @@
 package zendatix.android.dunemediacontroller.files;
 
-import b.d.ax;
-import b.d.ay;
-import b.d.bc;
-import b.d.s;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFilenameFilter;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import zendatix.android.dunemediacontroller.helper.Utils;
 
@@ -14,24 +14,24 @@ import java.util.regex.Pattern;
  * The name filter used by list() looks only at entry names. It does not test whether an entry is a
  * directory.
  */
-public class NetworkFile extends ay implements DuneFile {
+public class NetworkFile extends SmbFile implements DuneFile {
     public NetworkFile(String url) throws MalformedURLException {
         super(url);
     }
 
-    public NetworkFile(String url, s credentials) throws MalformedURLException {
+    public NetworkFile(String url, NtlmPasswordAuthentication credentials) throws MalformedURLException {
         super(url, credentials);
     }
 
-    public NetworkFile(String parent, String child, s credentials) throws MalformedURLException {
+    public NetworkFile(String parent, String child, NtlmPasswordAuthentication credentials) throws MalformedURLException {
         super(parent, child, credentials);
     }
 
     @Override
-    public String[] list(String filter) throws ax {
+    public String[] list(String filter) throws SmbException {
         String[] items = null;
-        if (super.o() != 32 && super.o() != 16 && super.q()) {
-            items = super.a("*", 16, new HiddenSmbFilter(filter), null);
+        if (super.getType() != 32 && super.getType() != 16 && super.isDirectory()) {
+            items = super.list(new HiddenSmbFilter(filter));
         }
 
         // Never null. When the condition fails or the call yields null, an empty array is
@@ -40,7 +40,7 @@ public class NetworkFile extends ay implements DuneFile {
     }
 
     // Skips names ending in "$", dot-names and names matching the wildcard filter
-    private class HiddenSmbFilter implements bc {
+    private class HiddenSmbFilter implements SmbFilenameFilter {
         final Pattern fileFilter;
 
         public HiddenSmbFilter(String filter) {
@@ -50,7 +50,7 @@ public class NetworkFile extends ay implements DuneFile {
         }
 
         @Override
-        public boolean a(ay file, String filename) {
+        public boolean accept(SmbFile file, String filename) {
             // For example, "C$" and ".config" are skipped, while ".a.b" passes.
             return !filename.endsWith("$") && !fileFilter.matcher(filename).matches();
         }

@@ -6,10 +6,10 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import b.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import zendatix.android.dunemediacontroller.DMCApplication;
 import zendatix.android.dunemediacontroller.R;
@@ -38,14 +38,14 @@ import java.net.MalformedURLException;
  * One dialog fragment serves many dialogs. The int under args_id chooses which one onCreateDialog
  * builds, and button taps create events carrying that same id.
  */
-public class AppDialogFragment extends l {
+public class AppDialogFragment extends DialogFragment {
 
     private EditText domainInput;
     private EditText usernameInput;
     private EditText passwordInput;
     private NetworkFile remoteFile;
 
-    public static AppDialogFragment showDialog(r fm, int id, Bundle args) {
+    public static AppDialogFragment showDialog(FragmentManager fm, int id, Bundle args) {
         Bundle arguments = new Bundle();
         if (args != null) {
             arguments.putAll(args);
@@ -65,7 +65,7 @@ public class AppDialogFragment extends l {
         return fragment;
     }
 
-    public static AppDialogFragment showMessageDialog(r fm, String title, CharSequence message, Bundle args) {
+    public static AppDialogFragment showMessageDialog(FragmentManager fm, String title, CharSequence message, Bundle args) {
         Bundle arguments = new Bundle();
         if (args != null) {
             arguments.putAll(args);
@@ -84,16 +84,16 @@ public class AppDialogFragment extends l {
         return fragment;
     }
 
-    public static AppDialogFragment showCredentialsDialog(r fm, NetworkFile file, s credentials) {
+    public static AppDialogFragment showCredentialsDialog(FragmentManager fm, NetworkFile file, NtlmPasswordAuthentication credentials) {
         Bundle arguments = new Bundle();
         arguments.putInt("args_id", 8);
         // Only the path string is stored, because arguments must fit in a Bundle. Case 8 rebuilds
         // the NetworkFile from it.
         arguments.putString("args_file", file.getCanonicalPath());
         if (credentials != null) {
-            arguments.putString("args_domain", credentials.b());
-            arguments.putString("args_username", credentials.c());
-            arguments.putString("args_password", credentials.d());
+            arguments.putString("args_domain", credentials.getDomain());
+            arguments.putString("args_username", credentials.getUsername());
+            arguments.putString("args_password", credentials.getPassword());
         }
 
         AppDialogFragment fragment = new AppDialogFragment();
@@ -105,7 +105,7 @@ public class AppDialogFragment extends l {
         return fragment;
     }
 
-    public static PlayerSelectionFragment showOptionsDialog(r fm, Bundle args) {
+    public static PlayerSelectionFragment showOptionsDialog(FragmentManager fm, Bundle args) {
         Bundle arguments = new Bundle();
         if (args != null) {
             arguments.putAll(args);
@@ -121,7 +121,7 @@ public class AppDialogFragment extends l {
         return fragment;
     }
 
-    public static PlayerSelectionFragment showAltOptionsDialog(r fm, Bundle args) {
+    public static PlayerSelectionFragment showAltOptionsDialog(FragmentManager fm, Bundle args) {
         Bundle arguments = new Bundle();
         if (args != null) {
             arguments.putAll(args);
@@ -135,10 +135,10 @@ public class AppDialogFragment extends l {
         return fragment;
     }
 
-    public static void dismissDialog(final r fm, int id) {
-        m dialog = fm.a(dialogTag(id));
+    public static void dismissDialog(final FragmentManager fm, int id) {
+        Fragment dialog = fm.findFragmentByTag(dialogTag(id));
         if (dialog != null) {
-            fm.a().a(dialog).c();
+            fm.beginTransaction().remove(dialog).commitAllowingStateLoss();
         }
     }
 
@@ -149,70 +149,70 @@ public class AppDialogFragment extends l {
 
         switch (args.getInt("args_id")) {
             case 1:
-                d.a_2 builder = new d.a_2(getActivity());
-                builder.a(args.getString("args_title"));
-                builder.b(args.getCharSequence("args_message"));
-                builder.c(getString(R.string.dialog_button_ok), null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(args.getString("args_title"));
+                builder.setMessage(args.getCharSequence("args_message"));
+                builder.setNeutralButton(getString(R.string.dialog_button_ok), null);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 2:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_error);
-                builder.b(R.string.dialog_message_wifi_disabled);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_error);
+                builder.setMessage(R.string.dialog_message_wifi_disabled);
 
-                builder.a(R.string.dialog_button_wifi_settings, new OnClickListener() {
+                builder.setPositiveButton(R.string.dialog_button_wifi_settings, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The whole arguments bundle travels with the event, so extras the caller
                         // merged in reach whoever handles it.
-                        c.a().e(new StopEvent(2, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(2, getArguments()));
                     }
                 });
 
-                builder.b(R.string.dialog_button_cancel, null);
+                builder.setNegativeButton(R.string.dialog_button_cancel, null);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_error);
-                builder.b(R.string.dialog_message_ipaddress_blank);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_error);
+                builder.setMessage(R.string.dialog_message_ipaddress_blank);
 
-                builder.a(R.string.dialog_button_settings, new OnClickListener() {
+                builder.setPositiveButton(R.string.dialog_button_settings, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StopEvent(3, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(3, getArguments()));
                     }
 
                 });
 
-                builder.b(getString(R.string.dialog_button_cancel), null);
+                builder.setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 6:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_error);
-                builder.b(R.string.dialog_message_repository_not_accessible);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_error);
+                builder.setMessage(R.string.dialog_message_repository_not_accessible);
 
-                builder.a(getString(R.string.dialog_button_ok), new OnClickListener() {
+                builder.setPositiveButton(getString(R.string.dialog_button_ok), new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StopEvent(6, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(6, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 // Back and outside taps do not close it, so it ends only through its button.
                 setCancelable(false);
                 break;
             case 7:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_info);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_info);
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View content = inflater.inflate(R.layout.view_info_dialog, null, false);
@@ -234,22 +234,22 @@ public class AppDialogFragment extends l {
                     }
                 });
 
-                builder.b(content);
-                dialog = builder.b();
+                builder.setView(content);
+                dialog = builder.create();
                 break;
             case 8:
                 try {
                     remoteFile = new NetworkFile(args.getString("args_file"));
 
-                    builder = new d.a_2(getActivity());
-                    builder.a(R.string.dialog_title_userinfo);
+                    builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.dialog_title_userinfo);
 
                     inflater = getActivity().getLayoutInflater();
                     content = inflater.inflate(R.layout.userinfo, null, false);
 
                     // Example: host "nas" with share "media" shows as "nas/media". With no share,
                     // only the host is shown.
-                    String shareName = remoteFile.getShare() != null ? remoteFile.getHost() + "/" + remoteFile.getShare() : remoteFile.getHost();
+                    String shareName = remoteFile.getShare() != null ? remoteFile.getServer() + "/" + remoteFile.getShare() : remoteFile.getServer();
                     TextView message = (TextView) content.findViewById(R.id.userinfo_message);
                     message.setText(Utils.formatWithColors(getString(R.string.userinfo_message), ColorHelper.getColor(getResources(), R.color.highlighted_text), shareName));
 
@@ -268,9 +268,9 @@ public class AppDialogFragment extends l {
                         authMs.setText(R.string.incorrect_authentication);
                     }
 
-                    builder.b(content);
+                    builder.setView(content);
 
-                    builder.a(getString(R.string.dialog_button_ok), new OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.dialog_button_ok), new OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -279,20 +279,20 @@ public class AppDialogFragment extends l {
                             String domain = domainInput.getText().toString();
                             String username = usernameInput.getText().toString();
                             String password = passwordInput.getText().toString();
-                            c.a().e(new SourceInfoRequest(remoteFile, domain, username, password));
+                            EventBus.getDefault().post(new SourceInfoRequest(remoteFile, domain, username, password));
                         }
                     });
 
-                    builder.b(getString(R.string.dialog_button_skip), new OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.dialog_button_skip), new OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Skip passes the file on without any credentials.
-                            c.a().e(new SourceEvent(remoteFile));
+                            EventBus.getDefault().post(new SourceEvent(remoteFile));
                         }
                     });
 
-                    dialog = builder.b();
+                    dialog = builder.create();
                     // Not cancelable, so the user must choose OK or Skip.
                     setCancelable(false);
                 }
@@ -301,138 +301,138 @@ public class AppDialogFragment extends l {
                 }
                 break;
             case 9:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_failed_to_connect);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_failed_to_connect);
                 // args_data is caller-supplied text inserted into the failure message.
-                builder.b(getString(R.string.dialog_message_failed_to_connect, args.getCharSequence("args_data")));
+                builder.setMessage(getString(R.string.dialog_message_failed_to_connect, args.getCharSequence("args_data")));
 
                 // OK sends StartEvent(9) and Retry sends StopEvent(9). Whoever handles them must
                 // tell them apart by event type.
-                builder.b(R.string.dialog_button_ok, new OnClickListener() {
+                builder.setNegativeButton(R.string.dialog_button_ok, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StartEvent(9, getArguments()));
+                        EventBus.getDefault().post(new StartEvent(9, getArguments()));
                     }
                 });
 
-                builder.a(R.string.dialog_button_retry, new OnClickListener() {
+                builder.setPositiveButton(R.string.dialog_button_retry, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StopEvent(9, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(9, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 setCancelable(false);
                 break;
             case 10:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_start_playback);
-                builder.b(R.string.dialog_message_start_playback);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_start_playback);
+                builder.setMessage(R.string.dialog_message_start_playback);
 
                 // The event type does not follow the label here: Cancel sends StartEvent(10) and
                 // Start sends StopEvent(10).
-                builder.b(R.string.dialog_button_cancel, new OnClickListener() {
+                builder.setNegativeButton(R.string.dialog_button_cancel, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StartEvent(10, getArguments()));
+                        EventBus.getDefault().post(new StartEvent(10, getArguments()));
                     }
                 });
 
-                builder.a(R.string.dialog_button_start, new OnClickListener() {
+                builder.setPositiveButton(R.string.dialog_button_start, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StopEvent(10, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(10, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 setCancelable(false);
                 break;
             case 11:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_error);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_error);
                 // args_data fills the message. The only button sends StartEvent(11).
-                builder.b(getString(R.string.player_message_missing_capabilities, args.getCharSequence("args_data")));
-                builder.a(false);
-                builder.b(getString(R.string.dialog_button_ok), new OnClickListener() {
+                builder.setMessage(getString(R.string.player_message_missing_capabilities, args.getCharSequence("args_data")));
+                builder.setCancelable(false);
+                builder.setNegativeButton(getString(R.string.dialog_button_ok), new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StartEvent(11, getArguments()));
+                        EventBus.getDefault().post(new StartEvent(11, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 setCancelable(false);
                 break;
             case 12:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_set_background);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_set_background);
 
-                builder.c(R.array.set_background_values, new OnClickListener() {
+                builder.setItems(R.array.set_background_values, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which is the index of the tapped row in set_background_values. It is
                         // sent together with id 12 and the arguments.
-                        c.a().e(new ProgressEvent(12, which, getArguments()));
+                        EventBus.getDefault().post(new ProgressEvent(12, which, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             case 13:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_crash_report);
-                builder.b(getString(R.string.dialog_message_crash_report));
-                builder.a(false);
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_crash_report);
+                builder.setMessage(getString(R.string.dialog_message_crash_report));
+                builder.setCancelable(false);
                 // Proceed sends StopEvent and Cancel sends StartEvent, the same pairing as in case
                 // 14.
-                builder.a(R.string.dialog_button_proceed, new OnClickListener() {
+                builder.setPositiveButton(R.string.dialog_button_proceed, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StopEvent(13, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(13, getArguments()));
                     }
                 });
-                builder.b(getString(R.string.dialog_button_cancel), new OnClickListener() {
+                builder.setNegativeButton(getString(R.string.dialog_button_cancel), new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StartEvent(13, getArguments()));
+                        EventBus.getDefault().post(new StartEvent(13, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 setCancelable(false);
                 break;
             case 14:
-                builder = new d.a_2(getActivity());
-                builder.a(R.string.dialog_title_report);
-                builder.b(getString(R.string.dialog_message_report));
-                builder.a(false);
-                builder.a(R.string.dialog_button_proceed, new OnClickListener() {
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_report);
+                builder.setMessage(getString(R.string.dialog_message_report));
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.dialog_button_proceed, new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StopEvent(14, getArguments()));
+                        EventBus.getDefault().post(new StopEvent(14, getArguments()));
                     }
                 });
-                builder.b(getString(R.string.dialog_button_cancel), new OnClickListener() {
+                builder.setNegativeButton(getString(R.string.dialog_button_cancel), new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a().e(new StartEvent(14, getArguments()));
+                        EventBus.getDefault().post(new StartEvent(14, getArguments()));
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 setCancelable(false);
                 break;
         }

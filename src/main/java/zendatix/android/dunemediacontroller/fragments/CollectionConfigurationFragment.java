@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import zendatix.android.dunemediacontroller.R;
 import zendatix.android.dunemediacontroller.connection.MediaSource;
 import zendatix.android.dunemediacontroller.events.ItemDetailEvent;
@@ -65,7 +65,7 @@ public class CollectionConfigurationFragment extends Fragment {
         View v = inflater.inflate(R.layout.collection_configuration, container, false);
 
         // initialize from the sticky event, if any
-        ItemDetailEvent itemDetailEvent = c.a().a(ItemDetailEvent.class);
+        ItemDetailEvent itemDetailEvent = EventBus.getDefault().getStickyEvent(ItemDetailEvent.class);
         if (itemDetailEvent != null) {
             collection = itemDetailEvent.getDetail();
         }
@@ -101,12 +101,12 @@ public class CollectionConfigurationFragment extends Fragment {
                 // two fields are linked only through this check.
                 if (!value.equals(collection.getFileName())) {
                     collection.setDisplayName(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
         // Like the listeners after it, this one writes to collection and hands a PauseEvent to
-        // c.a().e only when the value differs, so filling the views from equal model values raises
+        // post only when the value differs, so filling the views from equal model values raises
         // nothing.
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -118,7 +118,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 viewSwitcher.setDisplayedChild(i);
                 if (collection.getSourceType() != value) {
                     collection.setSourceType(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
 
@@ -139,7 +139,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getPath())) {
                     collection.setPath(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -155,7 +155,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getPath())) {
                     collection.setPath(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -171,7 +171,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getDomain())) {
                     collection.setDomain(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -188,7 +188,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getShare())) {
                     collection.setShare(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -204,7 +204,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getHost())) {
                     collection.setHost(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -220,7 +220,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getUsername())) {
                     collection.setUsername(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -236,7 +236,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 String value = editable.toString();
                 if (!value.equals(collection.getPassword())) {
                     collection.setPassword(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -255,7 +255,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 domainLabel.setEnabled(!checked);
                 if (collection.getGuest() != checked) {
                     collection.setGuest(checked);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -291,7 +291,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 iconLayoutLabel.setEnabled(enabled);
                 if (collection.getOrientation() != value) {
                     collection.setOrientation(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
 
@@ -306,7 +306,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 MediaSource.SizingMode value = MediaSource.SizingMode.values()[i];
                 if (collection.getSizing() != value) {
                     collection.setSizing(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
 
@@ -321,7 +321,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 MediaSource.ScaleMode value = MediaSource.ScaleMode.values()[i];
                 if (collection.getScaleMode() != value) {
                     collection.setScaleMode(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
 
@@ -335,7 +335,7 @@ public class CollectionConfigurationFragment extends Fragment {
                 MediaSource.ViewDirection value = MediaSource.ViewDirection.values()[i];
                 if (collection.getDirection() != value) {
                     collection.setDirection(value);
-                    c.a().e(new PauseEvent());
+                    EventBus.getDefault().post(new PauseEvent());
                 }
             }
 
@@ -357,7 +357,7 @@ public class CollectionConfigurationFragment extends Fragment {
                         error = getString(R.string.error_magnification);
                     } else if (collection.getScale() != value) {
                         collection.setScale(value);
-                        c.a().e(new PauseEvent());
+                        EventBus.getDefault().post(new PauseEvent());
                     }
                 }
                 catch (NumberFormatException nfe) {
@@ -391,7 +391,7 @@ public class CollectionConfigurationFragment extends Fragment {
                         error = getString(R.string.error_zoom);
                     } else if (collection.getSortIndex() != value) {
                         collection.setSortIndex(value);
-                        c.a().e(new PauseEvent());
+                        EventBus.getDefault().post(new PauseEvent());
                     }
                 }
                 catch (NumberFormatException nfe) {
@@ -429,23 +429,23 @@ public class CollectionConfigurationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     public void onPause() {
-        // d runs only when c.a().c(this) returns true. The same guard is repeated in
+        // unregister runs only when isRegistered(this) returns true. The same guard is repeated in
         // onSaveInstanceState, so either callback may run first.
-        if(c.a().c(this)) {
-            c.a().d(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        if(c.a().c(this)) {
-            c.a().d(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

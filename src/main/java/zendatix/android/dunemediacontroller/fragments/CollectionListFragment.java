@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import zendatix.android.dunemediacontroller.R;
 import zendatix.android.dunemediacontroller.connection.DuneFolder;
 import zendatix.android.dunemediacontroller.connection.MediaSource;
@@ -93,7 +93,7 @@ public class CollectionListFragment
                 }
                 // The id here is the row's _id column, the same key used with getCollection in
                 // bindView.
-                c.a().e(new ItemArgsEvent(Repository.getInstance().getCollection(id), getArguments()));
+                EventBus.getDefault().post(new ItemArgsEvent(Repository.getInstance().getCollection(id), getArguments()));
             }
         });
 
@@ -107,7 +107,7 @@ public class CollectionListFragment
         adapter = new CollectionCursorAdapter(getActivity(), null, 0);
         listView.setAdapter(adapter);
         // Loader id 1 must match the id used in reloadCursor.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         // set features
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -122,14 +122,14 @@ public class CollectionListFragment
         reloadCursor();
 
         // start eventbus endpoint
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     public void onPause() {
         // stop eventbus endpoint
-        if(c.a().c(this)) {
-            c.a().d(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onPause();
@@ -147,7 +147,7 @@ public class CollectionListFragment
             }
 
             @Override
-            public Object d() {
+            public Object loadInBackground() {
                 return query();
             }
         };
@@ -155,16 +155,16 @@ public class CollectionListFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     public void reloadCursor() {
-        getLoaderManager().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     public ListView getListView() {
@@ -199,7 +199,7 @@ public class CollectionListFragment
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View v = inflater.inflate(R.layout.list_item_configuration, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.icon = (ImageView)v.findViewById(R.id.icon);
@@ -227,7 +227,7 @@ public class CollectionListFragment
                         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                     }
                     MediaSource source = Repository.getInstance().getCollection((Long)view.getTag());
-                    c.a().e(new ItemAddedEvent(source));
+                    EventBus.getDefault().post(new ItemAddedEvent(source));
                 }
             });
 
@@ -251,7 +251,7 @@ public class CollectionListFragment
                         holder.icon.setTag(path);
                         ImageRequest request = new ImageRequest(path, holder.icon);
                         ImageThreadLoader loader = ImageThreadLoader.getInstance();
-                        loader.loadLater(loader.new ThreadRequest(request));
+                        loader.loadLater(loader.new LoadOptions(request));
                     }
                 }
             }

@@ -2,8 +2,8 @@ package zendatix.android.dunemediacontroller.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.m;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.Fragment;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ import java.util.Comparator;
  * The scanner and items are handed to RetainDataFragment in onDestroy and taken back in
  * onActivityCreated, so they survive recreation.
  */
-public class CollectionScanListFragment extends aa {
+public class CollectionScanListFragment extends ListFragment {
     private static final Comparator<MediaSource> ITEM_COMPARATOR = new Comparator<MediaSource>() {
         @Override
         public int compare(MediaSource lhs, MediaSource rhs) {
@@ -70,18 +70,18 @@ public class CollectionScanListFragment extends aa {
 
         // Starts with an empty array. Real items arrive through updateList once items is set.
         this.adapter = new CollectionAdapter(getActivity(), new MediaSource[0]);
-        this.a(this.adapter);
+        this.setListAdapter(this.adapter);
 
-        ListView view = a();
+        ListView view = getListView();
         view.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         view.setVerticalScrollBarEnabled(false);
 
         // Found by tag, so an instance retained from before recreation supplies the scan and
         // items. A new one is added only when none exists.
-        this.retainFragment = (RetainDataFragment) this.getFragmentManager().a("retain_data_fragment_id");
+        this.retainFragment = (RetainDataFragment) this.getFragmentManager().findFragmentByTag("retain_data_fragment_id");
         if (this.retainFragment == null) {
             this.retainFragment = new RetainDataFragment();
-            this.getFragmentManager().a().a(this.retainFragment, "retain_data_fragment_id").b();
+            this.getFragmentManager().beginTransaction().add(this.retainFragment, "retain_data_fragment_id").commit();
         } else {
             this.scanTask = this.retainFragment.getScanTask();
             this.items = this.retainFragment.getItems();
@@ -89,9 +89,9 @@ public class CollectionScanListFragment extends aa {
 
         // A ResetEvent is created only when this lookup yields nothing. Its handler below creates
         // a ToggleEvent only when online.
-        Object sticky = a.a.a.c.a().a(ItemArrayEvent.class);
+        Object sticky = de.greenrobot.event.EventBus.getDefault().getStickyEvent(ItemArrayEvent.class);
         if (sticky == null) {
-            a.a.a.c.a().f(new ResetEvent());
+            de.greenrobot.event.EventBus.getDefault().postSticky(new ResetEvent());
         }
     }
 
@@ -99,7 +99,7 @@ public class CollectionScanListFragment extends aa {
     public void onResume() {
         super.onResume();
 
-        a.a.a.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
 
         // Shows items restored in onActivityCreated or received earlier, if any.
         this.updateList();
@@ -109,8 +109,8 @@ public class CollectionScanListFragment extends aa {
     public void onPause() {
         // onPause and onSaveInstanceState use the same guarded call, so either may run first
         // without repeating it.
-        if (a.a.a.c.a().c(this)) {
-            a.a.a.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
 
         super.onPause();
@@ -118,8 +118,8 @@ public class CollectionScanListFragment extends aa {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (a.a.a.c.a().c(this)) {
-            a.a.a.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
 
         super.onSaveInstanceState(outState);
@@ -139,8 +139,8 @@ public class CollectionScanListFragment extends aa {
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
-        super.a(listView, view, position, id);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
 
         if (Repository.getInstance().getPreferenceBoolean("repository_haptic_feedback", false)) {
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
@@ -148,7 +148,7 @@ public class CollectionScanListFragment extends aa {
 
         // position indexes items directly. This relies on updateList having passed the same sorted
         // array to the adapter.
-        a.a.a.c.a().f(new ItemArgsEvent(this.items[position]));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new ItemArgsEvent(this.items[position]));
     }
 
     public void updateList() {
@@ -181,8 +181,8 @@ public class CollectionScanListFragment extends aa {
      * and any earlier scanner is stopped before it is replaced.
      */
     public void onEventAsync(ToggleEvent event) {
-        a.a.a.c.a().g(event);
-        a.a.a.c.a().f(new FlagEvent(true));
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
+        de.greenrobot.event.EventBus.getDefault().postSticky(new FlagEvent(true));
         if (this.scanTask != null) {
             this.scanTask.stop();
         }
@@ -190,15 +190,15 @@ public class CollectionScanListFragment extends aa {
         this.scanTask = new FolderScanner(event.getFlag());
         this.scanTask.start();
 
-        a.a.a.c.a().f(new FlagEvent(false));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new FlagEvent(false));
     }
 
     public void onEvent(ResetEvent event) {
-        a.a.a.c.a().g(event);
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
         // When isOnline returns false, no ToggleEvent is made and no scan is started.
         if (ColorHelper.isOnline(this.getActivity())) {
-            a.a.a.c.a().f(new ToggleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().postSticky(new ToggleEvent(true));
         }
     }
 
@@ -329,7 +329,7 @@ public class CollectionScanListFragment extends aa {
      * setRetainInstance(true) keeps this fragment, with its scanner and items, across
      * configuration changes.
      */
-    public static class RetainDataFragment extends m {
+    public static class RetainDataFragment extends Fragment {
         private FolderScanner scanTask;
         private MediaSource[] items;
 

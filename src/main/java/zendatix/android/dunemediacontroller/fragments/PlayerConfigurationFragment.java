@@ -20,7 +20,7 @@ import zendatix.android.dunemediacontroller.events.PauseEvent;
 
 /**
  * Edits the name, type and host of one MediaLocation. Each edit that differs from the stored value
- * updates the player and passes a new PauseEvent to a.a.a.c.a().e(...).
+ * updates the player and passes a new PauseEvent to EventBus.getDefault().post(...).
  */
 public class PlayerConfigurationFragment extends Fragment {
 
@@ -37,7 +37,7 @@ public class PlayerConfigurationFragment extends Fragment {
         View view = inflater.inflate(R.layout.player_configuration, container, false);
         // player is assigned here only when an AddTrackEvent comes back. Otherwise it stays null
         // until onEventMainThread sets it.
-        AddTrackEvent event = a.a.a.c.a().a(AddTrackEvent.class);
+        AddTrackEvent event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(AddTrackEvent.class);
         if (event != null) {
             player = event.getTrack();
         }
@@ -71,7 +71,7 @@ public class PlayerConfigurationFragment extends Fragment {
                 // PauseEvent. That includes the setSelection call in onEventMainThread.
                 if (player.getType() != type) {
                     player.setType(type);
-                    a.a.a.c.a().e(new PauseEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new PauseEvent());
                 }
             }
 
@@ -94,7 +94,7 @@ public class PlayerConfigurationFragment extends Fragment {
                 // string, so no event is sent.
                 if (!new_name.equals(player.getName())) {
                     player.setName(new_name);
-                    a.a.a.c.a().e(new PauseEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -112,7 +112,7 @@ public class PlayerConfigurationFragment extends Fragment {
                 String new_host = s.toString();
                 if (!new_host.equals(player.getPath())) {
                     player.setPath(new_host);
-                    a.a.a.c.a().e(new PauseEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new PauseEvent());
                 }
             }
         });
@@ -123,13 +123,13 @@ public class PlayerConfigurationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        a.a.a.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     public void onPause() {
-        if (a.a.a.c.a().c(this)) {
-            a.a.a.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         super.onPause();
     }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.c.a.d;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import zendatix.android.dunemediacontroller.DMCApplication;
 import zendatix.android.dunemediacontroller.R;
@@ -35,7 +35,7 @@ import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class PlayerScanListFragment extends aa {
+public class PlayerScanListFragment extends ListFragment {
 
 	private static final Comparator<MediaLocation> nameComparator = new Comparator<MediaLocation>() {
 
@@ -69,41 +69,41 @@ public class PlayerScanListFragment extends aa {
 		super.onActivityCreated(savedInstanceState);
 		adapter = new ScanListAdapter(getActivity(), new MediaLocation[0]);
 
-		a(adapter);
-		ListView listView = a();
+		setListAdapter(adapter);
+		ListView listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setVerticalScrollBarEnabled(false);
 
-		r fm = getFragmentManager();
+		FragmentManager fm = getFragmentManager();
 		// The tag must match the one used in the add below. Otherwise each recreation makes a
 		// fresh holder and loses the scanner and results.
-		retainFragment = (RetainDataFragment) fm.a("retain_data_fragment_id");
+		retainFragment = (RetainDataFragment) fm.findFragmentByTag("retain_data_fragment_id");
 		if (retainFragment == null) {
 			retainFragment = new RetainDataFragment();
-			fm.a().a(retainFragment, "retain_data_fragment_id").b();
+			fm.beginTransaction().add(retainFragment, "retain_data_fragment_id").commit();
 		} else {
 			loader = retainFragment.getLoader();
 			items = retainFragment.getItems();
 		}
 
 		// Start a new scan unless results are already available
-		if (c.a().a(TrackArrayEvent.class) == null) {
-			c.a().f(new ResetEvent());
+		if (EventBus.getDefault().getStickyEvent(TrackArrayEvent.class) == null) {
+			EventBus.getDefault().postSticky(new ResetEvent());
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		c.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 		// Shows results that were restored or that arrived before this resume.
 		refreshList();
 	}
 
 	@Override
 	public void onPause() {
-		if (c.a().c(this)) {
-			c.a().d(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		super.onPause();
 	}
@@ -112,8 +112,8 @@ public class PlayerScanListFragment extends aa {
 	public void onSaveInstanceState(Bundle outState) {
 		// onPause runs the same step. The check keeps the second pass harmless, whichever callback
 		// comes first.
-		if (c.a().c(this)) {
-			c.a().d(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -133,7 +133,7 @@ public class PlayerScanListFragment extends aa {
 	}
 
 	// Keeps the scanner and its results across configuration changes
-	public static class RetainDataFragment extends m {
+	public static class RetainDataFragment extends Fragment {
 
 		private PlayerScanner loader;
 
@@ -165,14 +165,14 @@ public class PlayerScanListFragment extends aa {
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
-		super.a(l, v, position, id);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		if (Repository.getInstance().getPreferenceBoolean("repository_haptic_feedback", false)) {
 			v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		}
 		// position indexes items directly. This lines up with the rows because refreshList hands
 		// this same sorted array to the adapter.
-		c.a().f(new TrackOptionsEvent(items[position]));
+		EventBus.getDefault().postSticky(new TrackOptionsEvent(items[position]));
 	}
 
 	public void refreshList() {
@@ -197,18 +197,18 @@ public class PlayerScanListFragment extends aa {
 	}
 
 	public void onEventAsync(ResetEvent event) {
-		c.a().g(event);
+		EventBus.getDefault().removeStickyEvent(event);
 
 		// FlagEvent(true) goes out before the old scanner is stopped, and FlagEvent(false) only
 		// after the new one's start returns.
-		c.a().f(new FlagEvent(true));
+		EventBus.getDefault().postSticky(new FlagEvent(true));
 		// The scanner being replaced is stopped first, so it is not left running unreferenced.
 		if (loader != null) {
 			loader.stop();
 		}
 		loader = new PlayerScanner();
 		loader.start();
-		c.a().f(new FlagEvent(false));
+		EventBus.getDefault().postSticky(new FlagEvent(false));
 	}
 
 	public void onEventMainThread(FlagEvent event) {
@@ -233,8 +233,8 @@ public class PlayerScanListFragment extends aa {
 			this.items = items;
 			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Both icons are loaded once here and shared by every row.
-			this.logoIcon = d.a(context.getResources(), R.drawable.ic_dune_logo_48dp, context.getTheme());
-			this.robotIcon = d.a(context.getResources(), R.drawable.ic_android_robot_48dp, context.getTheme());
+			this.logoIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_dune_logo_48dp, context.getTheme());
+			this.robotIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_android_robot_48dp, context.getTheme());
 		}
 
 		@Override

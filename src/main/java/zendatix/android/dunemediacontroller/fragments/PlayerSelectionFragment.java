@@ -78,7 +78,7 @@ public class PlayerSelectionFragment extends DialogFragment implements LoaderMan
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 // For a CursorAdapter, id is the row's _id column, and that is the value getPlayer
                 // receives here.
-                a.a.a.c.a().e(new TrackOptionsEvent(Repository.getInstance().getPlayer(id), PlayerSelectionFragment.this.getArguments()));
+                de.greenrobot.event.EventBus.getDefault().post(new TrackOptionsEvent(Repository.getInstance().getPlayer(id), PlayerSelectionFragment.this.getArguments()));
                 if (getShowsDialog()) {
                     getDialog().dismiss();
                 }
@@ -97,7 +97,7 @@ public class PlayerSelectionFragment extends DialogFragment implements LoaderMan
                 // visible rows so that the tick moves to the new default. Returning true consumes
                 // the press, so no click follows it.
                 Repository.getInstance().setPreferenceLong("repository_default_player_id", player.getId());
-                a.a.a.c.a().e(new TrackExtrasEvent(player, null));
+                de.greenrobot.event.EventBus.getDefault().post(new TrackExtrasEvent(player, null));
                 adapter.notifyDataSetChanged();
                 return true;
             }
@@ -123,7 +123,7 @@ public class PlayerSelectionFragment extends DialogFragment implements LoaderMan
         adapter = new PlayerListAdapter(getActivity(), null, 0, show);
         listView.setAdapter(adapter);
         // Loader id 1 must match the id used in reloadPlayers.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setVerticalScrollBarEnabled(false);
     }
@@ -153,8 +153,8 @@ public class PlayerSelectionFragment extends DialogFragment implements LoaderMan
 
             Resources resources = context.getResources();
             Resources.Theme theme = context.getTheme();
-            this.duneIcon = android.support.v4.c.a.d.a(resources, R.drawable.ic_dune_logo_48dp, theme);
-            this.robotIcon = android.support.v4.c.a.d.a(resources, R.drawable.ic_android_robot_48dp, theme);
+            this.duneIcon = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.drawable.ic_dune_logo_48dp, theme);
+            this.robotIcon = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.drawable.ic_android_robot_48dp, theme);
         }
 
         @Override
@@ -194,7 +194,7 @@ public class PlayerSelectionFragment extends DialogFragment implements LoaderMan
                     if (Repository.getInstance().getPreferenceBoolean("repository_haptic_feedback", false))
                         v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                     MediaLocation player = Repository.getInstance().getPlayer(((Long) v.getTag()).longValue());
-                    a.a.a.c.a().e(new SelectTrackEvent(player));
+                    de.greenrobot.event.EventBus.getDefault().post(new SelectTrackEvent(player));
                 }
             });
 
@@ -259,16 +259,16 @@ public class PlayerSelectionFragment extends DialogFragment implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.b(data);
+        adapter.swapCursor(data);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     public void reloadPlayers() {
-        getLoaderManager().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     public ListView getListView() {

@@ -168,8 +168,8 @@ public class SettingsFragment extends Fragment {
             // then the stored limit is kept.
             limit = Math.max(limit, 0);
             settings.setPreferenceLong("repository_cache_limit", limit);
-            // The same limit goes to the image cache at once, not only into preferences.
-            ImageCache.getInstance().setDiskCacheSize(limit);
+            // The same limit goes to the image cache at once, in bytes, not only into preferences.
+            ImageCache.getInstance().setDiskCacheSize(limit * 1024 * 1024);
         } catch (NumberFormatException e) {
             // an empty or non-numeric field keeps the stored cache limit
         }

@@ -16,38 +16,38 @@ public abstract class CursorAdapterBase extends AsyncTaskLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return query();
     }
 
     public abstract Cursor query();
 
     @Override
-    public void a(Object o) {
+    public void onCanceled(Object o) {
         closeCursor((Cursor) o);
     }
 
     @Override
-    public void b(Object o) {
+    public void deliverResult(Object o) {
         swapCursor((Cursor) o);
     }
 
     /**
-     * When j() is true, the incoming cursor is closed and nothing is kept. Otherwise it becomes
+     * When isReset() is true, the incoming cursor is closed and nothing is kept. Otherwise it becomes
      * the held cursor.
      */
     public void swapCursor(Cursor newCursor) {
-        if (j()) {
+        if (isReset()) {
             if (newCursor != null)
                 newCursor.close();
             return;
         }
         Cursor oldCursor = cursor;
         cursor = newCursor;
-        if (h()) {
-            super.b(newCursor);
+        if (isStarted()) {
+            super.deliverResult(newCursor);
         }
-        // The same-object check keeps a cursor open when it is swapped in again, as l() does with
+        // The same-object check keeps a cursor open when it is swapped in again, as onStartLoading() does with
         // the held one.
         if (oldCursor != null && oldCursor != newCursor) {
             if (!oldCursor.isClosed())
@@ -56,19 +56,19 @@ public abstract class CursorAdapterBase extends AsyncTaskLoader {
     }
 
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         if (cursor != null) {
             // Passes the held cursor as both old and new, so it stays open.
             swapCursor(cursor);
         }
-        if (u() || cursor == null) {
-            n();
+        if (takeContentChanged() || cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void p() {
-        m();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     public void closeCursor(Cursor c) {
@@ -77,9 +77,9 @@ public abstract class CursorAdapterBase extends AsyncTaskLoader {
     }
 
     @Override
-    protected void t() {
-        super.t();
-        p();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         // Closes and drops the held cursor so no reference keeps it open.
         if (cursor != null && !cursor.isClosed())
             cursor.close();

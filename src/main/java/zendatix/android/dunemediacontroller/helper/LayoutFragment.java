@@ -1,12 +1,12 @@
 package zendatix.android.dunemediacontroller.helper;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class LayoutFragment extends m {
+public class LayoutFragment extends Fragment {
 
     /**
      * The key must match the one read in onCreateView. A missing argument reads as 0.

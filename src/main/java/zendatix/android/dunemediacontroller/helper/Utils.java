@@ -108,7 +108,7 @@ public final class Utils {
 
         // Load the ad.
         adView.loadAd(new AdRequest.Builder()
-                .b(AdRequest.a)
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .build());
 
         return adView;

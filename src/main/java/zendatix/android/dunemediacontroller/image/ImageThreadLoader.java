@@ -145,7 +145,7 @@ public class ImageThreadLoader {
                 DuneFile file = FileFactory.create(key);
                 Bitmap bitmap = ImageCache.getInstance().peekBitmap(file);
                 if (bitmap != null) {
-                    a.a.a.c.a().e(new ArtworkEvent(imgRequest, bitmap));
+                    de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                 } else {
                     decodePool.execute(new CacheLoadTask(this.request, this.priority));
                 }
@@ -194,7 +194,7 @@ public class ImageThreadLoader {
                 DuneFile file = FileFactory.create(key);
                 Bitmap bitmap = ImageCache.getInstance().getBitmap(file);
                 if (bitmap != null) {
-                    a.a.a.c.a().e(new ArtworkEvent(imgRequest, bitmap));
+                    de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                 } else {
                     serialPool.execute(new DiskLoadTask(this.request, this.priority));
                 }
@@ -244,12 +244,12 @@ public class ImageThreadLoader {
                 ImageCache cache = ImageCache.getInstance();
                 Bitmap bitmap = cache.getBitmap(file);
                 if (bitmap != null) {
-                    a.a.a.c.a().e(new ArtworkEvent(imgRequest, bitmap));
+                    de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                 } else {
                     bitmap = BitmapLoader.decodeBitmap(file);
                     // An ArtworkEvent is created even when decoding returns null. Only a non-null
                     // bitmap goes into the cache.
-                    a.a.a.c.a().e(new ArtworkEvent(imgRequest, bitmap));
+                    de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                     if (bitmap != null) {
                         cache.putBitmap(file, bitmap, this.request.cacheable);
                     }

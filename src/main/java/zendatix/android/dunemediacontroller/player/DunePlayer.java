@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import zendatix.android.dunemediacontroller.DMCApplication;
 import zendatix.android.dunemediacontroller.R;
@@ -175,7 +175,7 @@ public final class DunePlayer extends Player {
                                 // plus the round trip. Clearing the polling flag ends the chain at
                                 // the next result.
                                 handler.postDelayed(pollRunnable, 1250);
-                                c.a().f(new PlaybackModeEvent(state));
+                                EventBus.getDefault().postSticky(new PlaybackModeEvent(state));
                             }
                         }
                     }, 2));
@@ -234,7 +234,7 @@ public final class DunePlayer extends Player {
                     public void onResult(RemoteCommand.Action action, CommandResult result) {
                         notifyResult(action, result);
                         if (polling.get()) {
-                            c.a().f(new PlaybackModeEvent(state));
+                            EventBus.getDefault().postSticky(new PlaybackModeEvent(state));
                         }
                     }
                 });
@@ -398,7 +398,7 @@ public final class DunePlayer extends Player {
             @Override
             public void onResult(RemoteCommand.Action action, CommandResult result) {
                 String text = Utils.nonNull(result.getParam("text"));
-                c.a().f(new ViewEvent(new RemoteCommand(action, RemoteCommand.Status.OK, text)));
+                EventBus.getDefault().postSticky(new ViewEvent(new RemoteCommand(action, RemoteCommand.Status.OK, text)));
             }
         });
     }
@@ -516,7 +516,7 @@ public final class DunePlayer extends Player {
                         && playState != PlaybackState.PlayState.STOPPED
                         && playState != PlaybackState.PlayState.PAUSED)
                         || "photo_viewer".equals(statusText);
-                c.a().f(new ViewEvent(new RemoteCommand(action, isPlaying ? RemoteCommand.Status.PLAYING : RemoteCommand.Status.OK)));
+                EventBus.getDefault().postSticky(new ViewEvent(new RemoteCommand(action, isPlaying ? RemoteCommand.Status.PLAYING : RemoteCommand.Status.OK)));
             }
         });
     }
@@ -694,7 +694,7 @@ public final class DunePlayer extends Player {
                 break;
         }
 
-        c.a().e(new ViewEvent(command));
+        EventBus.getDefault().post(new ViewEvent(command));
     }
 
     private String encodeUrl(String url) throws UnsupportedEncodingException {
@@ -844,7 +844,7 @@ public final class DunePlayer extends Player {
         if (!polling.getAndSet(true)) {
             handler.removeCallbacks(pollRunnable);
             handler.post(pollRunnable);
-            c.a().f(new PlaybackModeEvent(state));
+            EventBus.getDefault().postSticky(new PlaybackModeEvent(state));
         }
     }
 

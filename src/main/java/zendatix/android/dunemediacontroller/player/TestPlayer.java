@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import zendatix.android.dunemediacontroller.events.PlaybackModeEvent;
 import zendatix.android.dunemediacontroller.events.ViewEvent;
@@ -115,7 +115,7 @@ public final class TestPlayer extends Player {
 			// Re-posts only while polling. This check ends the loop even if stopPolling ran while
 			// this tick was already under way.
 			if (polling) {
-				c.a().f(new PlaybackModeEvent(state));
+				EventBus.getDefault().postSticky(new PlaybackModeEvent(state));
 				handler.postDelayed(pollRunnable, 1000);
 			}
 		}
@@ -151,7 +151,7 @@ public final class TestPlayer extends Player {
 		connected = false;
 		sendCommand(Action.DISCONNECT, Status.OK, null, null);
 		// Publishes the state once more, because polling has just stopped.
-		c.a().f(new PlaybackModeEvent(state));
+		EventBus.getDefault().postSticky(new PlaybackModeEvent(state));
 	}
 	
 	@Override
@@ -253,7 +253,7 @@ public final class TestPlayer extends Player {
 	private void sendCommand(Action action, Status status, PlaybackState state, String text) {
 		commandCount++;
 		RemoteCommand command = new RemoteCommand(action, status, state, text);
-		c.a().e(new ViewEvent(command));
+		EventBus.getDefault().post(new ViewEvent(command));
 	}
 
 	@Override

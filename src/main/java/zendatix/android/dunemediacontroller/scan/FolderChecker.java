@@ -1,7 +1,7 @@
 package zendatix.android.dunemediacontroller.scan;
 
-import b.d.ax;
-import b.d.s;
+import jcifs.smb.SmbException;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import zendatix.android.dunemediacontroller.connection.MediaSource;
 import zendatix.android.dunemediacontroller.files.LocalFile;
@@ -67,7 +67,7 @@ public class FolderChecker {
 
         break;
       case NETWORK:
-        s smbFile = source.getSmbFile();
+        NtlmPasswordAuthentication smbFile = source.getSmbFile();
         StringBuilder si = new StringBuilder(100);
         try {
           if (!Utils.isEmpty(source.getHost())) {
@@ -184,8 +184,8 @@ public class FolderChecker {
       } else if (!Utils.isEmpty(name)) {
         // Errors while listing are ignored and leave the status at NONE.
         try {
-          NetworkFile sf = new NetworkFile(f.getUrl());
-          String[] names = sf.listNames();
+          NetworkFile sf = new NetworkFile(f.getParent());
+          String[] names = sf.list();
           boolean match = false;
           for (int i = 0; !match && i < names.length; i++) {
             match = name.equals(names[i]);
@@ -193,11 +193,11 @@ public class FolderChecker {
           if (!match) {
             status = FolderStatus.DOES_NOT_EXIST_WRONG_CASE;
           }
-        } catch (ax x) {
+        } catch (SmbException x) {
         } catch (MalformedURLException x) {
         }
       }
-    } catch (ax x) {
+    } catch (SmbException x) {
       // An error from exists() reports ERROR_STRING with the entry's name and message.
       failedPath = f.getName();
       errorMessage = x.getMessage();

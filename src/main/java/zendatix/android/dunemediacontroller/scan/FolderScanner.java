@@ -3,9 +3,9 @@ package zendatix.android.dunemediacontroller.scan;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 
-import a.a.a.c;
-import b.d.s;
-import b.d.v;
+import de.greenrobot.event.EventBus;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbAuthException;
 
 import zendatix.android.dunemediacontroller.DMCApplication;
 import zendatix.android.dunemediacontroller.connection.FolderConfig;
@@ -52,7 +52,7 @@ public class FolderScanner {
     /**
      * Keyed by cacheKey, so every folder on one share uses the same entry.
      */
-    private final Map<String, s> resolvedFiles = Collections.synchronizedMap(new HashMap<String, s>());
+    private final Map<String, NtlmPasswordAuthentication> resolvedFiles = Collections.synchronizedMap(new HashMap<String, NtlmPasswordAuthentication>());
     private final Set<String> failedKeys = Collections.synchronizedSet(new HashSet<String>());
 
     private boolean scanOnStart = false;
@@ -68,7 +68,7 @@ public class FolderScanner {
      * when the scan was not cancelled.
      */
     public void start() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         if(scanOnStart) {
             scanCacheDirs();
@@ -77,7 +77,7 @@ public class FolderScanner {
         shutdownExecutor();
 
         if(!this.cancelled.get()) {
-            c.a().f(new DisconnectEvent());
+            EventBus.getDefault().postSticky(new DisconnectEvent());
         }
     }
 
@@ -102,8 +102,8 @@ public class FolderScanner {
             this.executor.shutdownNow();
         }
 
-        if(c.a().c(this)) {
-            c.a().d(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         this.terminated.set(true);
@@ -116,7 +116,7 @@ public class FolderScanner {
      */
     public void onEventAsync(SourceInfoRequest event) {
         NetworkFile rawFile = event.getSource();
-        s info = event.getInfo();
+        NtlmPasswordAuthentication info = event.getInfo();
 
         boolean exists = false;
         try {
@@ -126,10 +126,10 @@ public class FolderScanner {
             e.printStackTrace();
         }
         if(exists) {
-            this.resolvedFiles.put(cacheKey(rawFile.getHostname(), rawFile.getShareName()), event.getInfo());
+            this.resolvedFiles.put(cacheKey(rawFile.getServer(), rawFile.getShare()), event.getInfo());
             this.resultsAvailable.release();
         } else {
-            c.a().e(new SourceRequest(rawFile, info));
+            EventBus.getDefault().post(new SourceRequest(rawFile, info));
         }
     }
 
@@ -139,7 +139,7 @@ public class FolderScanner {
      */
     public void onEvent(SourceEvent event) {
         NetworkFile file = event.getSource();
-        this.failedKeys.add(cacheKey(file.getHostname(), file.getShareName()));
+        this.failedKeys.add(cacheKey(file.getServer(), file.getShare()));
         this.resultsAvailable.release();
     }
 
@@ -181,11 +181,11 @@ public class FolderScanner {
             String[] list = null;
             try {
                 list = root.list(null);
-            } catch(v e) {
-                s realFile = resolveFile((NetworkFile) root);
+            } catch(SmbAuthException e) {
+                NtlmPasswordAuthentication realFile = resolveFile((NetworkFile) root);
 
                 if(realFile != null) {
-                    DuneFile targetFile = FileFactory.createAuthenticated(root.getPath(), realFile);
+                    DuneFile targetFile = FileFactory.createWithCredentials(root.getPath(), realFile);
                     scanFolder(targetFile, depth);
                 }
 
@@ -208,7 +208,7 @@ public class FolderScanner {
                     this.foundFolders.add(ms);
 
                     if(!cancelled.get()) {
-                        c.a().f(new ItemArrayEvent(this.foundFolders.toArray(new MediaSource[this.foundFolders.size()])));
+                        EventBus.getDefault().postSticky(new ItemArrayEvent(this.foundFolders.toArray(new MediaSource[this.foundFolders.size()])));
                     }
                 } else if(!isKnownFailure(file)) {
                     scanFolder(file, depth + 1);
@@ -223,9 +223,9 @@ public class FolderScanner {
      * Returns the cached file for the share, null for a failed share, or otherwise waits for a
      * handler to answer a SourceRequest.
      */
-    private s resolveFile(NetworkFile rawFile) throws InterruptedException {
-        s finalFile = null;
-        String cacheKey = cacheKey(rawFile.getHostname(), rawFile.getShareName());
+    private NtlmPasswordAuthentication resolveFile(NetworkFile rawFile) throws InterruptedException {
+        NtlmPasswordAuthentication finalFile = null;
+        String cacheKey = cacheKey(rawFile.getServer(), rawFile.getShare());
         if(!this.failedKeys.contains(cacheKey)) {
             finalFile = this.resolvedFiles.get(cacheKey);
             if(finalFile == null) {
@@ -235,7 +235,7 @@ public class FolderScanner {
                 finalFile = this.resolvedFiles.get(cacheKey);
                 if(finalFile == null && !this.failedKeys.contains(cacheKey)) {
                     // request the credentials and wait until an event handler releases the semaphore
-                    c.a().e(new SourceRequest(rawFile));
+                    EventBus.getDefault().post(new SourceRequest(rawFile));
                     // Waits for one release and passes the permit straight on, so the next waiter
                     // can read the cached result as well.
                     this.resultsAvailable.acquire();
@@ -272,7 +272,7 @@ public class FolderScanner {
     private boolean isKnownFailure(DuneFile root) {
         boolean knownFailure = false;
         if(FileFactory.isNetworkFile(root)) {
-            knownFailure = this.failedKeys.contains(cacheKey(((NetworkFile) root).getHostname(), ((NetworkFile) root).getShareName()));
+            knownFailure = this.failedKeys.contains(cacheKey(((NetworkFile) root).getServer(), ((NetworkFile) root).getShare()));
         }
         return knownFailure;
     }

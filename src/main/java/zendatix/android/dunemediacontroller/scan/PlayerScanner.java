@@ -6,7 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import zendatix.android.dunemediacontroller.DMCApplication;
 import zendatix.android.dunemediacontroller.connection.MediaLocation;
@@ -53,7 +53,7 @@ public class PlayerScanner {
         shutdownExecutor();
 
         if(!this.stopped.get()) {
-            c.a().f(new DisconnectEvent());
+            EventBus.getDefault().postSticky(new DisconnectEvent());
         }
     }
 
@@ -112,7 +112,7 @@ public class PlayerScanner {
             }
 
             if(!this.stopped.get()) {
-                c.a().f(new TrackArrayEvent(this.players.toArray(new MediaLocation[this.players.size()])));
+                EventBus.getDefault().postSticky(new TrackArrayEvent(this.players.toArray(new MediaLocation[this.players.size()])));
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -156,7 +156,7 @@ public class PlayerScanner {
 
             this.players.add(new MediaLocation(hostname, MediaLocation.SourceType.DUNE, hostname));
             if(!this.stopped.get()) {
-                c.a().f(new TrackArrayEvent(this.players.toArray(new MediaLocation[this.players.size()])));
+                EventBus.getDefault().postSticky(new TrackArrayEvent(this.players.toArray(new MediaLocation[this.players.size()])));
             }
         }
     }

@@ -104,7 +104,7 @@ public class Tooltip {
             @Override
             public void onDismiss() {
                 // ポップアップウィンドウが閉じられたらClearEventを通知する
-                a.a.a.c.a().e(new ClearEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new ClearEvent());
             }
         });
     }
