@@ -12,7 +12,7 @@ for aar in $t/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aars/$name
   out=$t/classes
-  case "$name" in monitor-*|espresso-*) out=$t/test-classes ;; esac
+  case "$name" in *monitor-*|*espresso-*) out=$t/test-classes ;; esac
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
