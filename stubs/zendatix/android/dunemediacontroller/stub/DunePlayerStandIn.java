@@ -53,6 +53,8 @@ public class DunePlayerStandIn {
     private int audioTrack;
     private int subtitlesTrack = -1;
     private String text = "";
+    private int statusVersion = STATUS_VERSION;
+    private int pluginVersion = PLUGIN_VERSION;
 
     /** @param port the port on 127.0.0.1, or 0 for any free one. */
     public DunePlayerStandIn(int port) throws IOException {
@@ -79,6 +81,12 @@ public class DunePlayerStandIn {
         return server.getAddress().getPort();
     }
 
+    /** Makes it answer as an older device; below STATUS_VERSION / PLUGIN_VERSION it lacks views / playlists. */
+    public synchronized void setProtocolVersions(int status, int plugin) {
+        statusVersion = status;
+        pluginVersion = plugin;
+    }
+
     /** @return the query of every request received so far, decoded, in order. */
     public synchronized List<String> getReceived() {
         return new ArrayList<>(received);
@@ -102,7 +110,7 @@ public class DunePlayerStandIn {
                 error = "invalid_parameters " + e;
             }
             reply.put("command_status", error == null ? "ok" : "failed");
-            reply.put("protocol_version", String.valueOf(plugin ? PLUGIN_VERSION : STATUS_VERSION));
+            reply.put("protocol_version", String.valueOf(plugin ? pluginVersion : statusVersion));
             if (error != null) {
                 reply.put("error_kind", error.substring(0, error.indexOf(' ')));
                 reply.put("error_description", error.substring(error.indexOf(' ') + 1));
