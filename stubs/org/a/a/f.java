@@ -7,6 +7,8 @@ package org.a.a;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,6 +18,8 @@ import java.util.Set;
 public class f {
     private static final Set<String> purchases = new HashSet<String>();
 
+    private final Handler main = new Handler(Looper.getMainLooper());
+
     public f(Context context, c options) {
     }
 
@@ -24,14 +28,22 @@ public class f {
         purchases.add(sku);
     }
 
-    /** Starts setup; here it always succeeds. */
-    public void a(org.a.a.a.b.d.b_2 listener) {
-        listener.a(new org.a.a.a.b.e(0, "Setup successful"));
+    /** Starts setup; here it always succeeds. Like the library, it answers later on the main thread. */
+    public void a(final org.a.a.a.b.d.b_2 listener) {
+        main.post(new Runnable() {
+            public void run() {
+                listener.a(new org.a.a.a.b.e(0, "Setup successful"));
+            }
+        });
     }
 
-    /** Queries the inventory: the purchases set by a test, else none. */
-    public void a(org.a.a.a.b.d.c listener) {
-        listener.a(new org.a.a.a.b.e(0, "Inventory refreshed"), new org.a.a.a.b.f(purchases));
+    /** Queries the inventory: the purchases set by a test, else none. It answers later on the main thread. */
+    public void a(final org.a.a.a.b.d.c listener) {
+        main.post(new Runnable() {
+            public void run() {
+                listener.a(new org.a.a.a.b.e(0, "Inventory refreshed"), new org.a.a.a.b.f(purchases));
+            }
+        });
     }
 
     /** Launches a purchase flow, which cannot be completed here: it ends in a failed result. */
