@@ -72,7 +72,7 @@ public final class SambaServer {
 
     /** Ends smbd and the children it forked for connections (its own process group). */
     public void stop() throws Exception {
-        new ProcessBuilder("kill", "-TERM", "-" + process.pid()).start().waitFor();
+        new ProcessBuilder("kill", "-TERM", "--", "-" + process.pid()).start().waitFor();
         process.destroy();
     }
 }

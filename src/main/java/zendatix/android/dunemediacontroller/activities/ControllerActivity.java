@@ -1633,6 +1633,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
 
         // Refresh view
         setupView();
+        loadImage();
 
         // Update drawer layout status
         updateDrawerState();

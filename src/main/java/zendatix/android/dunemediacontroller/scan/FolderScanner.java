@@ -73,6 +73,17 @@ public class FolderScanner {
         if(scanOnStart) {
             scanCacheDirs();
         }
+        // The network is scanned from its root beside the volumes, also without the storage permission.
+        this.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    FolderScanner.this.scanFolder(FileFactory.createFromPath("smb://"), 0);
+                } catch (Exception err) {
+                    err.printStackTrace();
+                }
+            }
+        });
 
         shutdownExecutor();
 
