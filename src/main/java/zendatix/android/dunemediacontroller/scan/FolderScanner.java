@@ -73,7 +73,7 @@ public class FolderScanner {
         if(scanOnStart) {
             scanCacheDirs();
         }
-        // The network is scanned from its root beside the volumes, also without the storage permission.
+        // The network is scanned from its root as well, with or without the storage permission.
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
