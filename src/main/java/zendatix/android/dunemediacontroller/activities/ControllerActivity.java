@@ -609,10 +609,11 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
     public void onPostResume() {
         super.onPostResume();
 
+        // Registered first: a TEST player reports CONNECT at once, inside connect.
+        EventBus.getDefault().registerSticky(this);
+
         // Connect to player
         connectToPlayer();
-
-        EventBus.getDefault().registerSticky(this);
 
         // DrawerShownEvent is posted 1000 ms after resume, on the drawer layout's queue.
         drawerLayout.postDelayed(new Runnable() {
