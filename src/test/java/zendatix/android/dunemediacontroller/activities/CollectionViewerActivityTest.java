@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +69,7 @@ import zendatix.android.dunemediacontroller.views.IconLabelView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CollectionViewerActivityTest {
     private File root;
     private ActivityController<CollectionViewerActivity> controller;
@@ -76,7 +78,8 @@ public class CollectionViewerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive the application of an earlier test: the repository starts afresh.
+        // The app's singletons outlive the application of an earlier test: cleared before the (lazy) app starts, so
+        // its onCreate opens the only repository (a second one would race it to create the same database).
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
         Repository.getInstance(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
