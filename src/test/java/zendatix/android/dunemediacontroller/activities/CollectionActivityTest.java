@@ -59,7 +59,8 @@ public class CollectionActivityTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
-        EventBus.getDefault().removeAllStickyEvents();
+        // A fresh bus: the old one's main-thread poster may wait for a message that the looper reset dropped.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         RuntimeEnvironment.getApplication();
     }
 

@@ -79,7 +79,10 @@ public class CollectionViewerActivityTest {
     @Before
     public void setUp() throws Exception {
         // The app's singletons outlive the application of an earlier test: cleared before the (lazy) app starts, so
-        // its onCreate opens the only repository (a second one would race it to create the same database).
+        // its onCreate opens the only repository (a second one would race it to create the same database). So is the
+        // bus: an event that a worker queued for the main thread as the last test ended left its main-thread poster
+        // waiting for a message that Robolectric's looper reset dropped, and no worker's result reached a later test.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
         Repository.getInstance(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

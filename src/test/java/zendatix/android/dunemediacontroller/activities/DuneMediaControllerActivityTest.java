@@ -76,7 +76,8 @@ public class DuneMediaControllerActivityTest {
     public void setUp() {
         // The app's singletons outlive the application of an earlier test: clear them, then let the app start.
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
-        EventBus.getDefault().removeAllStickyEvents();
+        // A fresh bus: the old one's main-thread poster may wait for a message that the looper reset dropped.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         app = RuntimeEnvironment.getApplication();
         repository = Repository.getInstance();
         for (String tip : new String[] {"welcome", "main_navigation_drawer", "main_set_default_player"})

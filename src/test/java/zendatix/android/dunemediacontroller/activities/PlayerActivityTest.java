@@ -74,7 +74,8 @@ public class PlayerActivityTest {
     public void setUp() {
         // The app's singletons outlive Robolectric's application of the previous test: the app starts afresh here.
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
-        EventBus.getDefault().removeAllStickyEvents();
+        // A fresh bus: the old one's main-thread poster may wait for a message that the looper reset dropped.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         app = RuntimeEnvironment.getApplication();
     }
 

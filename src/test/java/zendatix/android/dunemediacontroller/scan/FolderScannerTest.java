@@ -54,7 +54,8 @@ public class FolderScannerTest {
     @Test
     public void asksForCredentialsUntilTheyAreRight() throws Exception {
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
-        EventBus.getDefault().removeAllStickyEvents();
+        // A fresh bus: the old one's main-thread poster may wait for a message that the looper reset dropped.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Context app = RuntimeEnvironment.getApplication();
         SambaServer samba = new SambaServer();
         // The volume scan stops at a dune_folder.txt that is a FIFO, so the scan runs until the test writes to it.
