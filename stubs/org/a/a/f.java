@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -63,16 +62,8 @@ public class f {
 
     /** Options of the helper. */
     public static class c {
-        final Map<String, String> storeKeys;
-
-        c(Map<String, String> storeKeys) {
-            this.storeKeys = storeKeys;
-        }
-
-        /** Options builder. */
+        /** Options builder; no store is searched or verified here, so its settings are not kept. */
         public static class a_2 {
-            private final Map<String, String> storeKeys = new HashMap<String, String>();
-
             public a_2 b(int storeSearchStrategy) {
                 return this;
             }
@@ -82,12 +73,11 @@ public class f {
             }
 
             public a_2 a(Map<String, String> keys) {
-                storeKeys.putAll(keys);
                 return this;
             }
 
             public c a() {
-                return new c(storeKeys);
+                return new c();
             }
         }
     }
