@@ -48,9 +48,5 @@ public final class FileFactory {
         jcifs.Config.setProperty("jcifs.netbios.hostname", "AndroidPhone");
         // The jcifs soTimeout value is in milliseconds, so 7000 means 7 seconds.
         jcifs.Config.setProperty("jcifs.smb.client.soTimeout", "7000");
-        // Name lookups stay on this machine: NetBIOS broadcasts and WINS queries go to loopback, DNS is not asked.
-        jcifs.Config.setProperty("jcifs.netbios.baddr", "127.0.0.1");
-        jcifs.Config.setProperty("jcifs.netbios.wins", "127.0.0.1");
-        jcifs.Config.setProperty("jcifs.resolveOrder", "LMHOSTS,WINS,BCAST");
     }
 }

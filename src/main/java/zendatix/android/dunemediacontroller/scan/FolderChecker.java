@@ -184,7 +184,7 @@ public class FolderChecker {
       } else if (!Utils.isEmpty(name)) {
         // Errors while listing are ignored and leave the status at NONE.
         try {
-          NetworkFile sf = new NetworkFile(f.getParent());
+          NetworkFile sf = new NetworkFile(f.getParent(), (NtlmPasswordAuthentication) f.getPrincipal());
           String[] names = sf.list();
           boolean match = false;
           for (int i = 0; !match && i < names.length; i++) {

@@ -212,6 +212,10 @@ public class CollectionActivityTest {
             assertEquals("The share SHARE does not exist (check upper and lower case).", check(new MediaSource(server + "SHARE/films/")));
             // jcifs reports a missing share as an error, shown after the share's name
             assertEquals("nothing\n\nThe network name cannot be found.", check(new MediaSource(server + "nothing/films/")));
+            // the case check lists the parent with the collection's own credentials
+            new File(samba.secure, "private").mkdir();
+            String secure = "smb://" + SambaServer.USER + ":" + SambaServer.PASSWORD + "@127.0.0.1:" + samba.port + "/secure/";
+            assertEquals("The directory PRIVATE does not exist (check upper and lower case).", check(new MediaSource(secure + "PRIVATE/")));
         } finally {
             samba.stop();
         }

@@ -279,6 +279,9 @@ public class DuneMediaControllerActivityTest {
             final int t = tab;
             waitFor(() -> rows(list(t)) == 1 && texts(list(t)).contains("New"));
 
+            // a rotation keeps the activity and its tabs (the manifest declares the change)
+            RuntimeEnvironment.setQualifiers(tab == 0 ? "+land" : "+port");
+            controller.configurationChange();
             row(list(tab), list(tab).getItemIdAtPosition(0)).findViewById(R.id.settings).performClick();
             visit(next(), false, R.id.menu_delete);
             waitFor(() -> rows(list(t)) == 0 && shows("New deleted"));
