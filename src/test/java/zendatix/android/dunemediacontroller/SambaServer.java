@@ -41,7 +41,7 @@ public final class SambaServer {
             dirs += "  " + name + " = " + dir + "\n";
         }
         Files.write(conf.toPath(), ("[global]\n  interfaces = lo\n  bind interfaces only = yes\n"
-                + "  smb ports = " + port + "\n  server min protocol = NT1\n  ntlm auth = yes\n"
+                + "  smb ports = " + port + "\n  server min protocol = NT1\n"
                 + "  map to guest = Bad User\n  disable netbios = yes\n  load printers = no\n"
                 + "  passdb backend = tdbsam:" + new File(root, "passdb.tdb") + "\n" + dirs
                 + "[share]\n  path = " + share + "\n  guest ok = yes\n  read only = yes\n"

@@ -8,6 +8,7 @@ import zendatix.android.dunemediacontroller.files.DuneFile;
 import zendatix.android.dunemediacontroller.helper.Logger;
 import zendatix.android.dunemediacontroller.helper.Utils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -29,6 +30,9 @@ public class BitmapLoader {
     {
         Bitmap result = null;
         int retryCount = 0;
+        // Read by the first attempt and kept for the retry.
+        int outWidth = 0;
+        int outHeight = 0;
         // At most two attempts. Only OutOfMemoryError leads to a second attempt, with sampleSize
         // raised by one; any other failure returns null.
         while (result == null && retryCount < 2) {
@@ -37,8 +41,6 @@ public class BitmapLoader {
             try {
                 inputStream = duneFile.getInputStream();
 
-                int outWidth = 0;
-                int outHeight = 0;
                 // The +0.2 rounds quotients just below an integer upward. Scale 0.34 gives 2.94 +
                 // 0.2, so the sample size is 3. Scale 1 or above gives 1.
                 int sampleSize = (int)Math.max((1.0  / scale) + 0.2, 1.0);
@@ -46,9 +48,10 @@ public class BitmapLoader {
                 // .aai layout: an 8-byte header holding width and height as little-endian ints,
                 // then width*height little-endian 32-bit pixels, row by row.
                 if (duneFile.getPath().endsWith(".aai")) {
+                    DataInputStream aaiInput = new DataInputStream(inputStream);
                     if (retryCount == 0) {
                         byte[] buffer = new byte[8];
-                        inputStream.read(buffer);
+                        aaiInput.readFully(buffer);
                         ByteBuffer dimGrabber = ByteBuffer.wrap(buffer);
                         dimGrabber.order(ByteOrder.LITTLE_ENDIAN);
                         IntBuffer intDimGrabber = dimGrabber.asIntBuffer();
@@ -65,6 +68,8 @@ public class BitmapLoader {
                         }
                     }
                     else {
+                        // The reopened stream starts with the header again.
+                        aaiInput.skipBytes(8);
                         sampleSize += 1;
                     }
                     if (Logger.isExtendedLogging()) {
@@ -84,14 +89,14 @@ public class BitmapLoader {
                     int idx = 0;
                     for(int line = 0; line < bmpHeight; line += 1) {
                         // here we read line as byte array
-                        inputStream.read(buffer);
+                        aaiInput.readFully(buffer);
                         // Picks x = 0, s, 2s, and so on, below the width: width 5 with sample size
                         // 2 gives 3 pixels per row.
                         for (int x = 0; x < outWidth; x += sampleSize) {
                             pixels[idx] = intLineGrabber.get(x);
                             idx += 1;
                         }
-                        inputStream.skip(skipLength);
+                        aaiInput.skipBytes(skipLength);
                     }
                     bitmap = Bitmap.createBitmap(pixels, bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
                 }
@@ -124,8 +129,11 @@ public class BitmapLoader {
                         if (Logger.isExtendedLogging()) {
                             Log.d("DuneBitmap", "Decoding from stream failed, starting decode from memory");
                         }
+                        // The failed decode has consumed the stream, so the file is opened again.
+                        inputStream.close();
+                        inputStream = duneFile.getInputStream();
                         byte[] fileBytes = new byte[(int) duneFile.length()];
-                        inputStream.read(fileBytes);
+                        new DataInputStream(inputStream).readFully(fileBytes);
                         bitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, options);
                         if (bitmap == null) {
                             throw new OutOfMemoryError();

@@ -750,7 +750,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import zendatix.android.dunemediacontroller.files.DuneFile;
 import zendatix.android.dunemediacontroller.files.FileFactory;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Comparator;
@@ -95,8 +96,11 @@ public class FolderConfig implements Parcelable {
 
     byte[] bytes = new byte[(int)f.length()];
     InputStream in = f.getInputStream();
-    in.read(bytes);
-    in.close();
+    try {
+      new DataInputStream(in).readFully(bytes);
+    } finally {
+      in.close();
+    }
 
     String str = new String(bytes);
     // one "key = value" pair per line
@@ -404,7 +408,7 @@ public class FolderConfig implements Parcelable {
 
   @Override
   public int describeContents() {
-    return hashCode();
+    return 0;
   }
 
   @Override
@@ -460,6 +464,7 @@ public class FolderConfig implements Parcelable {
           s = FileFactory.createFromPath(fc.getPath()).getName().replace("/", "");
         } catch (Exception e) {
           e.printStackTrace();
+          s = "";
         }
       }
       return s;

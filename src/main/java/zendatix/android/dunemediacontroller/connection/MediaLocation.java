@@ -67,7 +67,7 @@ public final class MediaLocation implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

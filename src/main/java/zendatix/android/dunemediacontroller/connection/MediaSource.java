@@ -259,7 +259,7 @@ public class MediaSource implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

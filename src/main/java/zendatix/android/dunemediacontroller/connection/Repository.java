@@ -24,6 +24,7 @@ import zendatix.android.dunemediacontroller.events.DeviceEvent;
 import zendatix.android.dunemediacontroller.events.ShutdownEvent;
 import zendatix.android.dunemediacontroller.helper.ColorHelper;
 import zendatix.android.dunemediacontroller.helper.FileUtils;
+import zendatix.android.dunemediacontroller.helper.Utils;
 import zendatix.android.dunemediacontroller.helper.Logger;
 
 import java.io.File;
@@ -741,8 +742,7 @@ public class Repository extends SQLiteOpenHelper {
 		values.put("zoom", source.getSortIndex());
 		values.put("orientation", String.valueOf(source.getOrientation()));
 		values.put("icon_layout", String.valueOf(source.getSizing()));
-		// String.valueOf turns a null path into the text "null".
-		values.put("icon_path", String.valueOf(source.getSubtitlePath()));
+		values.put("icon_path", Utils.nonNull(source.getSubtitlePath()));
 		values.put("background_layout", String.valueOf(source.getScaleMode()));
 		values.put("slide_direction", String.valueOf(source.getDirection()));
 		return values;
@@ -808,8 +808,9 @@ public class Repository extends SQLiteOpenHelper {
 			boolean failed = true;
 			Bitmap cachedBitmap;
 
+			InputStream bitmapStream = null;
 			try {
-				InputStream bitmapStream = appContext.getContentResolver().openInputStream(uri);
+				bitmapStream = appContext.getContentResolver().openInputStream(uri);
 
 				// Decode image dimensions only
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -854,7 +855,10 @@ public class Repository extends SQLiteOpenHelper {
 				cachedBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 				if (cachedBitmap != bitmap) bitmap.recycle();
 			} catch (Throwable t) {
-				// Any decode failure returns false and writes nothing.
+				// Any decode failure closes the stream, returns false and writes nothing.
+				try {
+					if (bitmapStream != null) bitmapStream.close();
+				} catch (IOException e) {}
 				return !failed;
 			}
 

@@ -31,7 +31,7 @@ public final class FileFactory {
     }
 
     public static DuneFile createChild(DuneFile parent, String child) throws MalformedURLException {
-        return createChild(parent.getPath(), child);
+        return createChild(parent.getPath(), child, isNetworkFile(parent) ? (NtlmPasswordAuthentication) ((NetworkFile) parent).getPrincipal() : null);
     }
 
     public static boolean isSmbUrl(String url) {
@@ -44,7 +44,7 @@ public final class FileFactory {
 
     public static void configureSmb() {
         jcifs.Config.setProperty("jcifs.encoding", "Cp1252");
-        jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "0");
+        jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "3");
         jcifs.Config.setProperty("jcifs.netbios.hostname", "AndroidPhone");
         // The jcifs soTimeout value is in milliseconds, so 7000 means 7 seconds.
         jcifs.Config.setProperty("jcifs.smb.client.soTimeout", "7000");

@@ -148,8 +148,11 @@ public class FolderChecker {
                 // The bytes are read only to prove the file is readable; they are then discarded.
                 byte[] bytes = new byte[(int)f.length()];
                 InputStream in = f.getInputStream();
-                in.read(bytes);
-                in.close();
+                try {
+                  in.read(bytes);
+                } finally {
+                  in.close();
+                }
               } catch (IOException x) {
                 ret = FolderStatus.FILE_NOT_READABLE;
                 failedPath = "dune_folder.txt";

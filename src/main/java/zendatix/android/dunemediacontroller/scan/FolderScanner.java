@@ -252,6 +252,9 @@ public class FolderScanner {
                     this.resultsAvailable.acquire();
                     this.resultsAvailable.release();
                     finalFile = this.resolvedFiles.get(cacheKey);
+                } else {
+                    // Resolved or failed while this thread waited: the permit goes back unused.
+                    this.resultsAvailable.release();
                 }
             }
         }
@@ -289,9 +292,9 @@ public class FolderScanner {
     }
 
     /**
-     * The share name is used when present and the host name otherwise.
+     * The host name, followed by the share name when present.
      */
     private String cacheKey(String hostname, String shareName) {
-        return shareName != null ? shareName : hostname;
+        return shareName != null ? hostname + "/" + shareName : hostname;
     }
 }

@@ -243,10 +243,13 @@ public class DuneMediaControllerActivityTest {
         Intent viewer = next();
         assertEquals(CollectionViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(films, ((MediaSource) viewer.getParcelableExtra("args_configuration")).getStartPosition());
+        // A collection or player in an intent holds no file descriptor, which the platform would refuse.
+        assertFalse(viewer.hasFileDescriptors());
         tap(list(1), dune);
         Intent control = next();
         assertEquals(ControllerActivity.class.getName(), control.getComponent().getClassName());
         assertEquals(dune, ((MediaLocation) control.getParcelableExtra("args_player_configuration")).getId());
+        assertFalse(control.hasFileDescriptors());
         tap(list(1), local);
         assertEquals(launcher().getComponent(), next().getComponent());
 

@@ -1,8 +1,8 @@
 package zendatix.android.dunemediacontroller.scan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertFalse;
 import static zendatix.android.dunemediacontroller.activities.CollectionActivityTest.find;
 import static zendatix.android.dunemediacontroller.activities.CollectionActivityTest.waitFor;
 
@@ -25,19 +25,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Map;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import de.greenrobot.event.EventBus;
 import zendatix.android.dunemediacontroller.R;
 import zendatix.android.dunemediacontroller.SambaServer;
 import zendatix.android.dunemediacontroller.activities.CollectionScanActivity;
+import zendatix.android.dunemediacontroller.connection.MediaSource;
 import zendatix.android.dunemediacontroller.connection.Repository;
 import zendatix.android.dunemediacontroller.events.ConnectEvent;
 import zendatix.android.dunemediacontroller.events.SourceInfoRequest;
-import zendatix.android.dunemediacontroller.events.SourceRequest;
+import zendatix.android.dunemediacontroller.files.DuneFile;
 import zendatix.android.dunemediacontroller.files.NetworkFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +54,19 @@ public class FolderScannerTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** During a scan, a password-protected share's SourceRequest leads to dialog 8 until the credentials are right. */
+    /** Scans a share on a host from a pool thread, as the network scan does. */
+    private static Thread scan(Object scanner, String url) throws Exception {
+        NetworkFile root = new NetworkFile(url);
+        Thread thread = new Thread(() -> ReflectionHelpers.callInstanceMethod(scanner, "scanFolder",
+                ClassParameter.from(DuneFile.class, root), ClassParameter.from(int.class, 0)));
+        thread.start();
+        return thread;
+    }
+
+    /**
+     * During a scan, a password-protected share's SourceRequest leads to dialog 8 until the credentials are right;
+     * they serve every folder on that share, and a share of the same name on another host is asked for anew.
+     */
     @Test
     public void asksForCredentialsUntilTheyAreRight() throws Exception {
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
@@ -58,6 +74,8 @@ public class FolderScannerTest {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Context app = RuntimeEnvironment.getApplication();
         SambaServer samba = new SambaServer();
+        new File(samba.secure, "films").mkdir();
+        Files.write(new File(samba.secure, "films/dune_folder.txt").toPath(), "use_icon_view = yes\n".getBytes());
         // The volume scan stops at a dune_folder.txt that is a FIFO, so the scan runs until the test writes to it.
         File fifo = new File(Environment.getExternalStorageDirectory(), "slow/dune_folder.txt");
         fifo.getParentFile().mkdirs();
@@ -67,18 +85,28 @@ public class FolderScannerTest {
         try {
             waitFor(() -> EventBus.getDefault().hasSubscriberForEvent(SourceInfoRequest.class));
             Object scanner = ReflectionHelpers.getField(scan.get().getSupportFragmentManager().findFragmentById(R.id.scan_list), "scanTask");
-            Map<String, ?> resolved = ReflectionHelpers.getField(scanner, "resolvedFiles");
+            List<MediaSource> found = ReflectionHelpers.getField(scanner, "foundFolders");
+            Semaphore resultsAvailable = ReflectionHelpers.getField(scanner, "resultsAvailable");
 
-            EventBus.getDefault().post(new SourceRequest(new NetworkFile("smb://127.0.0.1:" + samba.port + "/secure/")));
-            waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            Dialog first = ShadowDialog.getLatestDialog();
-            logIn(first, "wrong");
-            waitFor(() -> ShadowDialog.getLatestDialog() != first);
+            // Two folders of one share resolve at once: one asks, the other waits for its answer.
+            Thread first = scan(scanner, "smb://127.0.0.1:" + samba.port + "/secure/");
+            Thread second = scan(scanner, "smb://127.0.0.1:" + samba.port + "/secure/");
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && resultsAvailable.getQueueLength() == 2);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            logIn(dialog, "wrong");
+            waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
             Dialog again = ShadowDialog.getLatestDialog();
             assertNotNull(find(again.getWindow().getDecorView(), "Incorrect user name or password."));
-            assertFalse(resolved.containsKey("secure"));
             logIn(again, SambaServer.PASSWORD);
-            waitFor(() -> resolved.containsKey("secure"));
+            waitFor(() -> !first.isAlive() && !second.isAlive());
+            // The credentials reach the share's folders, so its icon-view folder is found.
+            assertEquals("smb://127.0.0.1:" + samba.port + "/secure/films/", found.get(0).getUrl());
+
+            // The same share name on another host is asked for again.
+            Thread other = scan(scanner, "smb://127.0.0.2:" + samba.port + "/secure/");
+            waitFor(() -> ShadowDialog.getLatestDialog() != again);
+            logIn(ShadowDialog.getLatestDialog(), SambaServer.PASSWORD);
+            waitFor(() -> !other.isAlive());
         } finally {
             new RandomAccessFile(fifo, "rw").close();
             scan.pause().stop().destroy();
