@@ -41,7 +41,7 @@ public class ImageCache {
 	public synchronized static ImageCache open(File dir, int memorySize, long diskSize) {
 		ImageCache obj = ImageCache.getInstance();
 		if (obj.memoryCache == null || obj.diskCache == null ||
-				obj.memoryCache.size() != memorySize || obj.diskCache.size() != diskSize) {
+				obj.memoryCache.maxSize() != memorySize || obj.diskCache.getMaxSize() != diskSize) {
 			obj.memoryCache = new LruCache<String, BitmapEntry>(memorySize) {
 				@Override
 				protected int sizeOf(String key, BitmapEntry value) {
@@ -224,12 +224,13 @@ public class ImageCache {
 		}
 
 		if (listDir != null) {
+			DataInputStream entry = null;
 			try {
 				// List file layout: a long timestamp, the filter, then all values joined with
 				// "@@".
 				File path = new File(listDir, key);
 				if (path.exists()) {
-					DataInputStream entry = new DataInputStream(new FileInputStream(path));
+					entry = new DataInputStream(new FileInputStream(path));
 					long cachedts = entry.readLong();
 					if (cachedts >= timestamp) {
 						String file = entry.readUTF();
@@ -258,6 +259,7 @@ public class ImageCache {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(entry);
 			}
 		}
 		return res;
@@ -359,11 +361,12 @@ public class ImageCache {
 					Log.d("Cache", "put in external cache " + key);
 				}
 				if (listDir != null) {
+					DataOutputStream out = null;
 					try {
 						// writeUTF fails with an IOException when the encoded string exceeds 65535
 						// bytes; that list is then not cached. Values that contain "@@" come back
 						// split.
-						DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(listDir, key)));
+						out = new DataOutputStream(new FileOutputStream(new File(listDir, key)));
 						out.writeLong(timestamp);
 						out.writeUTF(Utils.nonNull(filter));
 						out.writeUTF(TextUtils.join("@@", value));
@@ -374,6 +377,8 @@ public class ImageCache {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						closeQuietly(out);
+						new File(listDir, key).delete();
 					}
 				}
 			}
@@ -419,6 +424,13 @@ public class ImageCache {
 			res = "cache_error";
 		}
 		return res;
+	}
+
+	private static void closeQuietly(java.io.Closeable stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	private long fileTimestamp(DuneFile file) {

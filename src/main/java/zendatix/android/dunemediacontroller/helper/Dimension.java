@@ -50,7 +50,7 @@ public final class Dimension implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -2,8 +2,11 @@ package zendatix.android.dunemediacontroller.helper;
 
 import java.util.Comparator;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -76,9 +79,22 @@ public class PriorityExecutor extends ThreadPoolExecutor {
     public void execute(Runnable task) {
         // Static, so the counter is shared by every instance. The task is stamped before
         // super.execute queues it, because the comparator reads it on insertion.
-        sequence++; // increase by 1
-        ((PriorityTask) task).setSequence(sequence);
+        synchronized (PriorityExecutor.class) {
+            sequence++; // increase by 1
+            ((PriorityTask) task).setSequence(sequence);
+        }
         super.execute(task);
+    }
+
+    // submit wraps the task in the future made here, which must itself be a PriorityTask.
+    @Override
+    protected <T> RunnableFuture<T> newTaskFor(Runnable task, T value) {
+        return new PriorityFuture<T>(Executors.callable(task, value), (PriorityTask) task);
+    }
+
+    @Override
+    protected <T> RunnableFuture<T> newTaskFor(Callable<T> task) {
+        return new PriorityFuture<T>(task, (PriorityTask) task);
     }
 
     @Override
@@ -123,6 +139,32 @@ public class PriorityExecutor extends ThreadPoolExecutor {
         void setSequence(long value);
 
         long getOrder();
+
+    }
+
+    private static class PriorityFuture<T> extends FutureTask<T> implements PriorityTask {
+
+        private final PriorityTask task;
+
+        PriorityFuture(Callable<T> callable, PriorityTask task) {
+            super(callable);
+            this.task = task;
+        }
+
+        @Override
+        public int getPriority() {
+            return task.getPriority();
+        }
+
+        @Override
+        public void setSequence(long value) {
+            task.setSequence(value);
+        }
+
+        @Override
+        public long getOrder() {
+            return task.getOrder();
+        }
 
     }
 

@@ -140,7 +140,7 @@ public class ImageThreadLoader {
                 Log.d("ImageThreadLoader", "Load bitmap from memory " + key);
             }
             // Any exception, such as a MalformedURLException from a bad key, ends the chain with
-            // no ArtworkEvent for this request.
+            // an ArtworkEvent without a bitmap for this request.
             try {
                 DuneFile file = FileFactory.create(key);
                 Bitmap bitmap = ImageCache.getInstance().peekBitmap(file);
@@ -150,6 +150,7 @@ public class ImageThreadLoader {
                     decodePool.execute(new CacheLoadTask(this.request, this.priority));
                 }
             } catch (Exception ex) {
+                de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, null));
             }
         }
 
@@ -199,6 +200,7 @@ public class ImageThreadLoader {
                     serialPool.execute(new DiskLoadTask(this.request, this.priority));
                 }
             } catch (Exception ex) {
+                de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, null));
             }
         }
 
@@ -255,6 +257,7 @@ public class ImageThreadLoader {
                     }
                 }
             } catch (Exception ex) {
+                de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, null));
             }
         }
 

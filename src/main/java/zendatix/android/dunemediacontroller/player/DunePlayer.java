@@ -435,7 +435,13 @@ public final class DunePlayer extends Player {
             out.close();
         }
 
-        inputStream = new BufferedInputStream(connection.getInputStream());
+        try {
+            inputStream = new BufferedInputStream(connection.getInputStream());
+        } catch (IOException e) {
+            // An HTTP error status throws here; disconnecting also drops its error stream.
+            connection.disconnect();
+            throw e;
+        }
 
         // The stream and connection are closed even when parsing throws. The parser may return
         // null, which the caller reports as a parse error.

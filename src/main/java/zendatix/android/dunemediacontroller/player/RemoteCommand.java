@@ -116,7 +116,7 @@ public class RemoteCommand implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

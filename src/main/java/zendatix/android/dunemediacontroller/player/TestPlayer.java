@@ -211,14 +211,14 @@ public final class TestPlayer extends Player {
 		// Clamped to 0..maxVolume. From the default -1, the first call stores 0.
 		int volume = state.getVolume() + 1;
 		state.setVolume(Math.min(Math.max(volume, 0), max));
-		sendCommand(Action.SET_VOLUME, Status.OK, null, String.valueOf(volume));
+		sendCommand(Action.SET_VOLUME, Status.OK, null, String.valueOf(state.getVolume()));
 	}
 
 	@Override
 	public void volumeDown() {
 		int volume = state.getVolume() - 1;
 		state.setVolume(Math.min(Math.max(volume, 0), 100));
-		sendCommand(Action.SET_VOLUME, Status.OK, null, String.valueOf(volume));
+		sendCommand(Action.SET_VOLUME, Status.OK, null, String.valueOf(state.getVolume()));
 	}
 
 	@Override
