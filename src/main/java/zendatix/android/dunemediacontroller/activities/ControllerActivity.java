@@ -428,6 +428,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
             touchPad.setOnTouchPadListener(null);
         }
         touchPad = null;
+        adLayout = null;
 
         // Load main layout
         viewPager = null;
@@ -1641,6 +1642,10 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void updateDrawerState() {
+        if (playerController == null) {
+            return;
+        }
+
         // Check whether polling status is necessary
         if (musicLayout || drawerLayout.isDrawerOpen(statusDrawer)) {
             playerController.startPolling();
@@ -1669,6 +1674,11 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
     private void setupAds() {
         // Ads are skipped once the last premium check is stored as true.
         boolean showAds = Utils.areAdsEnabled() && !settings.getPreferenceBoolean("repository_last_premium_check", false);
+
+        // The ad of a replaced layout is not used again.
+        if (adView != null) {
+            adView.destroy();
+        }
 
         if (showAds) {
             if (adLayout != null) {

@@ -538,10 +538,10 @@ public class DuneMediaControllerActivity extends AppCompatActivity
             // Request a path.
             final Bundle extras = new Bundle();
             extras.putParcelable("args_player_configuration", launch);
-            EventBus.getDefault().post(new IdBundleEvent(3, extras));
+            EventBus.getDefault().postSticky(new IdBundleEvent(3, extras));
         } else if (launch.getType() == MediaLocation.SourceType.DUNE && !DMCApplication.isWifiConnected()) {
             // Dune players are not available
-            EventBus.getDefault().post(new IdBundleEvent(2, null));
+            EventBus.getDefault().postSticky(new IdBundleEvent(2, null));
         } else if (viewAction) {
             // Open with current player. Launch a controller.
             String url = launchIntent.getData().getPath();

@@ -215,8 +215,11 @@ public class ReportActivity extends AppCompatActivity {
 				logfile.getParentFile().mkdirs();
 
 				final FileWriter writer = new FileWriter(logfile);
-				writer.write(logcat);
-				writer.close();
+				try {
+					writer.write(logcat);
+				} finally {
+					writer.close();
+				}
 
 				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logfile));
 

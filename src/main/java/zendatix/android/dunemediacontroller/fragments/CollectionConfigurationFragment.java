@@ -97,9 +97,7 @@ public class CollectionConfigurationFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 String value = editable.toString();
-                // The new text is compared with getFileName but stored with setDisplayName, so the
-                // two fields are linked only through this check.
-                if (!value.equals(collection.getFileName())) {
+                if (!value.equals(collection.getDisplayName())) {
                     collection.setDisplayName(value);
                     EventBus.getDefault().post(new PauseEvent());
                 }

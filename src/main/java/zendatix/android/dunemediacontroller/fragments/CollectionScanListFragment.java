@@ -129,7 +129,8 @@ public class CollectionScanListFragment extends ListFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (this.scanTask != null) {
+        // A running scan is handed over across a configuration change and stopped otherwise.
+        if (this.scanTask != null && !getActivity().isChangingConfigurations()) {
             this.scanTask.stop();
         }
 

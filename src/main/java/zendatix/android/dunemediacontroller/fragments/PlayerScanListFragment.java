@@ -122,12 +122,13 @@ public class PlayerScanListFragment extends ListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (loader != null) {
+		// A running scan is handed over across a configuration change and stopped otherwise.
+		if (loader != null && !getActivity().isChangingConfigurations()) {
 			loader.stop();
 		}
 
-		// The loader is stored after it was stopped, so a recreated fragment gets back a stopped
-		// scanner and the last results. The next ResetEvent stops it again before replacing it.
+		// A recreated fragment gets back the scanner and the last results. The next ResetEvent
+		// stops it before replacing it.
 		retainFragment.setItems(items);
 		retainFragment.setLoader(loader);
 	}

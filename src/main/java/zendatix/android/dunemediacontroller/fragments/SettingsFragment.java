@@ -144,7 +144,11 @@ public class SettingsFragment extends Fragment {
         Repository settings = Repository.getInstance();
         settings.setPreferenceBoolean("repository_page_indicator", indicatorOn.isChecked());
         try {
-            settings.setPreferenceInt("repository_page_indicator_duration", Integer.parseInt(indicatorDuration.getText().toString()));
+            int duration = Integer.parseInt(indicatorDuration.getText().toString());
+            // Only what the field's check accepts is stored.
+            if (duration >= 0 && duration <= 3000) {
+                settings.setPreferenceInt("repository_page_indicator_duration", duration);
+            }
         } catch (NumberFormatException e) {
             // an empty or non-numeric field keeps the stored duration
         }

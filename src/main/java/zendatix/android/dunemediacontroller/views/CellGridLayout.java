@@ -42,8 +42,10 @@ public class CellGridLayout extends ViewGroup {
                 child.measure(cellWidthSpec, cellHeightSpec);
             }
         }
-        setMeasuredDimension(resolveSize(cellWidth * childCount, widthMeasureSpec),
-                resolveSize(cellHeight * childCount, heightMeasureSpec));
+        // As onLayout places them: columns cells per row, at least 1.
+        int perRow = Math.max(columns, 1);
+        setMeasuredDimension(resolveSize(cellWidth * Math.min(perRow, childCount), widthMeasureSpec),
+                resolveSize(cellHeight * ((childCount + perRow - 1) / perRow), heightMeasureSpec));
     }
 
     @Override

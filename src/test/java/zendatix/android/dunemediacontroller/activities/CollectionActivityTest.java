@@ -37,12 +37,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusException;
 import zendatix.android.dunemediacontroller.R;
 import zendatix.android.dunemediacontroller.SambaServer;
 import zendatix.android.dunemediacontroller.connection.MediaSource;
@@ -171,11 +174,13 @@ public class CollectionActivityTest {
         edit.resume();
         select(a, R.id.collection_configuration_type, 1);
         type(a, R.id.collection_configuration_folder, "/sdcard/films");
+        // renamed after its folder
+        type(a, R.id.collection_configuration_name, "films");
         shadowOf(Looper.getMainLooper()).idle();
         edit.pause();
-        assertEquals("/sdcard/films/", Repository.getInstance().getCollection(idOf("Films 12")).getUrl());
+        assertEquals("/sdcard/films/", Repository.getInstance().getCollection(idOf("films")).getUrl());
         main.pause().resume();
-        waitFor(() -> find(main.get().findViewById(R.id.pager), "Films 12") != null);
+        waitFor(() -> find(main.get().findViewById(R.id.pager), "films") != null);
     }
 
     /** Opens the collection as the main screen does, taps menu_test and returns the snackbar text or the dialog message it ends in. */
@@ -257,8 +262,24 @@ public class CollectionActivityTest {
         // granted: a new scan lists the folder, and a tap copies it into the collection being edited
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(scan.get()).clickMenuItem(R.id.menu_scan);
+        waitFor(() -> find(scan.get().findViewById(android.R.id.list), "Cartoons") != null);
+
+        // a rescan goes on across a rotation: it waits to open Slow's dune_folder.txt (a FIFO), then finds Slow/Later
+        File fifo = new File(folder.getParentFile(), "Slow/dune_folder.txt");
+        new File(fifo.getParentFile(), "Later").mkdirs();
+        Files.write(new File(fifo.getParentFile(), "Later/dune_folder.txt").toPath(), ICON_VIEW);
+        new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        shadowOf(scan.get()).clickMenuItem(R.id.menu_scan);
+        waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("FileInputStream.open")));
+        try {
+            scan.recreate();
+        } catch (EventBusException again) {
+            // Robolectric's recreate runs onPostResume once more after resume has run it
+        }
+        scan.visible();
+        new FileOutputStream(fifo).close();
         ListView list = scan.get().findViewById(android.R.id.list);
-        waitFor(() -> find(list, "Cartoons") != null);
+        waitFor(() -> find(list, "Later") != null);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(scan.get().isFinishing());
         edit.resume();

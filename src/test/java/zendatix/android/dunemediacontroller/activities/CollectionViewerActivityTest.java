@@ -216,6 +216,10 @@ public class CollectionViewerActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         await(() -> iconLoaded(0, 0) && iconLoaded(0, 1));
         await(() -> pager.getBackground() instanceof BitmapDrawable);
+        // Measured freely, a page is as high as its grid: one row of two cells.
+        View grid = (View) cell(0, 0).getParent();
+        grid.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(cell(0, 0).getLayoutParams().height, grid.getMeasuredHeight());
 
         pager.setCurrentItem(1, false);
         awaitPage(1, "Series");

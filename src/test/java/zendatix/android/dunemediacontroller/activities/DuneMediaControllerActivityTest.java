@@ -364,8 +364,16 @@ public class DuneMediaControllerActivityTest {
     @Test
     public void dialogsForAPlayerWithoutAddressAndForWifiOff() {
         long empty = player("Empty", MediaLocation.SourceType.DUNE, "");
-        long dune = player("Dune", MediaLocation.SourceType.DUNE, "127.0.0.1");
         wifi(false);
+        // A view intent goes to the only Dune player, which asks for its address first.
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/smb/nas/films/movie.mkv")).setClass(app, DuneMediaControllerActivity.class));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(empty, ((MediaLocation) next().getParcelableExtra("args_configuration")).getId());
+        controller.pause().stop().destroy();
+        ShadowDialog.reset();
+
+        long dune = player("Dune", MediaLocation.SourceType.DUNE, "127.0.0.1");
         start(launcher());
         waitFor(() -> rows(list(1)) == 2);
         tap(list(1), empty);
