@@ -146,7 +146,7 @@ public class SettingsFragment extends Fragment {
         try {
             int duration = Integer.parseInt(indicatorDuration.getText().toString());
             // Only what the field's check accepts is stored.
-            if (duration >= 0 && duration <= 3000) {
+            if (indicatorDuration.getError() == null) {
                 settings.setPreferenceInt("repository_page_indicator_duration", duration);
             }
         } catch (NumberFormatException e) {

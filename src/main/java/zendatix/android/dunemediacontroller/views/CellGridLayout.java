@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import zendatix.android.dunemediacontroller.helper.Utils;
+
 public class CellGridLayout extends ViewGroup {
     int columns;
 
@@ -45,7 +47,7 @@ public class CellGridLayout extends ViewGroup {
         // As onLayout places them: columns cells per row, at least 1.
         int perRow = Math.max(columns, 1);
         setMeasuredDimension(resolveSize(cellWidth * Math.min(perRow, childCount), widthMeasureSpec),
-                resolveSize(cellHeight * ((childCount + perRow - 1) / perRow), heightMeasureSpec));
+                resolveSize(cellHeight * Utils.ceilDiv(childCount, perRow), heightMeasureSpec));
     }
 
     @Override
