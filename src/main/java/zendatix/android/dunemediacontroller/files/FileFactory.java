@@ -10,7 +10,7 @@ public final class FileFactory {
     }
 
     public static DuneFile createFromPath(String path) throws MalformedURLException {
-        return createWithCredentials(path, (NtlmPasswordAuthentication) null);
+        return createWithCredentials(path, null);
     }
 
     public static DuneFile createWithCredentials(String path, NtlmPasswordAuthentication credentials) throws MalformedURLException {

@@ -21,8 +21,8 @@ public class LocalFile extends File implements DuneFile {
      * This constructor never sets directory. Such instances report no trailing slash and list()
      * returns an empty array.
      */
-    public LocalFile(LocalFile par, String child) {
-        super(par, child);
+    public LocalFile(LocalFile parent, String child) {
+        super(parent, child);
     }
 
     public LocalFile(String pathname) {
@@ -30,8 +30,8 @@ public class LocalFile extends File implements DuneFile {
         this.directory = super.isDirectory();
     }
 
-    public LocalFile(String par, String child) {
-        super(par, child);
+    public LocalFile(String parent, String child) {
+        super(parent, child);
         this.directory = super.isDirectory();
     }
 
@@ -92,9 +92,9 @@ public class LocalFile extends File implements DuneFile {
         }
 
         @Override
-        public boolean accept(File dir) {
+        public boolean accept(File file) {
             // Plain files are always rejected, so only subdirectories are listed.
-            return dir.isDirectory() && !this.fileFilter.matcher(dir.getName()).matches();
+            return file.isDirectory() && !this.fileFilter.matcher(file.getName()).matches();
         }
     }
 }

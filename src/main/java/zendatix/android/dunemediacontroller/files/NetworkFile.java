@@ -30,7 +30,7 @@ public class NetworkFile extends SmbFile implements DuneFile {
     @Override
     public String[] list(String filter) throws SmbException {
         String[] items = null;
-        if (super.getType() != 32 && super.getType() != 16 && super.isDirectory()) {
+        if (super.getType() != TYPE_PRINTER && super.getType() != TYPE_NAMED_PIPE && super.isDirectory()) {
             items = super.list(new HiddenSmbFilter(filter));
         }
 
