@@ -67,15 +67,15 @@ public class FolderChecker {
 
         break;
       case NETWORK:
-        NtlmPasswordAuthentication smbFile = source.getSmbFile();
-        StringBuilder si = new StringBuilder(100);
+        NtlmPasswordAuthentication credentials = source.getSmbFile();
+        StringBuilder url = new StringBuilder(100);
         try {
           if (!Utils.isEmpty(source.getHost())) {
-            si.append("smb://");
+            url.append("smb://");
             String host = source.getHost();
-            si.append(host).append("/");
+            url.append(host).append("/");
             // No name is passed, so the server is checked for existence only, not for case.
-            checkEntry(smbFile != null ? new NetworkFile(si.toString(), smbFile) : new NetworkFile(si.toString()), null);
+            checkEntry(credentials != null ? new NetworkFile(url.toString(), credentials) : new NetworkFile(url.toString()), null);
             // failedPath is set after checkEntry because checkEntry clears it.
             if (status == FolderStatus.DOES_NOT_EXIST) {
               ret = FolderStatus.SERVER_DOES_NOT_EXIST;
@@ -91,8 +91,8 @@ public class FolderChecker {
 
           if (ret == FolderStatus.NONE && !Utils.isEmpty(source.getShare())) {
             String share = source.getShare();
-            si.append(share).append("/");
-            checkEntry(smbFile != null ? new NetworkFile(si.toString(), smbFile) : new NetworkFile(si.toString()), share);
+            url.append(share).append("/");
+            checkEntry(credentials != null ? new NetworkFile(url.toString(), credentials) : new NetworkFile(url.toString()), share);
             if (status == FolderStatus.DOES_NOT_EXIST) {
               ret = FolderStatus.SHARE_DOES_NOT_EXIST;
               failedPath = share;
@@ -110,8 +110,8 @@ public class FolderChecker {
             boolean doBreak = false;
             for (int i = 0; !doBreak && i < parts.length; i++) {
               String part = parts[i];
-              si.append(part).append("/");
-              checkEntry(smbFile != null ? new NetworkFile(si.toString(), smbFile) : new NetworkFile(si.toString()), part);
+              url.append(part).append("/");
+              checkEntry(credentials != null ? new NetworkFile(url.toString(), credentials) : new NetworkFile(url.toString()), part);
               if (status == FolderStatus.DOES_NOT_EXIST) {
                 ret = FolderStatus.DIRECTORY_DOES_NOT_EXIST;
                 failedPath = part;
@@ -129,13 +129,13 @@ public class FolderChecker {
           }
 
           if (ret == FolderStatus.NONE) {
-            si.append("dune_folder.txt");
+            url.append("dune_folder.txt");
 
-            NetworkFile f = smbFile != null ?
-                new NetworkFile(si.toString(), smbFile) :
-                new NetworkFile(si.toString()) ;
+            NetworkFile file = credentials != null ?
+                new NetworkFile(url.toString(), credentials) :
+                new NetworkFile(url.toString()) ;
 
-            checkEntry(f, null);
+            checkEntry(file, null);
             if (status == FolderStatus.DOES_NOT_EXIST) {
               ret = FolderStatus.NO_DUNE_FOLDER_TXT;
               failedPath = source.getPath();
@@ -146,26 +146,26 @@ public class FolderChecker {
 
               try {
                 // The bytes are read only to prove the file is readable; they are then discarded.
-                byte[] bytes = new byte[(int)f.length()];
-                InputStream in = f.getInputStream();
+                byte[] bytes = new byte[(int)file.length()];
+                InputStream in = file.getInputStream();
                 try {
                   in.read(bytes);
                 } finally {
                   in.close();
                 }
-              } catch (IOException x) {
+              } catch (IOException e) {
                 ret = FolderStatus.FILE_NOT_READABLE;
                 failedPath = "dune_folder.txt";
-                errorMessage = x.getMessage();
+                errorMessage = e.getMessage();
               }
             }
           }
 
-        } catch (MalformedURLException x) {
+        } catch (MalformedURLException e) {
           // failedPath holds the URL built up to the stage that failed.
           ret = FolderStatus.ERROR_STRING;
-          failedPath = si.toString();
-          errorMessage = x.getMessage();
+          failedPath = url.toString();
+          errorMessage = e.getMessage();
         }
         break;
       default:
@@ -176,19 +176,19 @@ public class FolderChecker {
   }
 
   // Checks that the entry exists and, when a name is given, that it is listed with exactly that case
-  private void checkEntry(NetworkFile f, String name) {
+  private void checkEntry(NetworkFile file, String name) {
     // Clears the previous result so each stage reports only its own outcome.
     errorMessage = "";
     failedPath = "";
     status = FolderStatus.NONE;
     try {
-      if (!f.exists()) {
+      if (!file.exists()) {
         status = FolderStatus.DOES_NOT_EXIST;
       } else if (!Utils.isEmpty(name)) {
         // Errors while listing are ignored and leave the status at NONE.
         try {
-          NetworkFile sf = new NetworkFile(f.getParent(), (NtlmPasswordAuthentication) f.getPrincipal());
-          String[] names = sf.list();
+          NetworkFile parent = new NetworkFile(file.getParent(), (NtlmPasswordAuthentication) file.getPrincipal());
+          String[] names = parent.list();
           boolean match = false;
           for (int i = 0; !match && i < names.length; i++) {
             match = name.equals(names[i]);
@@ -196,14 +196,14 @@ public class FolderChecker {
           if (!match) {
             status = FolderStatus.DOES_NOT_EXIST_WRONG_CASE;
           }
-        } catch (SmbException x) {
-        } catch (MalformedURLException x) {
+        } catch (SmbException e) {
+        } catch (MalformedURLException e) {
         }
       }
-    } catch (SmbException x) {
+    } catch (SmbException e) {
       // An error from exists() reports ERROR_STRING with the entry's name and message.
-      failedPath = f.getName();
-      errorMessage = x.getMessage();
+      failedPath = file.getName();
+      errorMessage = e.getMessage();
       status = FolderStatus.ERROR_STRING;
     }
   }

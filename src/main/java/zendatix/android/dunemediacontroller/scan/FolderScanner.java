@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Scans the external cache volumes for folders whose dune_folder.txt or 4ths_folder.txt turns on
  * icon view, and reports each one as a MediaSource. A network share that refuses a listing is
- * retried with the result of resolveFile. Shares whose resolution failed are kept in failedKeys
- * and skipped from then on.
+ * retried with the result of resolveCredentials. Shares whose resolution failed are kept in
+ * failedKeys and skipped from then on.
  */
 public class FolderScanner {
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -45,14 +45,14 @@ public class FolderScanner {
 
     private final List<MediaSource> foundFolders = Collections.synchronizedList(new ArrayList<MediaSource>());
     /**
-     * The single starting permit lets the first resolveFile caller pass its first acquire at once.
-     * It then blocks on its second acquire until onEventAsync or onEvent releases a permit.
+     * The single starting permit lets the first resolveCredentials caller pass its first acquire at
+     * once. It then blocks on its second acquire until onEventAsync or onEvent releases a permit.
      */
     private final Semaphore resultsAvailable = new Semaphore(1);
     /**
      * Keyed by cacheKey, so every folder on one share uses the same entry.
      */
-    private final Map<String, NtlmPasswordAuthentication> resolvedFiles = Collections.synchronizedMap(new HashMap<String, NtlmPasswordAuthentication>());
+    private final Map<String, NtlmPasswordAuthentication> resolvedCredentials = Collections.synchronizedMap(new HashMap<String, NtlmPasswordAuthentication>());
     private final Set<String> failedKeys = Collections.synchronizedSet(new HashSet<String>());
 
     private boolean scanOnStart = false;
@@ -122,8 +122,8 @@ public class FolderScanner {
 
     /**
      * Accepts the info only if the canonical path exists with it. It is then stored and a waiting
-     * resolveFile is woken. Otherwise a new SourceRequest is issued with the same info and no
-     * permit is released.
+     * resolveCredentials is woken. Otherwise a new SourceRequest is issued with the same info and
+     * no permit is released.
      */
     public void onEventAsync(SourceInfoRequest event) {
         NetworkFile rawFile = event.getSource();
@@ -137,7 +137,7 @@ public class FolderScanner {
             e.printStackTrace();
         }
         if(exists) {
-            this.resolvedFiles.put(cacheKey(rawFile.getServer(), rawFile.getShare()), event.getInfo());
+            this.resolvedCredentials.put(cacheKey(rawFile.getServer(), rawFile.getShare()), event.getInfo());
             this.resultsAvailable.release();
         } else {
             EventBus.getDefault().post(new SourceRequest(rawFile, info));
@@ -145,7 +145,7 @@ public class FolderScanner {
     }
 
     /**
-     * Marks the share as failed and releases a permit, so a blocked resolveFile wakes up and
+     * Marks the share as failed and releases a permit, so a blocked resolveCredentials wakes up and
      * returns null for it.
      */
     public void onEvent(SourceEvent event) {
@@ -193,10 +193,10 @@ public class FolderScanner {
             try {
                 list = root.list(null);
             } catch(SmbAuthException e) {
-                NtlmPasswordAuthentication realFile = resolveFile((NetworkFile) root);
+                NtlmPasswordAuthentication credentials = resolveCredentials((NetworkFile) root);
 
-                if(realFile != null) {
-                    DuneFile targetFile = FileFactory.createWithCredentials(root.getPath(), realFile);
+                if(credentials != null) {
+                    DuneFile targetFile = FileFactory.createWithCredentials(root.getPath(), credentials);
                     scanFolder(targetFile, depth);
                 }
 
@@ -231,34 +231,34 @@ public class FolderScanner {
     }
 
     /**
-     * Returns the cached file for the share, null for a failed share, or otherwise waits for a
-     * handler to answer a SourceRequest.
+     * Returns the cached credentials for the share, null for a failed share, or otherwise waits for
+     * a handler to answer a SourceRequest.
      */
-    private NtlmPasswordAuthentication resolveFile(NetworkFile rawFile) throws InterruptedException {
-        NtlmPasswordAuthentication finalFile = null;
+    private NtlmPasswordAuthentication resolveCredentials(NetworkFile rawFile) throws InterruptedException {
+        NtlmPasswordAuthentication credentials = null;
         String cacheKey = cacheKey(rawFile.getServer(), rawFile.getShare());
         if(!this.failedKeys.contains(cacheKey)) {
-            finalFile = this.resolvedFiles.get(cacheKey);
-            if(finalFile == null) {
+            credentials = this.resolvedCredentials.get(cacheKey);
+            if(credentials == null) {
                 this.resultsAvailable.acquire();
                 // Checked again after the first acquire, because another thread may have resolved
                 // or failed this share while this one waited.
-                finalFile = this.resolvedFiles.get(cacheKey);
-                if(finalFile == null && !this.failedKeys.contains(cacheKey)) {
+                credentials = this.resolvedCredentials.get(cacheKey);
+                if(credentials == null && !this.failedKeys.contains(cacheKey)) {
                     // request the credentials and wait until an event handler releases the semaphore
                     EventBus.getDefault().post(new SourceRequest(rawFile));
                     // Waits for one release and passes the permit straight on, so the next waiter
                     // can read the cached result as well.
                     this.resultsAvailable.acquire();
                     this.resultsAvailable.release();
-                    finalFile = this.resolvedFiles.get(cacheKey);
+                    credentials = this.resolvedCredentials.get(cacheKey);
                 } else {
                     // Resolved or failed while this thread waited: the permit goes back unused.
                     this.resultsAvailable.release();
                 }
             }
         }
-        return finalFile;
+        return credentials;
     }
 
     private FolderConfig loadFolderInfo(DuneFile root) {

@@ -81,7 +81,7 @@ public class PlayerScanner {
         try {
             HashSet<String> hits = new HashSet<>();
 
-            PackageManager pkgmngr = DMCApplication.getInstance().getPackageManager();
+            PackageManager packageManager = DMCApplication.getInstance().getPackageManager();
 
             // Seeding hits with this app's own package keeps it out of the list.
             hits.add(DMCApplication.getInstance().getPackageName());
@@ -90,11 +90,11 @@ public class PlayerScanner {
             Uri baseUrl = Uri.parse("http://");
             videoPlayerIntent.setDataAndType(baseUrl, "video/*");
 
-            List<ResolveInfo> activities = pkgmngr.queryIntentActivities(videoPlayerIntent, PackageManager.GET_RESOLVED_FILTER);
+            List<ResolveInfo> activities = packageManager.queryIntentActivities(videoPlayerIntent, PackageManager.GET_RESOLVED_FILTER);
             for (ResolveInfo app : activities) {
                 String packageName = app.activityInfo.packageName;
                 if(hits.add(packageName)) {
-                    String name = app.activityInfo.loadLabel(pkgmngr).toString();
+                    String name = app.activityInfo.loadLabel(packageManager).toString();
                     this.players.add(new MediaLocation(name, MediaLocation.SourceType.LOCAL, packageName));
                 }
             }
@@ -102,11 +102,11 @@ public class PlayerScanner {
             Intent musicPlayerIntent = new Intent(android.content.Intent.ACTION_VIEW);
             musicPlayerIntent.setDataAndType(baseUrl, "audio/*");
 
-            activities = pkgmngr.queryIntentActivities(musicPlayerIntent, PackageManager.GET_RESOLVED_FILTER);
+            activities = packageManager.queryIntentActivities(musicPlayerIntent, PackageManager.GET_RESOLVED_FILTER);
             for (ResolveInfo app : activities) {
                 String packageName = app.activityInfo.packageName;
                 if(hits.add(packageName)) {
-                    String name = app.activityInfo.loadLabel(pkgmngr).toString();
+                    String name = app.activityInfo.loadLabel(packageManager).toString();
                     this.players.add(new MediaLocation(name, MediaLocation.SourceType.LOCAL, packageName));
                 }
             }
@@ -121,13 +121,13 @@ public class PlayerScanner {
 
     private void scanNetworkHosts() {
         try {
-            SubnetRange r = new SubnetRange(DMCApplication.getWifiIpAddress());
-            InetAddress[] adds = r.getAddresses();
+            SubnetRange subnet = new SubnetRange(DMCApplication.getWifiIpAddress());
+            InetAddress[] addresses = subnet.getAddresses();
 
             // stop is checked between submissions. Probes already queued still run until
             // shutdownNow interrupts them.
-            for(int i = 0; !this.stopped.get() && i < adds.length; i++) {
-                final String addressName = adds[i].getHostName();
+            for(int i = 0; !this.stopped.get() && i < addresses.length; i++) {
+                final String addressName = addresses[i].getHostName();
 
                 this.executor.execute(new Runnable() {
                     @Override
@@ -146,10 +146,10 @@ public class PlayerScanner {
     }
 
     private void probeHost(String hostname) {
-        Player p = PlayerFactory.create(MediaLocation.SourceType.DUNE, hostname);
+        Player device = PlayerFactory.create(MediaLocation.SourceType.DUNE, hostname);
 
         // Only reachable hosts are added, with the host name used as both name and path.
-        if(p.getReachability() == Player.Reachability.REACHABLE) {
+        if(device.getReachability() == Player.Reachability.REACHABLE) {
             if(Logger.isLoggable()) {
                 Log.i(PlayerScanner.this.tag, "Server " + hostname + " is alive");
             }

@@ -27,11 +27,10 @@ public class PlayerStatusChecker {
     public Status checkStatus() {
         Status result = Status.NONE;
 
-        Player p = PlayerFactory.create(player.getType(), player.getPath());
+        Player device = PlayerFactory.create(player.getType(), player.getPath());
         boolean isLocal = player.getType() == MediaLocation.SourceType.LOCAL;
 
-        Player.Reachability reachability = p.getReachability();
-        switch(reachability) {
+        switch(device.getReachability()) {
             case UNREACHABLE:
                 // A local player that cannot be reached is reported as a missing local player
                 // rather than as unreachable.
@@ -59,7 +58,7 @@ public class PlayerStatusChecker {
             };
 
             for(Player.ViewType view : views) {
-                if(!p.supportsView(view)) {
+                if(!device.supportsView(view)) {
                     result = view == Player.ViewType.PLAYLIST ? Status.MISSING_PLAYLIST_CAPABILITY : Status.MISSING_CAPABILITIES;
                     break;
                 }
