@@ -145,13 +145,13 @@ public class BitmapLoader {
 
                 // The target is the original size times the scale, at least 1x1. For 3840x2160 at
                 // scale 0.5, the sample size of 2 already gives 1920x1080, so no rescale happens.
-                int initWidth = Math.max((int)(outWidth * scale), 1);
-                int initHeight = Math.max((int)(outHeight * scale), 1);
-                if (initWidth != bitmap.getWidth() || initHeight != bitmap.getHeight()) {
+                int targetWidth = Math.max((int)(outWidth * scale), 1);
+                int targetHeight = Math.max((int)(outHeight * scale), 1);
+                if (targetWidth != bitmap.getWidth() || targetHeight != bitmap.getHeight()) {
                     if (Logger.isExtendedLogging()) {
-                        Log.d("DuneBitmap", "Scaling " + duneFile.getPath() + " from " + bitmap.getWidth() + "x" + bitmap.getHeight() + " to " + initWidth + "x" + initHeight);
+                        Log.d("DuneBitmap", "Scaling " + duneFile.getPath() + " from " + bitmap.getWidth() + "x" + bitmap.getHeight() + " to " + targetWidth + "x" + targetHeight);
                     }
-                    result = Bitmap.createScaledBitmap(bitmap, initWidth, initHeight, true);                    
+                    result = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);                    
                     // createScaledBitmap can return the same instance, so the source bitmap is
                     // recycled only when a new one was made.
                     if (result != bitmap) {

@@ -64,10 +64,10 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		readFromParcel(parcel);
 	}
 
-	public DuneFolder(FolderConfig items, String rootPath, float zoom, Dimension screenSize, SizingMode scaleMode) {
-		this.path = items.getPath();
+	public DuneFolder(FolderConfig config, String rootPath, float zoom, Dimension screenSize, SizingMode scaleMode) {
+		this.path = config.getPath();
 		this.rootPath = rootPath;
-		this.item = items;
+		this.item = config;
 		this.zoom = zoom;
 		this.screenSize = screenSize;
 		this.scaleMode = scaleMode;
@@ -295,14 +295,14 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 			if (matcher.matches()) {
 				try {
 					Integer index = Integer.valueOf(matcher.group(1));
-					FolderConfig spc = specialItems.get(index);
-					if (spc == null) {
-						spc = new FolderConfig(path);
-						specialItems.put(index, spc);
+					FolderConfig specialItem = specialItems.get(index);
+					if (specialItem == null) {
+						specialItem = new FolderConfig(path);
+						specialItems.put(index, specialItem);
 					}
-					spc.putDefault(matcher.group(2), e.getValue());
-				} catch (Exception e1) {
-					e1.printStackTrace();
+					specialItem.putDefault(matcher.group(2), e.getValue());
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 		}

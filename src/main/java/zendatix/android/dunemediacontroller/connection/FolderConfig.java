@@ -87,15 +87,15 @@ public class FolderConfig implements Parcelable {
 
   /**
    * Runs only once per instance: later calls return at once, even when given another file. The
-   * whole file is read as one block sized by f.length() and decoded with the platform charset.
+   * whole file is read as one block sized by file.length() and decoded with the platform charset.
    */
-  public void load(DuneFile f) throws IOException {
+  public void load(DuneFile file) throws IOException {
     if (loaded) {
       return;
     }
 
-    byte[] bytes = new byte[(int)f.length()];
-    InputStream in = f.getInputStream();
+    byte[] bytes = new byte[(int)file.length()];
+    InputStream in = file.getInputStream();
     try {
       new DataInputStream(in).readFully(bytes);
     } finally {
@@ -231,15 +231,15 @@ public class FolderConfig implements Parcelable {
    * A missing value gives white; otherwise see parseColor.
    */
   public int getCaptionColor() {
-    String s = getProperty("caption_color");
-    return s != null ? parseColor(s, 0xffffffff) : 0xffffffff;
+    String value = getProperty("caption_color");
+    return value != null ? parseColor(value, 0xffffffff) : 0xffffffff;
   }
 
 
   public FontSize getCaptionFontSize() {
-    String f = getProperty("caption_font_size");
-    return "normal".equals(f) ? FontSize.NORMAL
-      : "small".equals(f) ? FontSize.SMALL
+    String size = getProperty("caption_font_size");
+    return "normal".equals(size) ? FontSize.NORMAL
+      : "small".equals(size) ? FontSize.SMALL
       : FontSize.NORMAL;
   }
 
@@ -282,17 +282,17 @@ public class FolderConfig implements Parcelable {
    * Only the vertical alignment is read. Missing or unknown values stay TOP.
    */
   public int getIconGravity() {
-    int g = Gravity.TOP;
+    int gravity = Gravity.TOP;
 
-    String vg = getProperty("icon_valign");
-    if ("top".equals(vg))
-      g = Gravity.TOP;
-    else if ("bottom".equals(vg))
-      g = Gravity.BOTTOM;
-    else if ("center".equals(vg))
-      g = Gravity.CENTER;
+    String valign = getProperty("icon_valign");
+    if ("top".equals(valign))
+      gravity = Gravity.TOP;
+    else if ("bottom".equals(valign))
+      gravity = Gravity.BOTTOM;
+    else if ("center".equals(valign))
+      gravity = Gravity.CENTER;
 
-    return g;
+    return gravity;
   }
 
   public double getIconScaleFactor() {
@@ -342,51 +342,51 @@ public class FolderConfig implements Parcelable {
   }
 
   /**
-   * Null, empty, non-numeric or overflowing input returns d.
+   * Null, empty, non-numeric or overflowing input returns defaultValue.
    */
-  private int parseIntOrDefault(String x, int d) {
-    int i = d;
+  private int parseIntOrDefault(String value, int defaultValue) {
+    int result = defaultValue;
     try {
-      i = Integer.parseInt(x);
+      result = Integer.parseInt(value);
     } catch (Exception e) {
     }
-    return i;
+    return result;
   }
 
-  private double parseDoubleOrDefault(String x, double d) {
-    double b = d;
+  private double parseDoubleOrDefault(String value, double defaultValue) {
+    double result = defaultValue;
     try {
-      b = Double.parseDouble(x);
+      result = Double.parseDouble(value);
     } catch (Exception e) {
     }
-    return b;
-  }
-
-  /**
-   * x is an index into COLORS. Non-numeric input becomes index 0xffffffff, which is -1, and that
-   * fails the array lookup like any index outside 0..23, so d is returned. Example: "3" gives
-   * 0xffa0c0ff.
-   */
-  private int parseColor(String x, int d) {
-    int c = d;
-    try {
-      c = COLORS[parseIntOrDefault(x, 0xffffffff)];
-    } catch (Exception e) {
-    }
-    return c;
+    return result;
   }
 
   /**
-   * Only the exact lowercase "yes" or "no" count; anything else, null included, gives d.
+   * value is an index into COLORS. Non-numeric input becomes index 0xffffffff, which is -1, and
+   * that fails the array lookup like any index outside 0..23, so defaultValue is returned.
+   * Example: "3" gives 0xffa0c0ff.
    */
-  private boolean parseYesNo(String x, boolean d) {
-    boolean c = d;
-    if ("yes".equals(x)) {
-      c = true;
-    } else if ("no".equals(x)) {
-      c = false;
+  private int parseColor(String value, int defaultValue) {
+    int result = defaultValue;
+    try {
+      result = COLORS[parseIntOrDefault(value, 0xffffffff)];
+    } catch (Exception e) {
     }
-    return c;
+    return result;
+  }
+
+  /**
+   * Only the exact lowercase "yes" or "no" count; anything else, null included, gives defaultValue.
+   */
+  private boolean parseYesNo(String value, boolean defaultValue) {
+    boolean result = defaultValue;
+    if ("yes".equals(value)) {
+      result = true;
+    } else if ("no".equals(value)) {
+      result = false;
+    }
+    return result;
   }
 
   /**
@@ -457,17 +457,17 @@ public class FolderConfig implements Parcelable {
      * The caption wins. Without one, the key is the name of the folder's path with every "/"
      * removed.
      */
-    private String sortKey(FolderConfig fc) {
-      String s = fc.getCaption();
-      if (s == null) {
+    private String sortKey(FolderConfig config) {
+      String key = config.getCaption();
+      if (key == null) {
         try {
-          s = FileFactory.createFromPath(fc.getPath()).getName().replace("/", "");
+          key = FileFactory.createFromPath(config.getPath()).getName().replace("/", "");
         } catch (Exception e) {
           e.printStackTrace();
-          s = "";
+          key = "";
         }
       }
-      return s;
+      return key;
     }
   }
 }

@@ -840,13 +840,13 @@ public class Repository extends SQLiteOpenHelper {
 				// The 0.2 bias lets sampling by 2 start at a scale of about 0.556 rather than 0.5.
 				// BitmapFactory then reduces inSampleSize to a power of two. For scale 0.54,
 				// 1/0.54 + 0.2 = 2.05, giving 2.
-				int powerOfTwo = (int) Math.max(1d / scale + 0.2d, 1d);
+				int sampleSize = (int) Math.max(1d / scale + 0.2d, 1d);
 
 				// The bounds pass has consumed the first stream, so the image is opened again for
 				// the real decode.
 				bitmapStream = appContext.getContentResolver().openInputStream(uri);
 				options.inJustDecodeBounds = false;
-				options.inSampleSize = powerOfTwo;
+				options.inSampleSize = sampleSize;
 				Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
 				bitmapStream.close();
 
@@ -926,10 +926,10 @@ public class Repository extends SQLiteOpenHelper {
 			// is scaled to 1620x1080.
 			double scale = Math.min(maxWidth / (double) bitmapWidth, maxHeight / (double) bitmapHeight);
 
-			int powerOfTwo = (int) Math.max(1d / scale + 0.2d, 1d);
+			int sampleSize = (int) Math.max(1d / scale + 0.2d, 1d);
 
 			options.inJustDecodeBounds = false;
-			options.inSampleSize = powerOfTwo;
+			options.inSampleSize = sampleSize;
 			Bitmap bitmap = BitmapFactory.decodeResource(appContext.getResources(), drawable, options);
 
 			// Sizes come from the original dimensions, not the subsampled ones, and are never
