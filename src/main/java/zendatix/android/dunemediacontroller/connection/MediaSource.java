@@ -228,7 +228,7 @@ public class MediaSource implements Parcelable {
     /**
      * Returns null for guest or local sources, because their credential string is empty.
      */
-    public NtlmPasswordAuthentication getSmbFile()
+    public NtlmPasswordAuthentication getAuthentication()
     {
         String credentials = getCredentials();
         return Utils.isEmpty(credentials) ? null : new NtlmPasswordAuthentication(credentials);

@@ -67,7 +67,7 @@ public class FolderChecker {
 
         break;
       case NETWORK:
-        NtlmPasswordAuthentication credentials = source.getSmbFile();
+        NtlmPasswordAuthentication credentials = source.getAuthentication();
         StringBuilder url = new StringBuilder(100);
         try {
           if (!Utils.isEmpty(source.getHost())) {
