@@ -46,7 +46,7 @@ public class CollectionActivity extends AppCompatActivity {
 
         // The extra is required: a missing one makes config null and the next line throws.
         config = getIntent().getParcelableExtra("args_configuration");
-        Log.d("CollectionCfgAct", config.getStartPosition() + "");
+        Log.d("CollectionCfgAct", config.getId() + "");
         // This is posted sticky so the fragment gets the config even if it registers after this
         // point, including after recreation.
         EventBus.getDefault().postSticky(new ItemDetailEvent(config));
@@ -57,8 +57,8 @@ public class CollectionActivity extends AppCompatActivity {
             CollectionConfigurationFragment fragment = new CollectionConfigurationFragment();
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 
-            // A start position of -1 opens the scan screen straight away.
-            if (config.getStartPosition() == -1L)
+            // An id of -1 opens the scan screen straight away.
+            if (config.getId() == -1L)
                 openScan();
         }
 
@@ -80,8 +80,8 @@ public class CollectionActivity extends AppCompatActivity {
         // The guard is needed because onSaveInstanceState may already have unregistered.
         if(EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         // This saves on every pause and keeps the row id the repository returns as the
-        // config's start position.
-        config.setStartPosition(Repository.getInstance().saveCollection(config));
+        // config's id.
+        config.setId(Repository.getInstance().saveCollection(config));
         super.onPause();
     }
 
@@ -132,7 +132,7 @@ public class CollectionActivity extends AppCompatActivity {
     private void deleteCollection() {
         // The sticky ItemEvent is only posted when deletion succeeded. The screen closes either
         // way.
-        if(Repository.getInstance().deleteCollection(config.getStartPosition())) {
+        if(Repository.getInstance().deleteCollection(config.getId())) {
             EventBus.getDefault().postSticky(new ItemEvent(config));
         }
         finish();
@@ -168,15 +168,15 @@ public class CollectionActivity extends AppCompatActivity {
     }
 
     /**
-     * The item chosen on the scan screen replaces the config, but the old start position is kept
+     * The item chosen on the scan screen replaces the config, but the old id is kept
      * because deletion is keyed on it. Posting PauseEvent refreshes the title, and the new
      * ItemDetailEvent replaces the sticky one the fragment reads.
      */
     public void onEvent(ItemArgsEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
-        long startPosition = config.getStartPosition();
+        long id = config.getId();
         config.copyFrom(event.getItem());
-        config.setStartPosition(startPosition);
+        config.setId(id);
         EventBus.getDefault().postSticky(new PauseEvent());
         EventBus.getDefault().postSticky(new ItemDetailEvent(config));
     }

@@ -506,9 +506,9 @@ public class DuneMediaControllerActivity extends AppCompatActivity
         // Store the last open configuration, so it can be resumed on next
         // initial start.
         repository.setPreferenceInt("repository_last_configuration_type", 0);
-        // The stored id is the collection's start position; the cold-start path in onCreate passes
+        // The stored id is the collection's id; the cold-start path in onCreate passes
         // it to getCollection.
-        repository.setPreferenceLong("repository_last_configuration_id", collection.getStartPosition());
+        repository.setPreferenceLong("repository_last_configuration_id", collection.getId());
 	}
 
     /**

@@ -50,7 +50,7 @@ public class MediaSource implements Parcelable {
         VERTICAL
     }
 
-    private long startPosition;
+    private long id;
     private SourceType sourceType;
     private String displayName;
     private String host;
@@ -61,10 +61,10 @@ public class MediaSource implements Parcelable {
     private String password;
     private boolean guest;
     private float scale;
-    private int sortIndex;
+    private int zoom;
     private ScreenOrientation orientation;
     private SizingMode sizing;
-    private String subtitlePath;
+    private String iconPath;
     private ScaleMode scaleMode;
     private ViewDirection direction;
 
@@ -79,7 +79,7 @@ public class MediaSource implements Parcelable {
     }
 
     /**
-     * Defaults are start position -1, guest access, scale 1.0, sort index 0, landscape, as-is
+     * Defaults are id -1, guest access, scale 1.0, zoom 0, landscape, as-is
      * sizing, fit scaling and horizontal direction.
      */
     public MediaSource(String displayName, SourceType sourceType)
@@ -90,7 +90,7 @@ public class MediaSource implements Parcelable {
     }
 
     public MediaSource(
-        long startPosition,
+        long id,
         String displayName,
         SourceType sourceType,
         String host,
@@ -101,14 +101,14 @@ public class MediaSource implements Parcelable {
         String password,
         Boolean guest,
         float scale,
-        int sortIndex,
+        int zoom,
         ScreenOrientation orientation,
         SizingMode sizing,
-        String subtitlePath,
+        String iconPath,
         ScaleMode scaleMode,
         ViewDirection direction)
     {
-        this.startPosition = startPosition;
+        this.id = id;
         this.sourceType = sourceType;
         // String fields go through Utils.nonNull because equals and hashCode call methods on them
         // directly.
@@ -123,10 +123,10 @@ public class MediaSource implements Parcelable {
         this.password = Utils.nonNull(password);
         this.guest = guest;
         this.scale = scale;
-        this.sortIndex = sortIndex;
+        this.zoom = zoom;
         this.orientation = orientation;
         this.sizing = sizing;
-        this.subtitlePath = Utils.nonNull(subtitlePath);
+        this.iconPath = Utils.nonNull(iconPath);
         this.scaleMode = scaleMode;
         this.direction = direction;
     }
@@ -137,7 +137,7 @@ public class MediaSource implements Parcelable {
      */
     public void copyFrom(MediaSource mediaSource)
     {
-        this.startPosition = mediaSource.startPosition;
+        this.id = mediaSource.id;
         this.sourceType = mediaSource.sourceType;
         this.displayName = mediaSource.displayName;
         this.host = mediaSource.host;
@@ -148,10 +148,10 @@ public class MediaSource implements Parcelable {
         this.password = mediaSource.password;
         this.guest = mediaSource.guest;
         this.scale = mediaSource.scale;
-        this.sortIndex = mediaSource.sortIndex;
+        this.zoom = mediaSource.zoom;
         this.orientation = mediaSource.orientation;
         this.sizing = mediaSource.sizing;
-        this.subtitlePath = mediaSource.subtitlePath;
+        this.iconPath = mediaSource.iconPath;
         this.scaleMode = mediaSource.scaleMode;
         this.direction = mediaSource.direction;
     }
@@ -172,7 +172,7 @@ public class MediaSource implements Parcelable {
      * written as "null" makes valueOf throw.
      */
     private void readFromParcel(Parcel in) {
-        this.startPosition = in.readLong();
+        this.id = in.readLong();
         this.sourceType = SourceType.valueOf(in.readString());
         this.displayName = in.readString();
         this.host = in.readString();
@@ -184,10 +184,10 @@ public class MediaSource implements Parcelable {
         // The guest flag travels as the text "true" or "false".
         this.guest = Boolean.valueOf(in.readString());
         this.scale = in.readFloat();
-        this.sortIndex = in.readInt();
+        this.zoom = in.readInt();
         this.orientation = ScreenOrientation.valueOf(in.readString());
         this.sizing = SizingMode.valueOf(in.readString());
-        this.subtitlePath = in.readString();
+        this.iconPath = in.readString();
         this.scaleMode = ScaleMode.valueOf(in.readString());
         this.direction = ViewDirection.valueOf(in.readString());
     }
@@ -268,7 +268,7 @@ public class MediaSource implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(this.startPosition);
+        dest.writeLong(this.id);
         dest.writeString(String.valueOf(this.sourceType));
         dest.writeString(this.displayName);
         dest.writeString(this.host);
@@ -279,10 +279,10 @@ public class MediaSource implements Parcelable {
         dest.writeString(this.password);
         dest.writeString(String.valueOf(this.guest));
         dest.writeFloat(this.scale);
-        dest.writeInt(this.sortIndex);
+        dest.writeInt(this.zoom);
         dest.writeString(String.valueOf(this.orientation));
         dest.writeString(String.valueOf(this.sizing));
-        dest.writeString(this.subtitlePath);
+        dest.writeString(this.iconPath);
         dest.writeString(String.valueOf(this.scaleMode));
         dest.writeString(String.valueOf(this.direction));
     }
@@ -302,8 +302,8 @@ public class MediaSource implements Parcelable {
     };
 
     /**
-     * Compares every field, including the password and the start position. Two sources for the
-     * same URL with different resume positions are therefore not equal.
+     * Compares every field, including the password and the id. Two sources for the
+     * same URL with different ids are therefore not equal.
      */
     @Override
     public boolean equals(Object obj)
@@ -312,7 +312,7 @@ public class MediaSource implements Parcelable {
         if (!result && obj instanceof MediaSource) {
             MediaSource that = (MediaSource)obj;
             result =
-                this.startPosition == that.startPosition &&
+                this.id == that.id &&
                 this.sourceType.equals(that.sourceType) &&
                 this.displayName.equals(that.displayName) &&
                 this.host.equals(that.host) &&
@@ -323,10 +323,10 @@ public class MediaSource implements Parcelable {
                 this.username.equals(that.username) &&
                 this.password.equals(that.password) &&
                 this.scale == that.scale &&
-                this.sortIndex == that.sortIndex &&
+                this.zoom == that.zoom &&
                 this.orientation.equals(that.orientation) &&
                 this.sizing.equals(that.sizing) &&
-                this.subtitlePath.equals(that.subtitlePath) &&
+                this.iconPath.equals(that.iconPath) &&
                 this.scaleMode.equals(that.scaleMode) &&
                 this.direction.equals(that.direction);
         }
@@ -340,7 +340,7 @@ public class MediaSource implements Parcelable {
     public int hashCode()
     {
         int result = 17;
-        result = 31 * result + (int)(this.startPosition ^ (this.startPosition >>> 32));
+        result = 31 * result + (int)(this.id ^ (this.id >>> 32));
         result = 31 * result + this.sourceType.hashCode();
         result = 31 * result + this.displayName.hashCode();
         result = 31 * result + this.host.hashCode();
@@ -351,23 +351,23 @@ public class MediaSource implements Parcelable {
         result = 31 * result + this.username.hashCode();
         result = 31 * result + this.password.hashCode();
         result = 31 * result + Float.floatToIntBits(this.scale);
-        result = 31 * result + (int)(this.sortIndex ^ (this.sortIndex >>> 32));
+        result = 31 * result + (int)(this.zoom ^ (this.zoom >>> 32));
         result = 31 * result + this.orientation.hashCode();
         result = 31 * result + this.sizing.hashCode();
-        result = 31 * result + this.subtitlePath.hashCode();
+        result = 31 * result + this.iconPath.hashCode();
         result = 31 * result + this.scaleMode.hashCode();
         result = 31 * result + this.direction.hashCode();
         return result;
     }
 
-    public long getStartPosition()
+    public long getId()
     {
-        return this.startPosition;
+        return this.id;
     }
 
-    public void setStartPosition(long startPosition)
+    public void setId(long id)
     {
-        this.startPosition = startPosition;
+        this.id = id;
     }
 
     public SourceType getSourceType()
@@ -470,14 +470,14 @@ public class MediaSource implements Parcelable {
         this.scale = scale;
     }
 
-    public int getSortIndex()
+    public int getZoom()
     {
-        return this.sortIndex;
+        return this.zoom;
     }
 
-    public void setSortIndex(int sortIndex)
+    public void setZoom(int zoom)
     {
-        this.sortIndex = sortIndex;
+        this.zoom = zoom;
     }
 
     public ScreenOrientation getOrientation() {
@@ -496,12 +496,12 @@ public class MediaSource implements Parcelable {
         this.sizing = sizing;
     }
 
-    public String getSubtitlePath() {
-        return this.subtitlePath;
+    public String getIconPath() {
+        return this.iconPath;
     }
 
-    public void setSubtitlePath(String subtitlePath) {
-        this.subtitlePath = Utils.nonNull(subtitlePath);
+    public void setIconPath(String iconPath) {
+        this.iconPath = Utils.nonNull(iconPath);
     }
 
     public ScaleMode getScaleMode()

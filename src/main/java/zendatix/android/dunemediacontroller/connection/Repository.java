@@ -349,14 +349,14 @@ public class Repository extends SQLiteOpenHelper {
 	}
 
 	public long saveCollection(MediaSource location) {
-		// The row id comes from getStartPosition, and -1 marks a new row. The id is returned
+		// The row id comes from getId, and -1 marks a new row. The id is returned
 		// unchanged when the database is unavailable.
-		long id = location.getStartPosition();
+		long id = location.getId();
 		if (isDatabaseAvailable()) {
 			if (id == -1) {
 				id = database.insert("collections", null, toValues(location));
 			} else {
-				database.update("collections", toValues(location), "_id = " + location.getStartPosition(), null);
+				database.update("collections", toValues(location), "_id = " + location.getId(), null);
 			}
 		}
 		return id;
@@ -739,10 +739,10 @@ public class Repository extends SQLiteOpenHelper {
 		values.put("password", source.getSourceType() == MediaSource.SourceType.NETWORK ? source.getPassword() : "");
 		values.put("anonymous", source.getSourceType() == MediaSource.SourceType.NETWORK && !source.getGuest() ? 0 : 1);
 		values.put("magnification", source.getScale());
-		values.put("zoom", source.getSortIndex());
+		values.put("zoom", source.getZoom());
 		values.put("orientation", String.valueOf(source.getOrientation()));
 		values.put("icon_layout", String.valueOf(source.getSizing()));
-		values.put("icon_path", Utils.nonNull(source.getSubtitlePath()));
+		values.put("icon_path", Utils.nonNull(source.getIconPath()));
 		values.put("background_layout", String.valueOf(source.getScaleMode()));
 		values.put("slide_direction", String.valueOf(source.getDirection()));
 		return values;

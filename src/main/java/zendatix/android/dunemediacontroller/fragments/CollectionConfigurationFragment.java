@@ -384,11 +384,11 @@ public class CollectionConfigurationFragment extends Fragment {
                     // reported as a zoom error.
                     int value = Integer.parseInt(s.toString());
                     // The accepted range is 0 to 100 inclusive, and the value is stored through
-                    // setSortIndex. For example, 100 is kept and 101 only shows the error.
+                    // setZoom. For example, 100 is kept and 101 only shows the error.
                     if (value < 0 || value > 100) {
                         error = getString(R.string.error_zoom);
-                    } else if (collection.getSortIndex() != value) {
-                        collection.setSortIndex(value);
+                    } else if (collection.getZoom() != value) {
+                        collection.setZoom(value);
                         EventBus.getDefault().post(new PauseEvent());
                     }
                 }
@@ -473,7 +473,7 @@ public class CollectionConfigurationFragment extends Fragment {
         // The float is shown through String.valueOf. For example, 2f shows as "2.0", which parses
         // back to the same value, so no PauseEvent follows.
         magnificationEdit.setText(String.valueOf(collection.getScale()));
-        zoomEdit.setText(String.valueOf(collection.getSortIndex()));
+        zoomEdit.setText(String.valueOf(collection.getZoom()));
     }
 
     //endregion

@@ -239,7 +239,7 @@ public class CollectionListFragment
             long collectionId = cursor.getLong(cursor.getColumnIndex("_id"));
             MediaSource collection = Repository.getInstance().getCollection(collectionId);
             if (collection != null) {
-                String iconPath = collection.getSubtitlePath();
+                String iconPath = collection.getIconPath();
                 if (!Utils.isEmpty(iconPath)) {
                     String url = collection.getUrl();
                     // A null path means no request is made, and the icon stays blank.

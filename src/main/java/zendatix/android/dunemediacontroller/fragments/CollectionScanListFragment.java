@@ -292,10 +292,10 @@ public class CollectionScanListFragment extends ListFragment {
             // accepts that icon's late result.
             holder.iconView.setImageDrawable(null);
             holder.iconView.setTag(null);
-            String subtitlePath = item.getSubtitlePath();
-            if (Utils.isEmpty(subtitlePath) == false) {
+            String iconPath = item.getIconPath();
+            if (Utils.isEmpty(iconPath) == false) {
                 String url = item.getUrl();
-                String path = DuneFolder.resolvePath(url, url, subtitlePath);
+                String path = DuneFolder.resolvePath(url, url, iconPath);
                 // A null path leaves the row with no icon and no load request.
                 if (path != null) {
                     holder.iconView.setTag(path);

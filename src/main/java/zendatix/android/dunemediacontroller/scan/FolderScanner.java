@@ -214,7 +214,7 @@ public class FolderScanner {
                 // snapshot of all folders found so far.
                 if (config != null && config.isUseIconView()) {
                     MediaSource ms = new MediaSource(file.getPath());
-                    ms.setSubtitlePath(config.getIconPath());
+                    ms.setIconPath(config.getIconPath());
 
                     this.foundFolders.add(ms);
 

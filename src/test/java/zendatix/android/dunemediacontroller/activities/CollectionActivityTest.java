@@ -168,7 +168,7 @@ public class CollectionActivityTest {
         assertEquals(MediaSource.ScaleMode.NONE, saved.getScaleMode());
         assertEquals(MediaSource.ViewDirection.VERTICAL, saved.getDirection());
         assertEquals(2.5f, saved.getScale(), 0);
-        assertEquals(40, saved.getSortIndex());
+        assertEquals(40, saved.getZoom());
 
         // a local folder, saved into the same row on the next pause
         edit.resume();

@@ -242,7 +242,7 @@ public class DuneMediaControllerActivityTest {
         tap(list(0), films);
         Intent viewer = next();
         assertEquals(CollectionViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(films, ((MediaSource) viewer.getParcelableExtra("args_configuration")).getStartPosition());
+        assertEquals(films, ((MediaSource) viewer.getParcelableExtra("args_configuration")).getId());
         // A collection or player in an intent holds no file descriptor, which the platform would refuse.
         assertFalse(viewer.hasFileDescriptors());
         tap(list(1), dune);
@@ -264,7 +264,7 @@ public class DuneMediaControllerActivityTest {
         row(list(0), films).findViewById(R.id.settings).performClick();
         Intent editCollection = next();
         assertEquals(CollectionActivity.class.getName(), editCollection.getComponent().getClassName());
-        assertEquals(films, ((MediaSource) editCollection.getParcelableExtra("args_configuration")).getStartPosition());
+        assertEquals(films, ((MediaSource) editCollection.getParcelableExtra("args_configuration")).getId());
     }
 
     @Test
@@ -324,7 +324,7 @@ public class DuneMediaControllerActivityTest {
         start(launcher());
         Intent viewer = next();
         assertEquals(CollectionViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(films, ((MediaSource) viewer.getParcelableExtra("args_configuration")).getStartPosition());
+        assertEquals(films, ((MediaSource) viewer.getParcelableExtra("args_configuration")).getId());
         controller.pause().stop().destroy();
 
         repository.setPreferenceInt("repository_last_configuration_type", 1);
