@@ -379,11 +379,11 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 		final ImageView icon = cell.getIcon();
 		cell.setLayoutParams(new ViewGroup.LayoutParams(dimension.getWidth(),
 				dimension.getHeight()));
-		cell.setLabelPadding(8, 0, 8, folder.getIconHeight(position));
+		cell.setLabelPadding(8, 0, 8, folder.getTextBottom(position));
 		cell.setLabel(folder.hasIconTexts() ? folder.getIconText(position)
 				: null);
 		cell.setTextSize(folder.getTextSize());
-		cell.setTextColor(folder.getSortOrder());
+		cell.setTextColor(folder.getCaptionColor());
 		cell.setTextScroll(textScrolling);
 		IconRequest options = new IconRequest(path, icon, dimension,
 				folder.getIconScale(position), folder.getItemGravity(position),

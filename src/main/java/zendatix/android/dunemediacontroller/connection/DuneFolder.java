@@ -263,11 +263,11 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 	}
 
 	/**
-	 * Search order is the header icon, then .cover.jpg, then folder.jpg, and the first existing
+	 * Search order is the folder icon, then .cover.jpg, then folder.jpg, and the first existing
 	 * file wins. If an exception occurs, whatever was found before it is kept, otherwise null.
 	 */
 	private void findCoverPath() {
-		coverPath = getHeaderPath();
+		coverPath = getFolderIconPath();
 		if (coverPath == null) {
 			try {
 				for (int i = 0; coverPath == null && i < coverNames.length; i++) {
@@ -404,7 +404,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		return path;
 	}
 
-	public String getHeaderPath() {
+	public String getFolderIconPath() {
 		return resolvePath(item.getPath(), rootPath, item.getIconPath());
 	}
 
@@ -447,11 +447,11 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		return rows;
 	}
 
-	public boolean isRecursive() {
+	public boolean isBrowseAction() {
 		return item.isBrowseAction();
 	}
 
-	public String getPosterPath() {
+	public String getMediaPath() {
 		return resolvePath(path, rootPath, item.getMediaUrl());
 	}
 
@@ -646,7 +646,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		return iconScale * (position < items.size() ? items.get(position).getIconScaleFactor() : 1.0);
 	}
 
-	public int getIconHeight(int position) {
+	public int getTextBottom(int position) {
 		int height = position < items.size() ? ((int) (iconScale * scaleValue(items.get(position).getTextBottom())))
 				: 0;
 		return height;
@@ -691,7 +691,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		return result;
 	}
 
-	public int getSortOrder() {
+	public int getCaptionColor() {
 		return item.getCaptionColor();
 	}
 
@@ -703,7 +703,7 @@ public class DuneFolder implements Parcelable, Comparable<Object> {
 		return iconSize;
 	}
 
-	public boolean isLabelVisible() {
+	public boolean isUseIconView() {
 		return item.isUseIconView();
 	}
 
