@@ -195,7 +195,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         View[] views;
 
         @Override
-        public int getCount2() {
+        public int getPageCount() {
             return (views != null) ? views.length : 0;
         }
 
@@ -556,7 +556,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         viewPager.setAdapter(adapter);
 
         // Set page indicator pages
-        pageIndicator.setPages(adapter.getCount2());
+        pageIndicator.setPages(adapter.getPageCount());
         // Syncs the indicator with the pager's current item, since changing the adapter fires no
         // page selection.
         pageIndicator.onPageSelected(viewPager.getCurrentItem());

@@ -139,7 +139,7 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 	}
 
 	@Override
-	public int getCount2() {
+	public int getPageCount() {
 		return count;
 	}
 

@@ -36,7 +36,7 @@ public class ViewPagerTest {
             pager.setPageTransformer(false, new ZoomFadePageTransformer(orientation));
             pager.setAdapter(new ViewPagerAdapter() {
                 @Override
-                public int getCount2() {
+                public int getPageCount() {
                     return pages.length;
                 }
 
