@@ -94,7 +94,7 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 	 * @param preLoad
 	 *            Unabhängig der Benutzereingaben Bilder laden
 	 */
-	public void setFolder2(DuneFolder folder, boolean preLoad) {
+	public void setFolder(DuneFolder folder, boolean preLoad) {
 		if (Logger.isTraceEnabled())
 			Log.v("DuneFolderPagerAdapter", "setFolder()");
 

@@ -82,7 +82,7 @@ public class TouchPadView extends View {
     public void setSensitivity(int px) {
         // gestureListener is created in every constructor, so this can be called any time after
         // construction.
-        gestureListener.setSensitivity2(px);
+        gestureListener.setSensitivity(px);
     }
 
     private class GestureListener extends
@@ -96,7 +96,7 @@ public class TouchPadView extends View {
         /*
          * スクロールを判定する閾値を設定
          */
-        public void setSensitivity2(int px) {
+        public void setSensitivity(int px) {
             // Example: px 40 at density 2 gives a threshold of 40. Until this is called the
             // threshold is 0, so any movement fires a scroll event.
             scrollThreshold = px * getResources().getDisplayMetrics().density / 2f;
