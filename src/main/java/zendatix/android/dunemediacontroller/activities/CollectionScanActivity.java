@@ -45,8 +45,8 @@ public class CollectionScanActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with pause2 in onStop, so images load only while this screen is visible.
-        ImageThreadLoader.getInstance().resume2();
+        // Paired with pause in onStop, so images load only while this screen is visible.
+        ImageThreadLoader.getInstance().resume();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class CollectionScanActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        ImageThreadLoader.getInstance().pause2();
+        ImageThreadLoader.getInstance().pause();
         super.onStop();
     }
 

@@ -574,7 +574,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
 
         // Activates image loader
         if (DMCApplication.isWifiConnected()) {
-            ImageThreadLoader.getInstance().resume2();
+            ImageThreadLoader.getInstance().resume();
         }
     }
 
@@ -684,7 +684,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onStop() {
         // Deactivates image loader
-        ImageThreadLoader.getInstance().pause2();
+        ImageThreadLoader.getInstance().pause();
 
         super.onStop();
     }

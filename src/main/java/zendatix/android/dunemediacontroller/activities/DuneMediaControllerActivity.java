@@ -178,7 +178,7 @@ public class DuneMediaControllerActivity extends AppCompatActivity
     public void onStart()
     {
         super.onStart();
-        ImageThreadLoader.getInstance().resume2();
+        ImageThreadLoader.getInstance().resume();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class DuneMediaControllerActivity extends AppCompatActivity
     public void onStop()
     {
         // Image loading is paused while stopped and resumed in onStart.
-        ImageThreadLoader.getInstance().pause2();
+        ImageThreadLoader.getInstance().pause();
 
         super.onStop();
     }

@@ -42,9 +42,9 @@ public class ImageThreadLoader {
 
     /**
      * Calls are counted. Pools resume only on the 0 to 1 step and pause only on the 1 to 0 step,
-     * so two resume2 calls and one pause2 leave them running.
+     * so two resume calls and one pause leave them running.
      */
-    public void resume2() {
+    public void resume() {
         if (Logger.isExtendedLogging()) {
             Log.d("ImageThreadLoader", String.format("resume(%1$d) -> %2$s", this.pauseCount, this.pauseCount == 0 ? "on" : "off"));
         }
@@ -56,7 +56,7 @@ public class ImageThreadLoader {
         this.pauseCount++;
     }
 
-    public void pause2() {
+    public void pause() {
         if (Logger.isExtendedLogging()) {
             Log.d("ImageThreadLoader", String.format("pause(%1$d) -> %2$s", this.pauseCount, this.pauseCount == 1 ? "on" : "off"));
         }
@@ -93,7 +93,7 @@ public class ImageThreadLoader {
 
     public void loadInNewPool(LoadOptions options) {
         // Each call makes its own one-thread executor, so this task does not wait behind
-        // serialPool. pause2 and resume2 do not reach it.
+        // serialPool. pause and resume do not reach it.
         new PriorityExecutor(1).execute(new DiskLoadTask(options, 0));
     }
 
