@@ -113,7 +113,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
             super.onCreate(savedInstanceState);
 
             // Dialog without title
-            setStyle(1, android.R.style.Theme);
+            setStyle(STYLE_NO_TITLE, android.R.style.Theme);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         @Override
         public int getItemPosition(Object object) {
             // Position none, forces pages to be recreated
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

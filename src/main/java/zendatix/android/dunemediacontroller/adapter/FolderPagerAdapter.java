@@ -206,7 +206,7 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		// Seiten werden bei jeder Änderung neu erzeugt
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override
