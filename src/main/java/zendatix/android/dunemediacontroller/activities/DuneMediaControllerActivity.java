@@ -231,8 +231,6 @@ public class DuneMediaControllerActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        final NavigationView navigationView = this.navigationView;
-
         if (drawerLayout.isDrawerOpen(navigationView)) {
             drawerLayout.closeDrawers();
         } else {
@@ -679,8 +677,7 @@ public class DuneMediaControllerActivity extends AppCompatActivity
 
     private void performHapticFeedback(View v)
     {
-        final boolean pref = repository.getPreferenceBoolean("repository_haptic_feedback", false);
-        if (pref) {
+        if (repository.getPreferenceBoolean("repository_haptic_feedback", false)) {
             // FLAG_IGNORE_GLOBAL_SETTING makes the feedback independent of the system haptic
             // setting, so only the app preference controls it.
             v.performHapticFeedback(
@@ -918,7 +915,7 @@ public class DuneMediaControllerActivity extends AppCompatActivity
         {
             super(fm);
             fragments = new Fragment[] {
-                CollectionListFragment.newInstance((Bundle)null),
+                CollectionListFragment.newInstance(null),
                 PlayerSelectionFragment.newInstance(false, true, null)
             };
         }

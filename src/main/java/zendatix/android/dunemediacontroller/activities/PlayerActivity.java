@@ -42,7 +42,7 @@ public class PlayerActivity extends AppCompatActivity {
 		final Intent intent = getIntent();
 		// The rest of this class calls config methods without a null check, so the intent must
 		// always carry the "args_configuration" extra.
-		config = (MediaLocation)intent.getParcelableExtra("args_configuration");
+		config = intent.getParcelableExtra("args_configuration");
 
 		EventBus.getDefault().postSticky(new AddTrackEvent(config));
 
@@ -77,8 +77,7 @@ public class PlayerActivity extends AppCompatActivity {
 
 		// The player is saved on every pause, and the returned id replaces config's id, so a
 		// player that started at -1 keeps whatever id the repository assigns.
-		Repository r = Repository.getInstance();
-		config.setId(r.savePlayer(config));
+		config.setId(Repository.getInstance().savePlayer(config));
 
 		super.onPause();
 	}
@@ -142,8 +141,7 @@ public class PlayerActivity extends AppCompatActivity {
 
 	private void deletePlayer() {
 
-		final Repository r = Repository.getInstance();
-		final boolean result = r.deletePlayer(config.getId());
+		final boolean result = Repository.getInstance().deletePlayer(config.getId());
 
 		if(result) {
 			EventBus.getDefault().postSticky(new RemoveTrackEvent(config));

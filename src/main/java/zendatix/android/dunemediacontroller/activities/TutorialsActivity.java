@@ -130,8 +130,7 @@ public class TutorialsActivity extends AppCompatActivity implements ViewPager.On
 	public static class WelcomeFragment extends Fragment {
 
 		public static WelcomeFragment newInstance() {
-			final WelcomeFragment fragment = new WelcomeFragment();
-			return fragment;
+			return new WelcomeFragment();
 		}
 
 		@Override

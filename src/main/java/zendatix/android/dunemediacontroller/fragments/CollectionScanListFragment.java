@@ -89,8 +89,7 @@ public class CollectionScanListFragment extends ListFragment {
 
         // A ResetEvent is created only when this lookup yields nothing. Its handler below creates
         // a ToggleEvent only when online.
-        Object sticky = de.greenrobot.event.EventBus.getDefault().getStickyEvent(ItemArrayEvent.class);
-        if (sticky == null) {
+        if (de.greenrobot.event.EventBus.getDefault().getStickyEvent(ItemArrayEvent.class) == null) {
             de.greenrobot.event.EventBus.getDefault().postSticky(new ResetEvent());
         }
     }

@@ -117,8 +117,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent byteIntent = new Intent(getActivity(), ReportActivity.class);
-                startActivity(byteIntent);
+                startActivity(new Intent(getActivity(), ReportActivity.class));
             }
         });
 
