@@ -209,7 +209,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
             container.removeView((View) object);
         }
         @Override
-        public void finishUpdate(ViewGroup arg0) {}
+        public void finishUpdate(ViewGroup container) {}
 
         // Create view, order them by index and return page
         @Override
@@ -232,10 +232,10 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
             // Iterate through views
             int childCount = container.getChildCount();
             for (int childViewIndex = 0; childViewIndex < childCount; childViewIndex++) {
-                View vv = container.getChildAt(childViewIndex);
+                View child = container.getChildAt(childViewIndex);
 
                 try {
-                    int currentPosition = (Integer) vv.getTag();
+                    int currentPosition = (Integer) child.getTag();
 
                     // If the position of the view being listed is smaller than the current position
                     if (position > currentPosition) {
@@ -1263,22 +1263,22 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         EventBus.getDefault().removeStickyEvent(event);
 
         // Get remote control result
-        RemoteCommand view = event.getView();
-        RemoteCommand.Status status = view.getStatus();
+        RemoteCommand command = event.getView();
+        RemoteCommand.Status status = command.getStatus();
         if (Logger.isExtendedLogging()) {
             StringBuilder builder = new StringBuilder();
 
-            builder.append("OnCommandExecuted: ").append(view.getAction()).append(" -> ").append(status);
-            if (view.getState() != null) {
-                builder.append(", ").append(view.getState());
+            builder.append("OnCommandExecuted: ").append(command.getAction()).append(" -> ").append(status);
+            if (command.getState() != null) {
+                builder.append(", ").append(command.getState());
             }
-            if (view.getText() != null) {
-                builder.append(", ").append(view.getText());
+            if (command.getText() != null) {
+                builder.append(", ").append(command.getText());
             }
             Log.d("ControllerAct", builder.toString());
         }
 
-        RemoteCommand.Action action = view.getAction();
+        RemoteCommand.Action action = command.getAction();
 
         // TIMEOUT and FAILED are both treated as network errors. A failed CONNECT shows the retry
         // dialog 9 and leaves connectingToPlayer set, so no other connect attempt starts until
@@ -1289,11 +1289,11 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
             if (action == RemoteCommand.Action.CONNECT) {
                 // Show retry dialog
                 Bundle data = new Bundle();
-                data.putCharSequence("args_data", view.getText());
+                data.putCharSequence("args_data", command.getText());
                 EventBus.getDefault().post(new IdBundleEvent(9, data));
             } else {
                 // Show error dialog
-                EventBus.getDefault().post(new DialogEvent(getString(R.string.dialog_title_error), view.getText(), null));
+                EventBus.getDefault().post(new DialogEvent(getString(R.string.dialog_title_error), command.getText(), null));
             }
         } else if (action == RemoteCommand.Action.PLAYBACK_STATE) {
             // Do not attempt
@@ -1322,7 +1322,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
             }
         } else if (action == RemoteCommand.Action.GET_TEXT) {
             // Add event for text
-            EventBus.getDefault().post(new TextEvent(view.getResultText().toString()));
+            EventBus.getDefault().post(new TextEvent(command.getResultText().toString()));
         } else if (action == RemoteCommand.Action.CONNECT) {
             // Dismiss dialog
             AppDialogFragment.dismissDialog(getSupportFragmentManager(), 9);
@@ -1394,18 +1394,18 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         ArrayAdapter<String> audioAdapter = new ArrayAdapter<>(ControllerActivity.this, android.R.layout.simple_spinner_item);
         audioAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
-        String[] audioSubtitle = state.getPlaylist();
-        for (int index1 = 0; index1 < audioSubtitle.length; index1++) {
-            StringBuilder builder1 = new StringBuilder();
+        String[] audioTracks = state.getPlaylist();
+        for (int i = 0; i < audioTracks.length; i++) {
+            StringBuilder label = new StringBuilder();
             // Labels are the index with the name in brackets, for example "1 [eng]". An empty name
             // gives just "1".
-            builder1.append(index1);
+            label.append(i);
 
-            String track = audioSubtitle[index1];
+            String track = audioTracks[i];
             if (track.length() > 0) {
-                builder1.append(" [").append(track).append(']');
+                label.append(" [").append(track).append(']');
             }
-            audioAdapter.add(builder1.toString());
+            audioAdapter.add(label.toString());
         }
         audioTrackSpinner.setAdapter(audioAdapter);
 
@@ -1421,14 +1421,14 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         // OFF must stay first so spinner positions are player track numbers plus one.
         subtitleAdapter.add(getString(R.string.controller_status_subtitle_off)); // Add OFF
         for (int i = 0; i < subtitles.length; i++) {
-            StringBuilder builder1 = new StringBuilder();
-            builder1.append(i);
+            StringBuilder label = new StringBuilder();
+            label.append(i);
 
             String track = subtitles[i];
             if (track.length() > 0) {
-                builder1.append(" [").append(track).append(']');
+                label.append(" [").append(track).append(']');
             }
-            subtitleAdapter.add(builder1.toString());
+            subtitleAdapter.add(label.toString());
         }
         subtitleSpinner.setAdapter(subtitleAdapter);
 
