@@ -89,10 +89,10 @@ public class CollectionConfigurationFragment extends Fragment {
         // and initialize dependents
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -108,12 +108,12 @@ public class CollectionConfigurationFragment extends Fragment {
         // nothing.
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position i picks both SourceType.values()[i] and switcher child i, so the order
                 // of settings_collection_type_values, the SourceType enum and the ViewSwitcher
                 // children must match. Position 1 means values()[1] and the second child.
-                MediaSource.SourceType value = MediaSource.SourceType.values()[i];
-                viewSwitcher.setDisplayedChild(i);
+                MediaSource.SourceType value = MediaSource.SourceType.values()[position];
+                viewSwitcher.setDisplayedChild(position);
                 if (collection.getSourceType() != value) {
                     collection.setSourceType(value);
                     EventBus.getDefault().post(new PauseEvent());
@@ -127,10 +127,10 @@ public class CollectionConfigurationFragment extends Fragment {
         // page. Typing in one does not update the other; only onEventMainThread fills both.
         folderEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -143,10 +143,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         directoryEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -159,10 +159,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         domainEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -175,10 +175,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         shareEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -192,10 +192,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         serverEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -208,10 +208,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         usernameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -224,10 +224,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         passwordEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -278,10 +278,10 @@ public class CollectionConfigurationFragment extends Fragment {
         // initialize dependents
         orientationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position i maps to ScreenOrientation.values()[i], and onEventMainThread selects
                 // by ordinal(), so the array and the enum must share their order.
-                MediaSource.ScreenOrientation value = MediaSource.ScreenOrientation.values()[i];
+                MediaSource.ScreenOrientation value = MediaSource.ScreenOrientation.values()[position];
                 // The icon layout applies only when not in LANDSCAPE; every other orientation
                 // enables it again.
                 boolean enabled = value != MediaSource.ScreenOrientation.LANDSCAPE;
@@ -298,10 +298,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         iconLayoutSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Same index-to-enum rule: collection_icon_layout_values must list entries in
                 // SizingMode order.
-                MediaSource.SizingMode value = MediaSource.SizingMode.values()[i];
+                MediaSource.SizingMode value = MediaSource.SizingMode.values()[position];
                 if (collection.getSizing() != value) {
                     collection.setSizing(value);
                     EventBus.getDefault().post(new PauseEvent());
@@ -313,10 +313,10 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         backgroundLayoutSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Same index-to-enum rule: collection_background_layout_values must follow
                 // ScaleMode order.
-                MediaSource.ScaleMode value = MediaSource.ScaleMode.values()[i];
+                MediaSource.ScaleMode value = MediaSource.ScaleMode.values()[position];
                 if (collection.getScaleMode() != value) {
                     collection.setScaleMode(value);
                     EventBus.getDefault().post(new PauseEvent());
@@ -328,9 +328,9 @@ public class CollectionConfigurationFragment extends Fragment {
         });
         slideDirectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Same index-to-enum rule: slide_direction_values must follow ViewDirection order.
-                MediaSource.ViewDirection value = MediaSource.ViewDirection.values()[i];
+                MediaSource.ViewDirection value = MediaSource.ViewDirection.values()[position];
                 if (collection.getDirection() != value) {
                     collection.setDirection(value);
                     EventBus.getDefault().post(new PauseEvent());
@@ -452,8 +452,8 @@ public class CollectionConfigurationFragment extends Fragment {
      * collection must be replaced before any setText or setSelection call, because those calls
      * trigger the listeners, which compare against and write into collection.
      */
-    public void onEventMainThread(ItemDetailEvent e) {
-        collection = e.getDetail();
+    public void onEventMainThread(ItemDetailEvent event) {
+        collection = event.getDetail();
         nameEdit.setText(collection.getDisplayName());
         typeSpinner.setSelection(collection.getSourceType().ordinal());
         folderEdit.setText(collection.getPath());
