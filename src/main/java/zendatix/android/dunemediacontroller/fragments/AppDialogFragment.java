@@ -217,12 +217,12 @@ public class AppDialogFragment extends DialogFragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View content = inflater.inflate(R.layout.view_info_dialog, null, false);
 
-                TextView tv = (TextView) content.findViewById(R.id.message);
+                TextView messageView = (TextView) content.findViewById(R.id.message);
                 // Highlight color as RGB hex, alpha stripped
-                String whex = String.format("%X", ColorHelper.getColor(getResources(), R.color.highlighted_text)).substring(2);
-                // Example: a color of 0xFF33B5E5 formats as "FF33B5E5", so whex is "33B5E5". It is
+                String highlightHex = String.format("%X", ColorHelper.getColor(getResources(), R.color.highlighted_text)).substring(2);
+                // Example: a color of 0xFF33B5E5 formats as "FF33B5E5", so highlightHex is "33B5E5". It is
                 // the first format argument and the version name the second.
-                tv.setText(Html.fromHtml(String.format(getString(R.string.dialog_message_info), whex, DMCApplication.getInstance().getVersionName())));
+                messageView.setText(Html.fromHtml(String.format(getString(R.string.dialog_message_info), highlightHex, DMCApplication.getInstance().getVersionName())));
 
                 Button gplus = (Button) content.findViewById(R.id.gplus);
                 gplus.setOnClickListener(new View.OnClickListener() {
@@ -264,8 +264,8 @@ public class AppDialogFragment extends DialogFragment {
                         domainInput.setText(args.getString("args_domain"));
                         usernameInput.setText(args.getString("args_username"));
                         passwordInput.setText(args.getString("args_password"));
-                        TextView authMs = (TextView) content.findViewById(R.id.authentication_message);
-                        authMs.setText(R.string.incorrect_authentication);
+                        TextView authenticationMessage = (TextView) content.findViewById(R.id.authentication_message);
+                        authenticationMessage.setText(R.string.incorrect_authentication);
                     }
 
                     builder.setView(content);

@@ -55,16 +55,16 @@ public class CollectionListFragment
     public static CollectionListFragment newInstance(Bundle args) {
         // The arguments are always a non-null copy, so getArguments() in the click handler never
         // yields null, and later changes to args do not reach this fragment.
-        CollectionListFragment f = new CollectionListFragment();
+        CollectionListFragment fragment = new CollectionListFragment();
 
         // copy the given arguments, if any
         Bundle arguments = new Bundle();
         if (args != null) {
             arguments.putAll(args);
         }
-        f.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -171,14 +171,14 @@ public class CollectionListFragment
         return listView;
     }
 
-    public void onEventMainThread(ArtworkEvent e) {
-        ImageRequest source = e.getSource();
+    public void onEventMainThread(ArtworkEvent event) {
+        ImageRequest source = event.getSource();
         if (source != null) {
             View view = source.getView();
             // The bitmap is applied only if the view's tag still equals the request key; otherwise
             // the recycled row now shows another collection.
             if (view != null && source.getKey().equals(view.getTag())) {
-                ((ImageView)view).setImageBitmap(e.getBitmap());
+                ((ImageView)view).setImageBitmap(event.getBitmap());
             }
         }
     }

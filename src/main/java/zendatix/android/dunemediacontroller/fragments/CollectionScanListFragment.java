@@ -72,9 +72,9 @@ public class CollectionScanListFragment extends ListFragment {
         this.adapter = new CollectionAdapter(getActivity(), new MediaSource[0]);
         this.setListAdapter(this.adapter);
 
-        ListView view = getListView();
-        view.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        view.setVerticalScrollBarEnabled(false);
+        ListView listView = getListView();
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setVerticalScrollBarEnabled(false);
 
         // Found by tag, so an instance retained from before recreation supplies the scan and
         // items. A new one is added only when none exists.

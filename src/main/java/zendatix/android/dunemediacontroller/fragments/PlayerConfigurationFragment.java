@@ -58,9 +58,9 @@ public class PlayerConfigurationFragment extends Fragment {
                 // R.array.settings_player_type_values must therefore stay in the enum's
                 // declaration order.
                 MediaLocation.SourceType type = MediaLocation.SourceType.values()[position];
-                boolean local = (type == MediaLocation.SourceType.DUNE);
-                hostNameInput.setEnabled(local);
-                hostNameLabel.setEnabled(local);
+                boolean dune = (type == MediaLocation.SourceType.DUNE);
+                hostNameInput.setEnabled(dune);
+                hostNameLabel.setEnabled(dune);
 
                 // Clearing the text runs the host watcher below, so the path also becomes empty if
                 // it was not already.

@@ -40,9 +40,9 @@ public class PlayerScanListFragment extends ListFragment {
 	private static final Comparator<MediaLocation> nameComparator = new Comparator<MediaLocation>() {
 
 		@Override
-		public int compare(MediaLocation track1, MediaLocation track2) {
+		public int compare(MediaLocation lhs, MediaLocation rhs) {
 			// Case-insensitive, so "apple" sorts before "Banana".
-			return track1.getName().compareToIgnoreCase(track2.getName());
+			return lhs.getName().compareToIgnoreCase(rhs.getName());
 		}
 
 	};
@@ -53,7 +53,7 @@ public class PlayerScanListFragment extends ListFragment {
 
 	private MediaLocation[] items;
 
-	private PlayerScanner loader;
+	private PlayerScanner scanTask;
 
 	private CircleProgressBar progressBar;
 
@@ -82,7 +82,7 @@ public class PlayerScanListFragment extends ListFragment {
 			retainFragment = new RetainDataFragment();
 			fm.beginTransaction().add(retainFragment, "retain_data_fragment_id").commit();
 		} else {
-			loader = retainFragment.getLoader();
+			scanTask = retainFragment.getScanTask();
 			items = retainFragment.getItems();
 		}
 
@@ -123,20 +123,20 @@ public class PlayerScanListFragment extends ListFragment {
 		super.onDestroy();
 
 		// A running scan is handed over across a configuration change and stopped otherwise.
-		if (loader != null && !getActivity().isChangingConfigurations()) {
-			loader.stop();
+		if (scanTask != null && !getActivity().isChangingConfigurations()) {
+			scanTask.stop();
 		}
 
 		// A recreated fragment gets back the scanner and the last results. The next ResetEvent
 		// stops it before replacing it.
 		retainFragment.setItems(items);
-		retainFragment.setLoader(loader);
+		retainFragment.setScanTask(scanTask);
 	}
 
 	// Keeps the scanner and its results across configuration changes
 	public static class RetainDataFragment extends Fragment {
 
-		private PlayerScanner loader;
+		private PlayerScanner scanTask;
 
 		private MediaLocation[] items;
 
@@ -144,16 +144,16 @@ public class PlayerScanListFragment extends ListFragment {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// The retained instance outlives activity recreation, which is what lets items and
-			// loader survive this fragment.
+			// scanTask survive this fragment.
 			setRetainInstance(true);
 		}
 
-		public PlayerScanner getLoader() {
-			return loader;
+		public PlayerScanner getScanTask() {
+			return scanTask;
 		}
 
-		public void setLoader(PlayerScanner loader) {
-			this.loader = loader;
+		public void setScanTask(PlayerScanner scanTask) {
+			this.scanTask = scanTask;
 		}
 
 		public MediaLocation[] getItems() {
@@ -204,11 +204,11 @@ public class PlayerScanListFragment extends ListFragment {
 		// after the new one's start returns.
 		EventBus.getDefault().postSticky(new FlagEvent(true));
 		// The scanner being replaced is stopped first, so it is not left running unreferenced.
-		if (loader != null) {
-			loader.stop();
+		if (scanTask != null) {
+			scanTask.stop();
 		}
-		loader = new PlayerScanner();
-		loader.start();
+		scanTask = new PlayerScanner();
+		scanTask.start();
 		EventBus.getDefault().postSticky(new FlagEvent(false));
 	}
 

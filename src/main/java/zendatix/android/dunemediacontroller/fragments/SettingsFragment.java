@@ -200,10 +200,10 @@ public class SettingsFragment extends Fragment {
         wakeLock.setChecked(settings.getPreferenceBoolean("repository_remote_control_wake_lock", true));
         checkPlayback.setChecked(settings.getPreferenceBoolean("repository_remote_control_check_playback", true));
         generatePlaylist.setChecked(settings.getPreferenceBoolean("repository_remote_control_generate_playlist", true));
-        int progress = settings.getPreferenceInt("repository_gesture_sensitivity", 65);
+        int sensitivity = settings.getPreferenceInt("repository_gesture_sensitivity", 65);
         // The default sensitivity of 65 gives progress 25. setProgress clamps, so a stored value
         // below 40 shows as 50 and one above 90 shows as 0.
-        touchpadSeekBar.setProgress(90 - progress);
+        touchpadSeekBar.setProgress(90 - sensitivity);
         cacheLimit.setText(String.valueOf(settings.getPreferenceLong("repository_cache_limit", 0)));
         extendedLogging.setChecked(settings.getPreferenceBoolean("repository_extended_logging", false));
     }
