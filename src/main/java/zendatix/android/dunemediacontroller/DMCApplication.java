@@ -64,7 +64,7 @@ public class DMCApplication extends Application {
 		CrashHandler.install(this);
 
 		preferences = Repository.getInstance(this);
-		gridSettings = ImageCache.getInstance();
+		imageCache = ImageCache.getInstance();
 		repository = AppRepository.getInstance();
 
 		final boolean extendedLogging = preferences.getPreferenceBoolean(
@@ -172,7 +172,7 @@ public class DMCApplication extends Application {
 	/** アプリの設定値を管理する */
 	private Repository preferences;
 
-	private ImageCache gridSettings;
+	private ImageCache imageCache;
 
 	private AppRepository repository;
 }

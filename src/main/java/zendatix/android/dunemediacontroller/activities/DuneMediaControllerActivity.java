@@ -388,9 +388,9 @@ public class DuneMediaControllerActivity extends AppCompatActivity
 
     public void onEvent(ItemAddedEvent itemEvent)
     {
-        Intent i = new Intent(this, CollectionActivity.class);
-        i.putExtra("args_configuration", itemEvent.getItem());
-        startActivity(i);
+        Intent intent = new Intent(this, CollectionActivity.class);
+        intent.putExtra("args_configuration", itemEvent.getItem());
+        startActivity(intent);
     }
 
     private class RefreshEvent

@@ -54,11 +54,11 @@ public class CellGridLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int cellWidth = this.cellWidth;
         final int cellHeight = this.cellHeight;
-        // Despite its name, rows holds the number of cells per row. A negative column count
-        // becomes 1. Zero also puts each child on its own row, because i < rows - 1 never holds.
-        int rows = this.columns < 0 ? 1 : this.columns;
+        // A negative column count becomes 1. Zero also puts each child on its own row, because
+        // column < cellsPerRow - 1 never holds.
+        int cellsPerRow = this.columns < 0 ? 1 : this.columns;
 
-        int i = 0;
+        int column = 0;
         // 現在の行の上端
         int rowTop = 0;
 
@@ -72,14 +72,14 @@ public class CellGridLayout extends ViewGroup {
 
                 // Each child is centered in its cell. Example: cell 100 and child 60 leave 20 px
                 // on each side.
-                final int childLeft = getPaddingLeft() + i * cellWidth + (cellWidth - childWidth) / 2;
+                final int childLeft = getPaddingLeft() + column * cellWidth + (cellWidth - childWidth) / 2;
                 final int childTop = getPaddingTop() + rowTop + (cellHeight - childHeight) / 2;
                 child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 
-                if (i < rows - 1) {
-                    i++;
+                if (column < cellsPerRow - 1) {
+                    column++;
                 } else {
-                    i = 0;
+                    column = 0;
                     rowTop += cellHeight;
                 }
             }
