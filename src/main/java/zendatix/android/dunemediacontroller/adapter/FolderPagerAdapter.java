@@ -182,9 +182,9 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 		// that are not pages are skipped.
 		boolean inserted = false;
 		for (int i = 0; i < collection.getChildCount(); ++i) {
-			View cChild = collection.getChildAt(i);
-			if (cChild instanceof CellGridLayout) {
-				if (position > (Integer) cChild.getTag()) {
+			View child = collection.getChildAt(i);
+			if (child instanceof CellGridLayout) {
+				if (position > (Integer) child.getTag()) {
 					collection.addView(cellGrid, i);
 					inserted = true;
 					break;
@@ -224,12 +224,12 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 		// removed. Nothing changes when there is no listener.
 		if (listener != null) {
 			for (int i = 0; i < collection.getChildCount(); ++i) {
-				final View cView = collection.getChildAt(i);
-				if (cView instanceof CellGridLayout) {
-					if (cView.equals(view)) {
-						attachListeners((CellGridLayout) cView);
+				final View child = collection.getChildAt(i);
+				if (child instanceof CellGridLayout) {
+					if (child.equals(view)) {
+						attachListeners((CellGridLayout) child);
 					} else {
-						detachListeners((CellGridLayout) cView);
+						detachListeners((CellGridLayout) child);
 					}
 				}
 			}
@@ -385,7 +385,7 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 		cell.setTextSize(folder.getTextSize());
 		cell.setTextColor(folder.getCaptionColor());
 		cell.setTextScroll(textScrolling);
-		IconRequest options = new IconRequest(path, icon, dimension,
+		IconRequest request = new IconRequest(path, icon, dimension,
 				folder.getIconScale(position), folder.getItemGravity(position),
 				cell.getLabelHeight(), folder.getIconX(position),
 				folder.getIconY(position), folder.getIconBounds(position));
@@ -396,7 +396,7 @@ public class FolderPagerAdapter extends ViewPagerAdapter {
 		icon.setImageBitmap(null);
 		if (path != null) {
 			// Cells without an icon path keep an empty image.
-			final ImageThreadLoader.LoadOptions loadOptions = iconLoader.new LoadOptions(options);
+			final ImageThreadLoader.LoadOptions loadOptions = iconLoader.new LoadOptions(request);
 			iconLoader.loadNow(loadOptions);
 		}
 
