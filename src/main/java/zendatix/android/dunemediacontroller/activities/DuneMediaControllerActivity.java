@@ -959,12 +959,10 @@ public class DuneMediaControllerActivity extends AppCompatActivity
         {
             switch (pos) {
                 case 0:
-                    CollectionListFragment col = (CollectionListFragment)fragments[pos];
-                    col.reloadCursor();
+                    ((CollectionListFragment)fragments[pos]).reloadCursor();
                     break;
                 case 1:
-                    PlayerSelectionFragment ply = (PlayerSelectionFragment)fragments[pos];
-                    ply.reloadPlayers();
+                    ((PlayerSelectionFragment)fragments[pos]).reloadPlayers();
                     break;
             }
         }
