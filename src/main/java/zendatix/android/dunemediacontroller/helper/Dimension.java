@@ -79,8 +79,8 @@ public final class Dimension implements Parcelable {
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + (int) (width ^ (width >>> 32));
-        result = 31 * result + (int) (height ^ (height >>> 32));
+        result = 31 * result + (width ^ (width >>> 32));
+        result = 31 * result + (height ^ (height >>> 32));
         return result;
     }
 

@@ -30,15 +30,15 @@ public class PriorityExecutor extends ThreadPoolExecutor {
         @Override
         public int compare(Object _x, Object _y) {
             // Both tasks must implement PriorityTask, or the casts throw ClassCastException.
-            Runnable x = (Runnable) _x;
-            Runnable y = (Runnable) _y;
+            PriorityTask x = (PriorityTask) _x;
+            PriorityTask y = (PriorityTask) _y;
 
             // Use priority to compare two tasks first
-            long diff = ((PriorityTask) x).getPriority() - ((PriorityTask) y).getPriority();
+            long diff = x.getPriority() - y.getPriority();
 
             // When priorities are equal, use sequence number
             if (diff == 0) {
-                diff = ((PriorityTask) x).getOrder() - ((PriorityTask) y).getOrder();
+                diff = x.getOrder() - y.getOrder();
             }
 
             // signum keeps the result in int range. Casting the long difference could flip its
