@@ -37,8 +37,7 @@ public final class SubnetRange {
             // toByteArray may add a sign byte or drop leading zeros, so the width is forced back
             // to byteLength.
             byte[] fixedBytes = toFixedLength(iNet.add(BigInteger.valueOf(i)).toByteArray(), this.byteLength);
-            InetAddress newAddress = InetAddress.getByAddress(fixedBytes);
-            addresses[i] = newAddress;
+            addresses[i] = InetAddress.getByAddress(fixedBytes);
         }
 
         return addresses;
@@ -47,9 +46,8 @@ public final class SubnetRange {
     private int getPrefixLength(InetAddress address) throws SocketException {
         // The address must belong to a local interface for a prefix to be found.
         NetworkInterface ni = NetworkInterface.getByInetAddress(address);
-        List<InterfaceAddress> ifas = ni.getInterfaceAddresses();
 
-        for (InterfaceAddress ifa : ifas) {
+        for (InterfaceAddress ifa : ni.getInterfaceAddresses()) {
             if (ifa.getAddress().equals(address)) {
                 return ifa.getNetworkPrefixLength();
             }
@@ -77,8 +75,7 @@ public final class SubnetRange {
                 .not()
                 .shiftRight(this.prefixLength);
 
-        ByteBuffer ipVal = ByteBuffer.wrap(this.address.getAddress());
-        BigInteger iIp = new BigInteger(1, ipVal.array());
+        BigInteger iIp = new BigInteger(1, this.address.getAddress());
 
         BigInteger iNetwork = iIp.and(iMask);
         BigInteger iBroadcast = iNetwork.add(iMask.not());
@@ -104,8 +101,8 @@ public final class SubnetRange {
                 break;
             }
         }
-        int i = result.size();
-        for (int j = 0; j < length - i; j++) {
+        int copied = result.size();
+        for (int j = 0; j < length - copied; j++) {
             result.add(0, (byte) 0);
         }
 
