@@ -38,11 +38,11 @@ public class BrowseTrail implements Parcelable {
 
     public HistoryEntry back() {
         // Throws EmptyStackException on an empty trail, so check isEmpty first.
-        HistoryEntry e = entries.pop();
+        HistoryEntry entry = entries.pop();
 
         if (Logger.isExtendedLogging())
-            Log.d("BrowseTrail", "browsing back to " + e.page + " in " + e.name);
-        return e;
+            Log.d("BrowseTrail", "browsing back to " + entry.page + " in " + entry.name);
+        return entry;
     }
 
     public void setPage(int page) {
@@ -73,13 +73,13 @@ public class BrowseTrail implements Parcelable {
         return sb.toString();
     }
 
-    public void restore(String s) {
+    public void restore(String saved) {
         clear();
-        if (Utils.isEmpty(s))
+        if (Utils.isEmpty(saved))
             return;
 
         try {
-            String[] entrystrings = s.split("@@");
+            String[] entrystrings = saved.split("@@");
             for (String e : entrystrings) {
                 String[] formatted = e.split("~~");
                 // Pieces without exactly two fields are skipped. A non-numeric page throws and

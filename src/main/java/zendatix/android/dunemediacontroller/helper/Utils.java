@@ -49,10 +49,10 @@ public final class Utils {
         return value == null || value.length() == 0;
     }
 
-    public static String wildcardToRegex(String s) {
+    public static String wildcardToRegex(String wildcards) {
         // Example: "*.mp4,*.mkv" becomes ".*\.mp4|.*\.mkv". Other regex characters are not
         // escaped.
-        return s.replace(".", "\\.").replace(",", "|").replaceAll("(\\*|\\?)", ".$1");
+        return wildcards.replace(".", "\\.").replace(",", "|").replaceAll("(\\*|\\?)", ".$1");
     }
 
     public static void setAdsEnabled(boolean value) {
@@ -94,10 +94,10 @@ public final class Utils {
         return colorized;
     }
 
-    public static AdView createAdView(ViewGroup layoutView, Context context, AdSize adAdaptiveBanner, AdPosition pos) {
+    public static AdView createAdView(ViewGroup layoutView, Context context, AdSize adSize, AdPosition pos) {
         // Create an ad.
         final AdView adView = new AdView(context);
-        adView.setAdSize(adAdaptiveBanner);
+        adView.setAdSize(adSize);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         // Add to layout at specified position
@@ -124,10 +124,10 @@ public final class Utils {
     }
 
     public static String toXml(ArrayList<String> items) {
-        StringWriter s = new StringWriter();
+        StringWriter writer = new StringWriter();
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            xmlSerializer.setOutput(s);
+            xmlSerializer.setOutput(writer);
             // Produces <items><item><param name="url" value="..."/></item>...</items>, with one
             // item per string.
             xmlSerializer.startDocument("UTF-8", true);
@@ -143,10 +143,10 @@ public final class Utils {
             xmlSerializer.endTag("", "items");
             xmlSerializer.endDocument();
 
-            return s.toString();
+            return writer.toString();
         } catch (Exception e) {
             // On failure, whatever was written so far is returned.
-            return s.toString();
+            return writer.toString();
         }
     }
 
