@@ -119,13 +119,13 @@ public final class DunePlayer extends Player {
      *
      * A value of -1 means an undetermined protocol version.
      */
-    private int statusCode = -1;
+    private int statusProtocolVersion = -1;
     /**
      * An internal version number for the media commands.
      *
      * A value of -1 means an undetermined protocol version.
      */
-    private int sourcesCode = -1;
+    private int sourcesProtocolVersion = -1;
     /**
      * A flag that states if the player is still connected.
      */
@@ -224,7 +224,7 @@ public final class DunePlayer extends Player {
         }
         this.polling.set(poll);
 
-        // CHECK_PLUGIN runs first so sourcesCode is known before CONNECT. CONNECT is sent whatever
+        // CHECK_PLUGIN runs first so sourcesProtocolVersion is known before CONNECT. CONNECT is sent whatever
         // the plugin check returned.
         send(RemoteCommand.Action.CHECK_PLUGIN, "sources", new ResponseCallback() {
             @Override
@@ -268,16 +268,16 @@ public final class DunePlayer extends Player {
             case STATUS_OVERVIEW:
                 // Status-based views need status protocol 3 or higher, and playlists need plugin
                 // protocol 4 or higher. An undetermined version of -1 fails both checks.
-                supports = statusCode >= 3;
+                supports = statusProtocolVersion >= 3;
                 break;
             case MEDIA_PLAYBACK:
-                supports = statusCode >= 3;
+                supports = statusProtocolVersion >= 3;
                 break;
             case TEXT:
-                supports = statusCode >= 3;
+                supports = statusProtocolVersion >= 3;
                 break;
             case PLAYLIST:
-                supports = sourcesCode >= 4;
+                supports = sourcesProtocolVersion >= 4;
                 break;
             default:
                 supports = false;
@@ -446,8 +446,7 @@ public final class DunePlayer extends Player {
         // The stream and connection are closed even when parsing throws. The parser may return
         // null, which the caller reports as a parse error.
         try {
-            CommandResultParser resultParser = new CommandResultParser();
-            return resultParser.parse(inputStream);
+            return new CommandResultParser().parse(inputStream);
         } finally {
             inputStream.close();
             connection.disconnect();
@@ -469,7 +468,7 @@ public final class DunePlayer extends Player {
             if (status != null && status.getStatus() == CommandResult.Status.OK) {
                 int protocol_version = status.getProtocolVersion();
                 if (protocol_version != -1) {
-                    statusCode = protocol_version;
+                    statusProtocolVersion = protocol_version;
                     result = Reachability.REACHABLE;
                 }
             }
@@ -478,14 +477,14 @@ public final class DunePlayer extends Player {
                 if (sources != null && sources.getStatus() == CommandResult.Status.OK) {
                     int protocol_version = sources.getProtocolVersion();
                     if (protocol_version != -1) {
-                        sourcesCode = protocol_version;
+                        sourcesProtocolVersion = protocol_version;
                     }
                 }
             } catch (FileNotFoundException e) {
                 // A missing plugin page surfaces here as FileNotFoundException. It records
-                // sourcesCode 0, which keeps PLAYLIST unsupported without marking the player
+                // sourcesProtocolVersion 0, which keeps PLAYLIST unsupported without marking the player
                 // unreachable.
-                sourcesCode = 0;
+                sourcesProtocolVersion = 0;
             }
 
         } catch (Throwable t) {
@@ -785,15 +784,15 @@ public final class DunePlayer extends Player {
         // Tracks are read from index 0 upward and stop at the first missing lang key. A lang of
         // "eng" with codec "AC3" becomes "eng-AC3", and an empty or absent codec leaves "eng".
         do {
-            String lang = String.format(Locale.US, "audio_track.%d.lang", index);
-            hasTracks = params.containsKey(lang);
+            String langKey = String.format(Locale.US, "audio_track.%d.lang", index);
+            hasTracks = params.containsKey(langKey);
             if (hasTracks) {
-                StringBuilder sb = new StringBuilder(params.get(lang));
-                String code = String.format(Locale.US, "audio_track.%d.codec", index);
-                if (params.containsKey(code)) {
-                    String ext = params.get(code);
-                    if (ext.length() > 0) {
-                        sb.append("-").append(ext);
+                StringBuilder sb = new StringBuilder(params.get(langKey));
+                String codecKey = String.format(Locale.US, "audio_track.%d.codec", index);
+                if (params.containsKey(codecKey)) {
+                    String codec = params.get(codecKey);
+                    if (codec.length() > 0) {
+                        sb.append("-").append(codec);
                     }
                 }
 
@@ -810,15 +809,15 @@ public final class DunePlayer extends Player {
         tracks.clear();
         index = 0;
         do {
-            String lang = String.format(Locale.US, "subtitles_track.%d.lang", index);
-            hasTracks = params.containsKey(lang);
+            String langKey = String.format(Locale.US, "subtitles_track.%d.lang", index);
+            hasTracks = params.containsKey(langKey);
             if (hasTracks) {
-                StringBuilder sb = new StringBuilder(params.get(lang));
-                String code = String.format(Locale.US, "subtitles_track.%d.codec", index);
-                if (params.containsKey(code)) {
-                    String ext = params.get(code);
-                    if (ext.length() > 0) {
-                        sb.append("-").append(ext);
+                StringBuilder sb = new StringBuilder(params.get(langKey));
+                String codecKey = String.format(Locale.US, "subtitles_track.%d.codec", index);
+                if (params.containsKey(codecKey)) {
+                    String codec = params.get(codecKey);
+                    if (codec.length() > 0) {
+                        sb.append("-").append(codec);
                     }
                 }
 
@@ -860,7 +859,7 @@ public final class DunePlayer extends Player {
         private final String body;
         private final ResponseCallback callback;
         private final int priority;
-        private long position;
+        private long sequence;
 
         public PlayerCommand(RemoteCommand.Action action, String url, ResponseCallback callback, int priority) {
             this(action, url, null, callback, priority);
@@ -918,17 +917,16 @@ public final class DunePlayer extends Player {
                     if (response != null) {
                         int protocolVersion = response.getProtocolVersion();
                         if (protocolVersion != -1) {
-                            // A protocol version from a plugin check updates sourcesCode, and from
-                            // any other command statusCode. A version of -1 leaves both unchanged.
+                            // A protocol version from a plugin check updates sourcesProtocolVersion, and from
+                            // any other command statusProtocolVersion. A version of -1 leaves both unchanged.
                             if (action == RemoteCommand.Action.CHECK_PLUGIN) {
-                                sourcesCode = protocolVersion;
+                                sourcesProtocolVersion = protocolVersion;
                             } else {
-                                statusCode = protocolVersion;
+                                statusProtocolVersion = protocolVersion;
                             }
                         }
 
-                        CommandResult.Status status = response.getStatus();
-                        switch (status) {
+                        switch (response.getStatus()) {
                             case FAILED:
                                 notifyCallback(response);
                                 break;
@@ -994,7 +992,7 @@ public final class DunePlayer extends Player {
 
         @Override
         public long getOrder() {
-            return position;
+            return sequence;
         }
 
         /**
@@ -1003,7 +1001,7 @@ public final class DunePlayer extends Player {
          */
         @Override
         public void setSequence(long value) {
-            position = value;
+            sequence = value;
         }
 
         private void notifyCallback(CommandResult result) {
