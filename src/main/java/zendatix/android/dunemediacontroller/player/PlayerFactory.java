@@ -8,19 +8,19 @@ public final class PlayerFactory {
 	 * Returns null for a source type the switch does not handle. TestPlayer ignores the name.
 	 */
 	public static Player create(MediaLocation.SourceType type, String name) {
-		Player p = null;
+		Player player = null;
 		switch (type) {
 			case LOCAL:
-				p = new LocalPlayer(name);
+				player = new LocalPlayer(name);
 				break;
 			case TEST:
-				p = new TestPlayer();
+				player = new TestPlayer();
 				break;
 			case DUNE:
-				p= new DunePlayer(name);
+				player = new DunePlayer(name);
 				break;
 		}
-		return p;
+		return player;
 	}
 	
 	public static Boolean matches(MediaLocation location, Player player) {

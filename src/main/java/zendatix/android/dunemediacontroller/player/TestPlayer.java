@@ -89,7 +89,7 @@ public final class TestPlayer extends Player {
 	 * Static, so the simulated position is shared by all TestPlayer instances and carries over to
 	 * a new one.
 	 */
-	private static int trackIndex = 0;
+	private static int playbackPosition = 0;
 	private boolean connected = false;
 	private boolean polling = false;
 	private boolean playing = false;
@@ -102,12 +102,12 @@ public final class TestPlayer extends Player {
 				state.setVolume(100);
 				state.setDuration(432000);
 				state.setTitle("saving private ryan");
-				trackIndex++;
+				playbackPosition++;
 				// Wraps after passing the duration. With 432000, a tick that reaches 432001 resets
 				// to 0, so reported positions run 1..432000, then 0.
-				if (trackIndex > state.getDuration())
-					trackIndex = 0;
-				state.setPosition(trackIndex);
+				if (playbackPosition > state.getDuration())
+					playbackPosition = 0;
+				state.setPosition(playbackPosition);
 			}
 			else {
 				state.setStatusText("navigator");
@@ -207,17 +207,16 @@ public final class TestPlayer extends Player {
 
 	@Override
 	public void volumeUp() {
-		int max = maxVolume;
 		// Clamped to 0..maxVolume. From the default -1, the first call stores 0.
 		int volume = state.getVolume() + 1;
-		state.setVolume(Math.min(Math.max(volume, 0), max));
+		state.setVolume(Math.min(Math.max(volume, 0), maxVolume));
 		sendCommand(Action.SET_VOLUME, Status.OK, null, String.valueOf(state.getVolume()));
 	}
 
 	@Override
 	public void volumeDown() {
 		int volume = state.getVolume() - 1;
-		state.setVolume(Math.min(Math.max(volume, 0), 100));
+		state.setVolume(Math.min(Math.max(volume, 0), maxVolume));
 		sendCommand(Action.SET_VOLUME, Status.OK, null, String.valueOf(state.getVolume()));
 	}
 
