@@ -39,10 +39,10 @@ public class ImageCache {
 	 * diskSize fail; otherwise the existing instance is returned untouched.
 	 */
 	public synchronized static ImageCache open(File dir, int memorySize, long diskSize) {
-		ImageCache obj = ImageCache.getInstance();
-		if (obj.memoryCache == null || obj.diskCache == null ||
-				obj.memoryCache.maxSize() != memorySize || obj.diskCache.getMaxSize() != diskSize) {
-			obj.memoryCache = new LruCache<String, BitmapEntry>(memorySize) {
+		ImageCache cache = ImageCache.getInstance();
+		if (cache.memoryCache == null || cache.diskCache == null ||
+				cache.memoryCache.maxSize() != memorySize || cache.diskCache.getMaxSize() != diskSize) {
+			cache.memoryCache = new LruCache<String, BitmapEntry>(memorySize) {
 				@Override
 				protected int sizeOf(String key, BitmapEntry value) {
 					return entrySize(key, value);
@@ -57,24 +57,24 @@ public class ImageCache {
 
 			try {
 				dir.mkdirs();
-				obj.listDir = new File(dir, "lists/");
-				obj.listDir.mkdirs();
+				cache.listDir = new File(dir, "lists/");
+				cache.listDir.mkdirs();
 				File imgdir = new File(dir, "images/");
 				imgdir.mkdirs();
 				// A diskSize of 0 means "use all usable space" in the images directory.
-				obj.diskCache = DiskLruCache.open(imgdir, 1, 2, (diskSize == 0 ? imgdir.getUsableSpace() : diskSize));
+				cache.diskCache = DiskLruCache.open(imgdir, 1, 2, (diskSize == 0 ? imgdir.getUsableSpace() : diskSize));
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				// With diskCache left null, waitForOpen returns false, so every get returns null
 				// and every put does nothing.
-				obj.diskCache = null;
+				cache.diskCache = null;
 			}
 			// Released even after a failure so that callers blocked in waitForOpen wake up. Until
 			// the first open, those callers block.
-			obj.ready.countDown();
+			cache.ready.countDown();
 		}
-		return obj;
+		return cache;
 	}
 
 	public static synchronized ImageCache getInstance() {
@@ -233,9 +233,9 @@ public class ImageCache {
 					entry = new DataInputStream(new FileInputStream(path));
 					long cachedts = entry.readLong();
 					if (cachedts >= timestamp) {
-						String file = entry.readUTF();
+						String cachedFilter = entry.readUTF();
 						// A cached list is used only for the exact filter it was stored with.
-						if (Utils.nonNull(filter).contentEquals(file)) {
+						if (Utils.nonNull(filter).contentEquals(cachedFilter)) {
 							String join = entry.readUTF();
 							// An empty joined string would split into one empty element, so it
 							// becomes an empty array instead.
