@@ -120,21 +120,21 @@ public class ImageThreadLoader {
      * CacheLoadTask on decodePool.
      */
     private class MemoryLoadTask implements PriorityExecutor.PriorityTask, Runnable {
-        private final LoadOptions request;
+        private final LoadOptions options;
         private final int priority;
         /**
          * Assigned through setSequence and returned by getOrder for the executor's ordering.
          */
         private long sequence;
 
-        public MemoryLoadTask(LoadOptions request, int priority) {
-            this.request = request;
+        public MemoryLoadTask(LoadOptions options, int priority) {
+            this.options = options;
             this.priority = priority;
         }
 
         @Override
         public void run() {
-            ImageRequest imgRequest = this.request.request;
+            ImageRequest imgRequest = this.options.request;
             String key = imgRequest.getKey();
             if (Logger.isExtendedLogging()) {
                 Log.d("ImageThreadLoader", "Load bitmap from memory " + key);
@@ -147,7 +147,7 @@ public class ImageThreadLoader {
                 if (bitmap != null) {
                     de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                 } else {
-                    decodePool.execute(new CacheLoadTask(this.request, this.priority));
+                    decodePool.execute(new CacheLoadTask(this.options, this.priority));
                 }
             } catch (Exception ex) {
                 de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, null));
@@ -175,18 +175,18 @@ public class ImageThreadLoader {
      * decodes run one at a time.
      */
     private class CacheLoadTask implements PriorityExecutor.PriorityTask, Runnable {
-        private final LoadOptions request;
+        private final LoadOptions options;
         private final int priority;
         private long sequence;
 
-        public CacheLoadTask(LoadOptions request, int priority) {
-            this.request = request;
+        public CacheLoadTask(LoadOptions options, int priority) {
+            this.options = options;
             this.priority = priority;
         }
 
         @Override
         public void run() {
-            ImageRequest imgRequest = this.request.request;
+            ImageRequest imgRequest = this.options.request;
             String key = imgRequest.getKey();
             if (Logger.isExtendedLogging()) {
                 Log.d("ImageThreadLoader", "Load bitmap from cache (prio " + priority + ") " + key);
@@ -197,7 +197,7 @@ public class ImageThreadLoader {
                 if (bitmap != null) {
                     de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                 } else {
-                    serialPool.execute(new DiskLoadTask(this.request, this.priority));
+                    serialPool.execute(new DiskLoadTask(this.options, this.priority));
                 }
             } catch (Exception ex) {
                 de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, null));
@@ -225,18 +225,18 @@ public class ImageThreadLoader {
      * have stored this key.
      */
     private class DiskLoadTask implements PriorityExecutor.PriorityTask, Runnable {
-        private final LoadOptions request;
+        private final LoadOptions options;
         private final int priority;
         private long sequence;
 
-        public DiskLoadTask(LoadOptions request, int priority) {
-            this.request = request;
+        public DiskLoadTask(LoadOptions options, int priority) {
+            this.options = options;
             this.priority = priority;
         }
 
         @Override
         public void run() {
-            ImageRequest imgRequest = this.request.request;
+            ImageRequest imgRequest = this.options.request;
             String key = imgRequest.getKey();
             if (Logger.isExtendedLogging()) {
                 Log.d("ImageThreadLoader", "load bitmap (prio " + priority + ") " + key);
@@ -253,7 +253,7 @@ public class ImageThreadLoader {
                     // bitmap goes into the cache.
                     de.greenrobot.event.EventBus.getDefault().post(new ArtworkEvent(imgRequest, bitmap));
                     if (bitmap != null) {
-                        cache.putBitmap(file, bitmap, this.request.cacheable);
+                        cache.putBitmap(file, bitmap, this.options.cacheable);
                     }
                 }
             } catch (Exception ex) {
