@@ -9,11 +9,11 @@ public class SourceInfoRequest {
     private final NtlmPasswordAuthentication info;
 
     /**
-     * The NtlmPasswordAuthentication value is built here from ip, path and name, so getInfo never returns null.
+     * The NtlmPasswordAuthentication value is built here from domain, username and password, so getInfo never returns null.
      */
-    public SourceInfoRequest(NetworkFile source, String ip, String path, String name) {
+    public SourceInfoRequest(NetworkFile source, String domain, String username, String password) {
         this.source = source;
-        this.info = new NtlmPasswordAuthentication(ip, path, name);
+        this.info = new NtlmPasswordAuthentication(domain, username, password);
     }
 
     public NetworkFile getSource() {
