@@ -27,7 +27,7 @@ public class LocalPlayer extends Player {
 	}
 
 	@Override
-	public void connect(boolean busy) {
+	public void connect(boolean poll) {
 	}
 
 	@Override

@@ -102,9 +102,9 @@ public abstract class Player {
 	}
 	
 	/**
-	 * In TestPlayer, busy decides whether state polling starts or stops.
+	 * In TestPlayer, poll decides whether state polling starts or stops.
 	 */
-	public abstract void connect(boolean busy);
+	public abstract void connect(boolean poll);
 	
 	public abstract void disconnect();
 	

@@ -130,13 +130,13 @@ public final class TestPlayer extends Player {
 	}
 	
 	@Override
-	public void connect(boolean busy) {
+	public void connect(boolean poll) {
 		if (!connected) {
 			connected = true;
 		}
-		// Busy starts the once-a-second state updates, idle stops them. CONNECT is reported either
+		// poll starts the once-a-second state updates, false stops them. CONNECT is reported either
 		// way.
-		if (busy) {
+		if (poll) {
 			startPolling();
 		}
 		else {
