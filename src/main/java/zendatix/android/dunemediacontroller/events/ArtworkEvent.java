@@ -21,7 +21,7 @@ public class ArtworkEvent {
      * otherwise the typed getters below return it.
      */
     public ImageRequest getSource() {
-        return (getPrimarySource() == null && getSecondarySource() == null) ? source : null;
+        return (getSizedImageRequest() == null && getIconRequest() == null) ? source : null;
     }
 
     public Bitmap getBitmap() {
@@ -31,11 +31,11 @@ public class ArtworkEvent {
     /**
      * Each typed getter returns null unless source is of that type.
      */
-    public IconRequest getSecondarySource() {
+    public IconRequest getIconRequest() {
         return (source instanceof IconRequest) ? (IconRequest)source : null;
     }
 
-    public SizedImageRequest getPrimarySource() {
+    public SizedImageRequest getSizedImageRequest() {
         return (source instanceof SizedImageRequest) ? (SizedImageRequest)source : null;
     }
 }
