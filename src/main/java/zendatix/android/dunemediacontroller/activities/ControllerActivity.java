@@ -1394,7 +1394,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         ArrayAdapter<String> audioAdapter = new ArrayAdapter<>(ControllerActivity.this, android.R.layout.simple_spinner_item);
         audioAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
-        String[] audioTracks = state.getPlaylist();
+        String[] audioTracks = state.getAudioTracks();
         for (int i = 0; i < audioTracks.length; i++) {
             StringBuilder label = new StringBuilder();
             // Labels are the index with the name in brackets, for example "1 [eng]". An empty name

@@ -800,7 +800,7 @@ public final class DunePlayer extends Player {
             }
             ++index;
         } while (hasTracks);
-        state.setPlaylist(tracks.toArray(new String[tracks.size()]));
+        state.setAudioTracks(tracks.toArray(new String[tracks.size()]));
 
         if (params.containsKey("subtitles_track")) {
             state.setSubtitleTrack(Integer.parseInt(params.get("subtitles_track")));

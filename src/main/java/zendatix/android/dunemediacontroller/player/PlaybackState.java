@@ -24,7 +24,7 @@ public class PlaybackState implements Parcelable {
 	private int volume;
 	private boolean muted;
 	private int audioTrack;
-	private String[] playlist;
+	private String[] audioTracks;
 	private int subtitleTrack;
 	private String[] subtitles;
 	private PlayState playState;
@@ -85,12 +85,12 @@ public class PlaybackState implements Parcelable {
 		this.audioTrack = audioTrack;
 	}
 
-	public String[] getPlaylist() {
-		return playlist;
+	public String[] getAudioTracks() {
+		return audioTracks;
 	}
 
-	public void setPlaylist(String[] playlist) {
-		this.playlist = playlist;
+	public void setAudioTracks(String[] audioTracks) {
+		this.audioTracks = audioTracks;
 	}
 
 	public int getSubtitleTrack() {
@@ -129,7 +129,7 @@ public class PlaybackState implements Parcelable {
 		volume = -1;
 		muted = false;
 		audioTrack = -1;
-		playlist = new String[]{};
+		audioTracks = new String[]{};
 		subtitleTrack = -1;
 		subtitles = new String[]{};
 		playState = PlayState.NO_STATE;
@@ -167,8 +167,8 @@ public class PlaybackState implements Parcelable {
 		// including null.
 		this.muted = Boolean.valueOf(parcel.readString());
 		this.audioTrack = parcel.readInt();
-		// A null array written by setPlaylist(null) comes back as null here, not empty.
-		this.playlist = parcel.createStringArray();
+		// A null array written by setAudioTracks(null) comes back as null here, not empty.
+		this.audioTracks = parcel.createStringArray();
 		this.subtitleTrack = parcel.readInt();
 		this.subtitles = parcel.createStringArray();
 		// playState must be non-null when written. A null becomes "null", which valueOf rejects.
@@ -189,7 +189,7 @@ public class PlaybackState implements Parcelable {
 		dest.writeInt(volume);
 		dest.writeString(String.valueOf(muted));
 		dest.writeInt(audioTrack);
-		dest.writeStringArray(playlist);
+		dest.writeStringArray(audioTracks);
 		dest.writeInt(subtitleTrack);
 		dest.writeStringArray(subtitles);
 		dest.writeString(String.valueOf(playState));

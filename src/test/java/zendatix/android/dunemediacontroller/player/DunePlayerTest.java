@@ -134,7 +134,7 @@ public class DunePlayerTest {
         assertEquals(51, state.getVolume());
         assertTrue(state.isMuted());
         assertEquals(1, state.getAudioTrack());
-        assertArrayEquals(new String[]{"eng-AC3", "ger-DTS"}, state.getPlaylist());
+        assertArrayEquals(new String[]{"eng-AC3", "ger-DTS"}, state.getAudioTracks());
         assertEquals(0, state.getSubtitleTrack());
         assertArrayEquals(new String[]{"eng-SRT", "fre"}, state.getSubtitles());
     }
