@@ -1263,7 +1263,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
         EventBus.getDefault().removeStickyEvent(event);
 
         // Get remote control result
-        RemoteCommand command = event.getView();
+        RemoteCommand command = event.getCommand();
         RemoteCommand.Status status = command.getStatus();
         if (Logger.isExtendedLogging()) {
             StringBuilder builder = new StringBuilder();

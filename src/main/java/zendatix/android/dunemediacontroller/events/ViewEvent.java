@@ -3,16 +3,16 @@ package zendatix.android.dunemediacontroller.events;
 import zendatix.android.dunemediacontroller.player.RemoteCommand;
 
 /**
- * The payload is a public final field, readable directly or through getView.
+ * The payload is a public final field, readable directly or through getCommand.
  */
 public class ViewEvent {
-    public final RemoteCommand view;
+    public final RemoteCommand command;
 
-    public ViewEvent(RemoteCommand view) {
-        this.view = view;
+    public ViewEvent(RemoteCommand command) {
+        this.command = command;
     }
 
-    public RemoteCommand getView() {
-        return view;
+    public RemoteCommand getCommand() {
+        return command;
     }
 }

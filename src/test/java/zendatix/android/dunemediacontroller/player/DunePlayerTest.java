@@ -54,7 +54,7 @@ public class DunePlayerTest {
     }
 
     public void onEvent(ViewEvent event) {
-        events.add(event.getView());
+        events.add(event.getCommand());
     }
 
     public void onEvent(PlaybackModeEvent event) {
