@@ -5,25 +5,25 @@ import jcifs.smb.NtlmPasswordAuthentication;
 
 public class SourceRequest {
     private final NetworkFile source;
-    private final NtlmPasswordAuthentication options;
+    private final NtlmPasswordAuthentication credentials;
 
     /**
-     * Options default to null here, so getOptions can return null for requests built this way.
+     * Credentials default to null here, so getCredentials can return null for requests built this way.
      */
     public SourceRequest(NetworkFile source) {
         this(source, null);
     }
 
-    public SourceRequest(NetworkFile source, NtlmPasswordAuthentication options) {
+    public SourceRequest(NetworkFile source, NtlmPasswordAuthentication credentials) {
         this.source = source;
-        this.options = options;
+        this.credentials = credentials;
     }
 
     public NetworkFile getSource() {
         return source;
     }
 
-    public NtlmPasswordAuthentication getOptions() {
-        return options;
+    public NtlmPasswordAuthentication getCredentials() {
+        return credentials;
     }
 }

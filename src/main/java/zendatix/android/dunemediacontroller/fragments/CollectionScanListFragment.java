@@ -203,7 +203,7 @@ public class CollectionScanListFragment extends ListFragment {
     }
 
     public void onEventMainThread(SourceRequest event) {
-        AppDialogFragment.showCredentialsDialog(this.getFragmentManager(), event.getSource(), event.getOptions());
+        AppDialogFragment.showCredentialsDialog(this.getFragmentManager(), event.getSource(), event.getCredentials());
     }
 
     /**
