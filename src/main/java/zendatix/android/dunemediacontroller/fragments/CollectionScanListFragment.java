@@ -196,8 +196,8 @@ public class CollectionScanListFragment extends ListFragment {
     public void onEvent(ResetEvent event) {
         de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
-        // When isOnline returns false, no ToggleEvent is made and no scan is started.
-        if (ColorHelper.isOnline(this.getActivity())) {
+        // When canScanLocalStorage returns false, no ToggleEvent is made and no scan is started.
+        if (ColorHelper.canScanLocalStorage(this.getActivity())) {
             de.greenrobot.event.EventBus.getDefault().postSticky(new ToggleEvent(true));
         }
     }

@@ -48,7 +48,7 @@ public final class ColorHelper {
     }
 
     /** Whether the local storage can be scanned now: the same check and request as hasStoragePermission. */
-    public static boolean isOnline(Activity activity) {
+    public static boolean canScanLocalStorage(Activity activity) {
         return hasStoragePermission(activity);
     }
 
