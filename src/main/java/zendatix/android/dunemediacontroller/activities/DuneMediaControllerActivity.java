@@ -329,7 +329,7 @@ public class DuneMediaControllerActivity extends AppCompatActivity
     {
         EventBus.getDefault().removeStickyEvent(ShutdownEvent.class);
 
-        switch (event.getDevice()) {
+        switch (event.getState()) {
             case INITIALIZING:
                 EventBus.getDefault().post(new SnackbarMessage(R.string.repository_status_initializing, SnackbarMessage.Duration.SHORT));
                 break;

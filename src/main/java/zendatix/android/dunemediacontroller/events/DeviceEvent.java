@@ -6,13 +6,13 @@ import zendatix.android.dunemediacontroller.connection.Repository.RepositoryStat
  * Wraps a Repository.RepositoryState, stored without copying or a null check.
  */
 public class DeviceEvent {
-    private final RepositoryState device;
+    private final RepositoryState state;
 
-    public DeviceEvent(RepositoryState device) {
-        this.device = device;
+    public DeviceEvent(RepositoryState state) {
+        this.state = state;
     }
 
-    public RepositoryState getDevice() {
-        return device;
+    public RepositoryState getState() {
+        return state;
     }
 }
