@@ -196,7 +196,7 @@ public class CollectionActivity extends AppCompatActivity {
      * events that are shown on the main thread.
      */
     public void onEventAsync(StateEvent event) {
-        MediaSource source = event.getState();
+        MediaSource source = event.getSource();
         int highlightColor = ColorHelper.getColor(getResources(), R.color.highlighted_text);
 
         String name = source.getDisplayName();

@@ -3,16 +3,16 @@ package zendatix.android.dunemediacontroller.events;
 import zendatix.android.dunemediacontroller.connection.MediaSource;
 
 /**
- * Carries one MediaSource named state; null is stored without a check.
+ * Carries one MediaSource; null is stored without a check.
  */
 public class StateEvent {
-    private final MediaSource state;
+    private final MediaSource source;
 
-    public StateEvent(MediaSource state) {
-        this.state = state;
+    public StateEvent(MediaSource source) {
+        this.source = source;
     }
 
-    public MediaSource getState() {
-        return state;
+    public MediaSource getSource() {
+        return source;
     }
 }
