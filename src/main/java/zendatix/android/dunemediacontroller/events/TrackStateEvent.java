@@ -3,26 +3,26 @@ package zendatix.android.dunemediacontroller.events;
 import zendatix.android.dunemediacontroller.connection.DuneFolder;
 
 public class TrackStateEvent {
-    private final DuneFolder track;
-    private final boolean active;
+    private final DuneFolder folder;
+    private final boolean failed;
     private final String message;
 
     /**
-     * Holds a DuneFolder, an active flag and a message; the references are unchecked and may be
+     * Holds a DuneFolder, a failed flag and a message; the references are unchecked and may be
      * null.
      */
-    public TrackStateEvent(DuneFolder track, boolean active, String message) {
-        this.track = track;
-        this.active = active;
+    public TrackStateEvent(DuneFolder folder, boolean failed, String message) {
+        this.folder = folder;
+        this.failed = failed;
         this.message = message;
     }
 
-    public DuneFolder getTrack() {
-        return track;
+    public DuneFolder getFolder() {
+        return folder;
     }
 
-    public boolean getActive() {
-        return active;
+    public boolean hasFailed() {
+        return failed;
     }
 
     public String getMessage() {
