@@ -1346,7 +1346,7 @@ public class ControllerActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void onEventMainThread(PlaybackModeEvent event) {
-        PlaybackState state = event.getMode();
+        PlaybackState state = event.getState();
 
         // Controller status info
 

@@ -6,13 +6,13 @@ import zendatix.android.dunemediacontroller.player.PlaybackState;
  * Wraps one PlaybackState value; null is accepted and returned as is.
  */
 public class PlaybackModeEvent {
-    private final PlaybackState mode;
+    private final PlaybackState state;
 
-    public PlaybackModeEvent(PlaybackState mode) {
-        this.mode = mode;
+    public PlaybackModeEvent(PlaybackState state) {
+        this.state = state;
     }
 
-    public PlaybackState getMode() {
-        return mode;
+    public PlaybackState getState() {
+        return state;
     }
 }

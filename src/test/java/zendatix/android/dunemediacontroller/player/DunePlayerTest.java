@@ -58,7 +58,7 @@ public class DunePlayerTest {
     }
 
     public void onEvent(PlaybackModeEvent event) {
-        events.add(event.getMode());
+        events.add(event.getState());
     }
 
     /** Waits for the next event of the given kind: an Action's RemoteCommand or a PlaybackState. */
