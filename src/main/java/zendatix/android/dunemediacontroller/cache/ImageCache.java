@@ -259,7 +259,7 @@ public class ImageCache {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				closeQuietly(entry);
+				Utils.closeQuietly(entry);
 			}
 		}
 		return res;
@@ -377,7 +377,7 @@ public class ImageCache {
 
 					} catch (IOException e) {
 						e.printStackTrace();
-						closeQuietly(out);
+						Utils.closeQuietly(out);
 						new File(listDir, key).delete();
 					}
 				}
@@ -424,13 +424,6 @@ public class ImageCache {
 			res = "cache_error";
 		}
 		return res;
-	}
-
-	private static void closeQuietly(java.io.Closeable stream) {
-		try {
-			if (stream != null) stream.close();
-		} catch (IOException ignored) {
-		}
 	}
 
 	private long fileTimestamp(DuneFile file) {

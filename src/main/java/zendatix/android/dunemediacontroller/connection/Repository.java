@@ -856,9 +856,7 @@ public class Repository extends SQLiteOpenHelper {
 				if (cachedBitmap != bitmap) bitmap.recycle();
 			} catch (Throwable t) {
 				// Any decode failure closes the stream, returns false and writes nothing.
-				try {
-					if (bitmapStream != null) bitmapStream.close();
-				} catch (IOException e) {}
+				Utils.closeQuietly(bitmapStream);
 				return !failed;
 			}
 

@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
@@ -43,6 +45,14 @@ public final class Utils {
 
     public static String nonNull(String value) {
         return value == null ? "" : value;
+    }
+
+    /** Closes the stream, if any, on an error path where a failed close changes nothing. */
+    public static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static boolean isEmpty(String value) {
